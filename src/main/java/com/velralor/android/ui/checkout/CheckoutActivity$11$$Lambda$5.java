@@ -1,0 +1,28 @@
+package com.velralor.android.ui.checkout;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+/**
+ * Casts the argument to Throwable and forwards it to the coupon error step. Any other type throws
+ * ClassCastException.
+ */
+final /* synthetic */ class CheckoutActivity$11$$Lambda$5
+implements Action1 {
+    private final CheckoutActivity activity;
+
+    private CheckoutActivity$11$$Lambda$5(CheckoutActivity checkoutActivity) {
+        this.activity = checkoutActivity;
+    }
+
+    public static Action1 lambdaFactory$(CheckoutActivity checkoutActivity) {
+        return new CheckoutActivity$11$$Lambda$5(checkoutActivity);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object object) {
+        CheckoutActivity$11._lambda$resumeSubscribe$3(this.activity, (Throwable)object);
+    }
+}
