@@ -84,8 +84,8 @@ final class Catalog {
         for (PromoCode p : gson.<List<PromoCode>>fromJson(marketFile.get("promoCodes"), new TypeToken<List<PromoCode>>() {}.getType())) {
             promoCodes.put(p.code.toUpperCase(Locale.US), p);
         }
-        places = gson.fromJson(read(new File(dir, "places.json")), new TypeToken<List<Place>>() {}.getType());
-        for (JsonElement element : read(new File(dir, "restaurants.json")).getAsJsonArray()) {
+        places = gson.fromJson(read(new File(dir, "places.json")).getAsJsonObject().get("places"), new TypeToken<List<Place>>() {}.getType());
+        for (JsonElement element : read(new File(dir, "restaurants.json")).getAsJsonObject().getAsJsonArray("restaurants")) {
             JsonObject json = element.getAsJsonObject();
             json.addProperty("marketId", market.id);
             json.addProperty("marketSlug", market.slug);

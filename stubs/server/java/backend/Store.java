@@ -100,7 +100,7 @@ final class Store {
     private final Map<Long, Order> orders = new LinkedHashMap<>();
     private final Map<Long, Delivery> deliveries = new HashMap<>();
     private final Map<String, String> adIds = new HashMap<>();
-    private final Set<String> creditedDevices = new HashSet<>();
+    private final Set<String> knownDevices = new HashSet<>();
     final List<String> passwordResets = new ArrayList<>();
 
     Store(Catalog catalog, Gson gson, Publisher pusher) {
@@ -200,7 +200,8 @@ final class Store {
 
     /**
      * Sign-up: the e-mail must be new, a password (none for a guest) at least 8 characters, and
-     * a code, if given, a promo code or another customer's referral code, once per device.
+     * a code, if given, a promo code or another customer's referral code, on a device no
+     * customer has used yet.
      */
     Map<String, Object> signUp(Caller c, JsonObject body) {
         String email = str(body, "email");
@@ -223,8 +224,8 @@ final class Store {
             if (promo == null && referrer == null) {
                 throw ApiError.invalid("signUpReferralCode", "is invalid");
             }
-            if (creditedDevices.contains(c.device)) {
-                throw ApiError.invalid("device", "has already been used for a sign-up code");
+            if (knownDevices.contains(c.device)) {
+                throw ApiError.invalid("device", "has already been used by another customer");
             }
             credit.applied = true;
             credit.amount = promo != null ? promo.amount : catalog.market.referralAmount;
@@ -238,11 +239,11 @@ final class Store {
         customers.put(customer.id, customer);
         if (credit.applied) {
             customer.creditBalance += credit.amount;
-            creditedDevices.add(c.device);
             if (referrer != null) {
                 referrer.creditBalance += catalog.market.referralAmount;
             }
         }
+        knownDevices.add(c.device);
         claimDeviceCarts(customer, c.device);
         return customerResponse(customer, issueToken(customer), credit);
     }
@@ -254,6 +255,7 @@ final class Store {
             if (email != null && customer.email.equalsIgnoreCase(email.trim())) {
                 if (customer.passwordHash != null && password != null
                         && customer.passwordHash.equals(hash(customer.salt, password))) {
+                    knownDevices.add(c.device);
                     claimDeviceCarts(customer, c.device);
                     return customerResponse(customer, issueToken(customer), null);
                 }
