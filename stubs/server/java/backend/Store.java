@@ -644,7 +644,10 @@ final class Store {
         }
     }
 
-    /** Body {restaurantId, orderType, groupOrder, addressId?}; without addressId the caller's last location. */
+    /**
+     * Body {restaurantId, orderType, groupOrder, addressId?}. The address is the one given if it
+     * is the caller's, else the caller's latest location.
+     */
     Map<String, Object> createCart(Caller c, JsonObject body) {
         Restaurant r = body.has("restaurantId") ? catalog.restaurant(body.get("restaurantId").getAsLong()) : null;
         if (r == null) {
@@ -658,13 +661,10 @@ final class Store {
         if (body.has("groupOrder") && body.get("groupOrder").getAsBoolean()) {
             makeGroupOrder(cart, c);
         }
-        if (body.has("addressId")) {
-            setAddress(cart, c, body.get("addressId").getAsLong());
-        } else {
-            for (Address a : addresses.values()) {
-                if (owns(a, c) && a.id > cart.addressId) {
-                    cart.addressId = a.id;
-                }
+        Address given = body.has("addressId") ? addresses.get(body.get("addressId").getAsLong()) : null;
+        for (Address a : addresses.values()) {
+            if (owns(a, c) && (given != null && owns(given, c) ? a == given : a.id > cart.addressId)) {
+                cart.addressId = a.id;
             }
         }
         cart.id = id();
@@ -678,8 +678,9 @@ final class Store {
         if (body.has("orderType")) {
             setOrderType(cart, str(body, "orderType"));
         }
-        if (body.has("addressId") && body.get("addressId").getAsLong() != cart.addressId) {
-            setAddress(cart, c, body.get("addressId").getAsLong());
+        long addressId = body.has("addressId") ? body.get("addressId").getAsLong() : 0;
+        if (addressId != 0 && addressId != cart.addressId) {
+            setAddress(cart, c, addressId);
         }
         if (body.has("groupOrder") && body.get("groupOrder").getAsBoolean() && !cart.groupOrder) {
             makeGroupOrder(cart, c);
