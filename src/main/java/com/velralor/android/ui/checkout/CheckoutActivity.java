@@ -875,22 +875,28 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
         // The address is pushed to the cart first. For guests, the sign-up runs next, then the
         // order. Going through rxCache ties delivery of the result to the resume/pause calls in
-        // onResume and onPause.
+        // onResume and onPause. Pull-to-refresh stays off while the order is being placed.
+        showProgressDialog("Placing order...");
+        swipeRefresh.setEnabled(false);
         rxCache.cache(AddressDM.getInstance().setAddress(cart).flatMap((address) -> {
             return checkoutObservable;
         }), new ViewProtectedSubscriber<CheckoutResponse>(this) {
             @Override
             public void onCompleted() {
+                activity.hideProgressDialog();
+                activity.swipeRefresh.setEnabled(true);
             }
 
             @Override
             public void onError(Throwable throwable) {
-                handleCheckoutError(throwable);
+                activity.handleCheckoutError(throwable);
+                activity.hideProgressDialog();
+                activity.swipeRefresh.setEnabled(true);
             }
 
             @Override
             public void onNext(CheckoutResponse response) {
-                handleCheckoutResponse(response);
+                activity.handleCheckoutResponse(response);
             }
         });
     }
@@ -1064,10 +1070,10 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
             @Override
             public void onNext(Cart cart) {
-                populateCustomerFields();
-                setUpPaymentMethods();
-                setupOrderInfo();
-                setupView();
+                activity.populateCustomerFields();
+                activity.setUpPaymentMethods();
+                activity.setupOrderInfo();
+                activity.setupView();
             }
         });
     }
@@ -1089,12 +1095,12 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             public void onError(Throwable throwable) {
 
                 // The spinner is stopped on both paths. "Back to restaurant" finishes this screen.
-                swipeRefresh.setRefreshing(false);
-                final AlertDialog.Builder dlg = new AlertDialog.Builder(CheckoutActivity.this);
+                activity.swipeRefresh.setRefreshing(false);
+                final AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
                 dlg.setTitle("Hmmm")
                         .setMessage("Snap, we had some issues updating your cart. Feel free to try again or head back to the restaurant page.")
                         .setNegativeButton("Back to restaurant", (dialogInterface, i) -> {
-                            finish();
+                            activity.finish();
                             dialogInterface.dismiss();
                         })
                         .setPositiveButton("Try again", null)
@@ -1103,13 +1109,13 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
             @Override
             public void onNext(Cart cart) {
-                swipeRefresh.setRefreshing(false);
+                activity.swipeRefresh.setRefreshing(false);
 
                 // The cart and config are updated before updateAfterOrderInfoChange, which pushes
                 // the order type and address to the cart and then rebuilds the views.
-                setCartFromRefresh(cart);
-                updateCheckoutConfig(cart);
-                updateAfterOrderInfoChange();
+                activity.setCartFromRefresh(cart);
+                activity.updateCheckoutConfig(cart);
+                activity.updateAfterOrderInfoChange();
             }
         });
     }
@@ -1136,28 +1142,31 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             public void onError(Throwable throwable) {
                 // On failure the views are rebuilt from the current cart, so the screen still
                 // matches the current state before handleAuthError runs.
-                checkoutConfig.update(restaurant, cart);
-                populateCustomerFields();
-                setUpPaymentMethods();
-                setupOrderInfo();
-                setupView();
+                activity.checkoutConfig.update(activity.restaurant, activity.cart);
+                activity.populateCustomerFields();
+                activity.setUpPaymentMethods();
+                activity.setupOrderInfo();
+                activity.setupView();
 
-                handleAuthError();
+                ErrorUtil.notify(throwable);
+                activity.handleAuthError(0);
             }
 
             @Override
             public void onNext(Cart cart) {
+                activity.hideProgressDialog();
                 // checkoutConfig must be updated before the rebuild, since every setup method
                 // reads it.
-                CheckoutActivity.this.cart = cart;
-                checkoutConfig.update(restaurant, cart);
-                populateCustomerFields();
-                setUpPaymentMethods();
-                setupOrderInfo();
-                setupView();
+                activity.cart = cart;
+                activity.checkoutConfig.update(activity.restaurant, cart);
+                activity.populateCustomerFields();
+                activity.setUpPaymentMethods();
+                activity.setupOrderInfo();
+                activity.setupView();
             }
         };
 
+        showProgressDialog("Updating checkout info...");
         rxCache.cache(obs, sub);
 
     }
@@ -1176,6 +1185,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
      * We have to refresh the cart info with the current customer
      */
     private void updateAfterAuth() {
+        showProgressDialog("Updating checkout info...");
         rxCache.cache(AddressDM.getInstance().setAddress(cart).flatMap(
                 this::refreshCartAfterAuth
         ), new ViewProtectedSubscriber<Cart>(this) {
@@ -1186,33 +1196,53 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             @Override
             public void onError(Throwable throwable) {
 
-                swipeRefresh.setRefreshing(false);
-                checkoutConfig.update(restaurant, cart);
-                populateCustomerFields();
-                setUpPaymentMethods();
-                setupView();
+                activity.swipeRefresh.setRefreshing(false);
+                activity.checkoutConfig.update(activity.restaurant, activity.cart);
+                activity.populateCustomerFields();
+                activity.setUpPaymentMethods();
+                activity.setupView();
 
-                handleAuthError();
+                activity.handleAuthError(1);
 
             }
 
             @Override
             public void onNext(Cart cart) {
-                swipeRefresh.setRefreshing(false);
-                CheckoutActivity.this.cart = cart;
-                checkoutConfig.update(restaurant, cart);
-                populateCustomerFields();
-                setUpPaymentMethods();
-                setupView();
+                activity.swipeRefresh.setRefreshing(false);
+                activity.cart = cart;
+                activity.checkoutConfig.update(activity.restaurant, cart);
+                // The signed-in user no longer needs the Login/Sign up actions.
+                activity.invalidateOptionsMenu();
+                activity.populateCustomerFields();
+                activity.setUpPaymentMethods();
+                activity.setupView();
+                activity.updateTip();
+                activity.updateUseOUCredit();
+                activity.hideProgressDialog();
             }
         });
+    }
+
+    /**
+     * Code 0 is the order info sync and code 1 the refresh after login: tryAgain retries the one
+     * that failed.
+     */
+    private void handleAuthError(final int code) {
+        try {
+            hideProgressDialog();
+            ErrorAbortDialogFragment.showDialog(getSupportFragmentManager(), getString(R.string.problem_updating_checkout_info), code);
+        } catch (Exception e) {
+            ErrorUtil.notify("Error in error handler", e);
+        }
     }
 
     //
     // Coupons
     //
     private void addCoupon() {
-        // On success only setupView is re-run, so the chosen payment method stays selected.
+        // On success the payment methods are not rebuilt, so the chosen payment method stays
+        // selected; the config, tip and credit are recomputed from the new cart.
+        showProgressDialog("Applying coupon...");
         rxCache.cache(CartDM.getInstance().addCoupon(cart, new Coupon(couponTxt.getText().toString())), new ViewProtectedSubscriber<Cart>(this) {
             @Override
             public void onCompleted() {
@@ -1221,7 +1251,8 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
             @Override
             public void onError(final Throwable throwable) {
-                handleAddCouponError(throwable);
+                activity.hideProgressDialog();
+                activity.handleAddCouponError(throwable);
             }
 
             @Override
@@ -1230,10 +1261,10 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                  * Coupon has been added successfully.
                  * Take the new cart and reconfigure our views.
                  */
-                Snackbar.make(rootView, "Coupon Added!", Snackbar.LENGTH_SHORT
+                activity.hideProgressDialog();
+                Snackbar.make(activity.rootView, "Coupon Added!", Snackbar.LENGTH_SHORT
                 ).show();
-                CheckoutActivity.this.cart = cart;
-                setupView();
+                activity.couponChanged(cart);
             }
         });
     }
@@ -1242,6 +1273,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
         // The Delete state is only set in setupView when the cart has at least one coupon, so
         // index 0 exists. Only the first coupon is removed.
+        showProgressDialog("Removing coupon...");
         rxCache.cache(CartDM.getInstance().removeCoupon(cart.coupons.get(0).id), new ViewProtectedSubscriber<Cart>(this) {
             @Override
             public void onCompleted() {
@@ -1250,16 +1282,25 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
             @Override
             public void onError(final Throwable throwable) {
-                handleRemoveCouponError(throwable);
+                activity.hideProgressDialog();
+                activity.handleRemoveCouponError(throwable);
             }
 
             @Override
             public void onNext(final Cart cart) {
-                Snackbar.make(rootView, "Coupon Removed!", Snackbar.LENGTH_SHORT).show();
-                CheckoutActivity.this.cart = cart;
-                setupView();
+                activity.hideProgressDialog();
+                Snackbar.make(activity.rootView, "Coupon Removed!", Snackbar.LENGTH_SHORT).show();
+                activity.couponChanged(cart);
             }
         });
+    }
+
+    final void couponChanged(final Cart cart) {
+        this.cart = cart;
+        checkoutConfig.update(restaurant, cart);
+        setupView();
+        updateTip();
+        updateUseOUCredit();
     }
 
     final void handleRemoveCouponError(final Throwable throwable) {
@@ -1356,9 +1397,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
     }
 
     final void onChangeOrderInfoClicked(final View v) {
-        ActivityDirector.startOrderInfo(this, () -> {
-            updateAfterOrderInfoChange();
-        });
+        ActivityDirector.startOrderInfo(this, this::startActivityForResult);
     }
 
     final void onSwitchToDeliveryClicked(final View v) {
