@@ -4,18 +4,18 @@ package com.velralor.android.pipboy.ui.ourecycler;
  * Class which represents each element of a OURecyclerAdapter
  *
  */
-public class Cell {
+public class Cell<T> {
     private long    id;
     private int     dataType;
-    private Object data;
+    private T data;
     private boolean expanded;
     private boolean checked;
 
-    public Cell(long id, Object data, int viewId) {
+    public Cell(long id, T data, int viewId) {
         this(id, data, viewId, false, false);
     }
 
-    public Cell(long id, Object data, int viewId, boolean expanded, boolean checked) {
+    public Cell(long id, T data, int viewId, boolean expanded, boolean checked) {
         this.id       = id;
         this.data     = data;
         this.dataType = viewId;
@@ -27,7 +27,7 @@ public class Cell {
      * Used when we we want to update the item only
      * @param newCell   the new cell data
      */
-    public void update(Cell newCell) {
+    public void update(Cell<T> newCell) {
         // The id is never copied, so equality, hashCode and the adapter's stable item id stay
         // those of the original cell.
         this.dataType = newCell.dataType;
