@@ -1,0 +1,125 @@
+package com.velralor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.ReplacementServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start, not a test: `mvn -B test-compile exec:exec@start` runs
+ * `java -cp <test class path> org.junit.runner.JUnitCore com.velralor.android.StartApp`.
+ * It starts the replacement backend, points the app's settings at it, launches the manifest's
+ * MAIN/LAUNCHER activity with the real OrderUpApplication under Robolectric, follows the screens
+ * the app opens and prints the one it lands on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    /** The landing screen is taken once nothing has changed for this long. */
+    private static final long QUIET_MS = 3000;
+    private static final long MAX_MS = 60000;
+
+    private static ReplacementServer server;
+
+    /** Before Robolectric creates the application, whose network clients read the settings. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = ReplacementServer.start();
+        server.applySettings();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        final Activity screen = land(launchIntent());
+        System.out.println("Landed on: " + screen.getClass().getName());
+        for (String text : visibleTexts(screen)) {
+            System.out.println("  " + text);
+        }
+    }
+
+    /**
+     * The intent the home screen would send: the manifest's MAIN/LAUNCHER activity.
+     */
+    public static Intent launchIntent() {
+        final Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * Starts the activity the intent names, lets the main looper and the background work run,
+     * starts each activity the screens start in turn, and returns the one on top once nothing has
+     * changed for a while.
+     */
+    public static Activity land(Intent intent) throws Exception {
+        Activity top = launch(intent);
+        String shown = "";
+        final long end = System.currentTimeMillis() + MAX_MS;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < QUIET_MS) {
+            final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                top = launch(next);
+            }
+            final String now = top.getClass().getName() + visibleTexts(top);
+            if (busy || next != null || !now.equals(shown)) {
+                shown = now;
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(30);
+        }
+        return top;
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        final Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * The texts on screen, top to bottom: every shown TextView (buttons included) with text.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        final List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
