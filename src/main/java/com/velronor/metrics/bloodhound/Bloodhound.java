@@ -80,7 +80,7 @@ public class Bloodhound {
         // Held weakly; configureNewSession() reads it back and gets null once the context has been
         // collected.
         mContextRef = new WeakReference<Context>(ctx);
-        setEndpoint("https://www.metrics.example/tracky");
+        setEndpoint(System.getProperty("orderup.metrics", "https://www.metrics.example/tracky"));
         instance.queue = UploadTaskQueue.createInstance(ctx);
         instance.user = new User(ctx);
         instance.page = new Page();

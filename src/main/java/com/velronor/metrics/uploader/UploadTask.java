@@ -2,6 +2,7 @@ package com.velronor.metrics.uploader;
 
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.annotations.SerializedName;
 import com.squareup.tape.Task;
 

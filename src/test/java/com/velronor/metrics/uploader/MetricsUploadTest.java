@@ -1,0 +1,173 @@
+package com.velronor.metrics.uploader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import backend.ReplacementServer;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velronor.metrics.Metrics;
+import com.velronor.metrics.bloodhound.Bloodhound;
+import com.velronor.metrics.bloodhound.BloodhoundTrackablePage;
+import com.velronor.metrics.bloodhound.data.Widget;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Bloodhound records → tape queue on disk → UploadTaskService → the metrics endpoint; and the crash handler. */
+@RunWith(RobolectricTestRunner.class)
+public class MetricsUploadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // the queue is a process singleton; each test has a fresh app and files dir
+        Field instance = UploadTaskQueue.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        server = ReplacementServer.start();
+        server.applySettings();
+        Metrics.initMetrics(app);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        server.stop();
+    }
+
+    private static void await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the queue to start the service (once per batch added) and returns its intent. */
+    private Intent awaitStartedService() throws Exception {
+        await(() -> shadowOf(app).peekNextStartedService() != null, 5000);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static List<String> eventNames(JsonElement records) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement record : records.getAsJsonArray()) {
+            names.add(record.getAsJsonObject().get("event_name").getAsString());
+        }
+        return names;
+    }
+
+    @Test
+    public void recordsAreBatchedOnDiskAndEachBatchIsPostedByTheService() throws Exception {
+        Bloodhound.createPerformanceRecord("HomeActivity", "startActivity");
+        Bloodhound.createEvent("CLICK", new Widget("SideNavHelp"));
+        Bloodhound.createTrackingInit(new BloodhoundTrackablePage() {
+            public String getPageType() { return "ordersummary"; }
+            public String getPageUrlPostFix() { return "7"; }
+        });
+        Bloodhound.addTimingSplit("OrderSummaryActivity", "onStart");
+        Bloodhound.createPurchaseEvent(null, "7", null, null, 2, "2599", "http://foodapp.example/orders/7");
+        Bloodhound.createPerformanceRecord("OrderSummaryActivity", "finishActivity");
+
+        Intent intent = awaitStartedService();
+        awaitStartedService();
+        assertEquals(2, UploadTaskQueue.createInstance(app).size());
+        Robolectric.buildService(UploadTaskService.class, intent).create().startCommand(0, 1);
+        await(() -> server.metricsBatches().size() == 2 && UploadTaskQueue.createInstance(app).size() == 0, 5000);
+
+        List<String> names = new ArrayList<>();
+        JsonObject purchase = null, performance = null;
+        for (String batch : server.metricsBatches()) {
+            JsonElement records = new JsonParser().parse(batch);
+            names.addAll(eventNames(records));
+            for (JsonElement record : records.getAsJsonArray()) {
+                String name = record.getAsJsonObject().get("event_name").getAsString();
+                if (name.equals("purchase")) purchase = record.getAsJsonObject();
+                if (name.equals("performance-metrics")) performance = record.getAsJsonObject();
+            }
+        }
+        Collections.sort(names);
+        assertEquals("[bloodhound, performance-metrics, purchase, tracking-init]", names.toString());
+        assertEquals("2599", purchase.get("value").getAsString());
+        assertEquals("ordersummary/7", purchase.getAsJsonObject("page").get("id").getAsString());
+        assertEquals("onStart", performance.getAsJsonObject("timing").getAsJsonArray("splits").get(0).getAsJsonObject().get("label").getAsString());
+    }
+
+    @Test
+    public void aBatchThatFailsIsRequeuedWithItsCountAndDroppedAfterTheFourthAttempt() throws Exception {
+        server.stop();
+        Bloodhound.createEvent("CLICK", new Widget("SideNavHelp"));
+        Bloodhound.flush();
+        Intent intent = awaitStartedService();
+        UploadTaskQueue queue = UploadTaskQueue.createInstance(app);
+        long start = System.currentTimeMillis();
+
+        Robolectric.buildService(UploadTaskService.class, intent).create().startCommand(0, 1);
+        await(() -> queue.size() == 1 && queue.peek().getAttemptCount() == 1, 5000);
+        // 5 s then 10 s back-off before the third attempt
+        await(() -> queue.size() == 1 && queue.peek().getAttemptCount() == 3, 20000);
+        assertTrue(System.currentTimeMillis() - start >= 15000);
+        await(() -> queue.size() == 0, 20000);
+        assertTrue(System.currentTimeMillis() - start >= 30000);
+    }
+
+    @Test
+    public void theCrashHandlerPostsItsCrashRecordAndHandsTheCrashOn() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        // the handler installed before Bloodhound's (ErrorUtil.init's crash reporters)
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        Bloodhound.enableCrashMetrics();
+        IllegalStateException boom = new IllegalStateException("boom");
+        Thread crashing = new Thread(() -> { throw boom; });
+
+        crashing.start();
+        crashing.join();
+
+        assertEquals(Collections.singletonList(boom), handedOn);
+        assertEquals(1, server.metricsBatches().size());
+        JsonObject crash = new JsonParser().parse(server.metricsBatches().get(0)).getAsJsonObject();
+        assertEquals("crash-metrics", crash.get("event_name").getAsString());
+        assertEquals("java.lang.IllegalStateException: boom", crash.get("throwable_name").getAsString());
+        assertEquals(crashing.getId(), crash.get("thread_id").getAsLong());
+    }
+
+    @Test
+    public void aCrashRecordThatCannotBePostedIsQueuedForTheService() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        Bloodhound.enableCrashMetrics();
+        server.stop();
+        IllegalStateException boom = new IllegalStateException("boom");
+        Thread crashing = new Thread(() -> { throw boom; });
+
+        crashing.start();
+        crashing.join();
+
+        assertEquals(Collections.singletonList(boom), handedOn);
+        awaitStartedService();
+        UploadTask queued = UploadTaskQueue.createInstance(app).peek();
+        assertEquals("[crash-metrics]", eventNames(new JsonParser().parse(queued.data)).toString());
+    }
+}
