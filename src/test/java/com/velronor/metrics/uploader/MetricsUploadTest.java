@@ -133,19 +133,26 @@ public class MetricsUploadTest {
         assertTrue(System.currentTimeMillis() - start >= 30000);
     }
 
-    @Test
-    public void theCrashHandlerPostsItsCrashRecordAndHandsTheCrashOn() throws Exception {
+    /**
+     * Installs Bloodhound's crash handler over an earlier one (ErrorUtil.init's crash reporters),
+     * lets a thread crash, and checks the crash reached the earlier handler.
+     */
+    private static Thread crashAThread() throws InterruptedException {
         List<Throwable> handedOn = new ArrayList<>();
-        // the handler installed before Bloodhound's (ErrorUtil.init's crash reporters)
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         Bloodhound.enableCrashMetrics();
         IllegalStateException boom = new IllegalStateException("boom");
         Thread crashing = new Thread(() -> { throw boom; });
-
         crashing.start();
         crashing.join();
-
         assertEquals(Collections.singletonList(boom), handedOn);
+        return crashing;
+    }
+
+    @Test
+    public void theCrashHandlerPostsItsCrashRecordAndHandsTheCrashOn() throws Exception {
+        Thread crashing = crashAThread();
+
         assertEquals(1, server.metricsBatches().size());
         JsonObject crash = new JsonParser().parse(server.metricsBatches().get(0)).getAsJsonObject();
         assertEquals("crash-metrics", crash.get("event_name").getAsString());
@@ -155,17 +162,9 @@ public class MetricsUploadTest {
 
     @Test
     public void aCrashRecordThatCannotBePostedIsQueuedForTheService() throws Exception {
-        List<Throwable> handedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
-        Bloodhound.enableCrashMetrics();
         server.stop();
-        IllegalStateException boom = new IllegalStateException("boom");
-        Thread crashing = new Thread(() -> { throw boom; });
+        crashAThread();
 
-        crashing.start();
-        crashing.join();
-
-        assertEquals(Collections.singletonList(boom), handedOn);
         awaitStartedService();
         UploadTask queued = UploadTaskQueue.createInstance(app).peek();
         assertEquals("[crash-metrics]", eventNames(new JsonParser().parse(queued.data)).toString());
