@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +14,12 @@ import android.widget.TextView;
 
 import backend.ReplacementServer;
 
+import com.facebook.FacebookSdk;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +79,15 @@ public class StartApp {
      * changed for a while.
      */
     public static Activity land(Intent intent) throws Exception {
+        // No Play services app on this host: binding to its advertising id service fails, as on a
+        // device without it (Robolectric would connect it with a null binder).
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // On a first launch Branch waits for Facebook's deferred app link, and starts waiting only
+        // once its request returns. Here the fetch fails at once (no network), so its answer could
+        // come first and Branch would wait forever: its work starts once the main thread is free.
+        if (!(FacebookSdk.getExecutor() instanceof AfterMainThread)) {
+            FacebookSdk.setExecutor(new AfterMainThread(FacebookSdk.getExecutor()));
+        }
         Activity top = launch(intent);
         String shown = "";
         final long end = System.currentTimeMillis() + MAX_MS;
@@ -95,13 +109,27 @@ public class StartApp {
         return top;
     }
 
+    private static final class AfterMainThread implements Executor {
+        private final Executor background;
+
+        AfterMainThread(Executor background) {
+            this.background = background;
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            new Handler(Looper.getMainLooper()).post(() -> background.execute(task));
+        }
+    }
+
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         final Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /**
-     * The texts on screen, top to bottom: every shown TextView (buttons included) with text.
+     * The texts on screen, top to bottom: every TextView (buttons included) with text that is at
+     * least partly within the window.
      */
     public static List<String> visibleTexts(Activity activity) {
         final List<String> texts = new ArrayList<>();
@@ -113,7 +141,7 @@ public class StartApp {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
