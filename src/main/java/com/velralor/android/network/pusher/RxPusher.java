@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.ChannelEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
@@ -46,6 +47,22 @@ public class RxPusher {
 	}
 
 	/**
+	 * The server from the orderup.pusher setting ("host:port", plain ws); the library's defaults
+	 * when it is unset.
+	 */
+	private static PusherOptions options() {
+		PusherOptions options = new PusherOptions();
+		String hostPort = System.getProperty("orderup.pusher");
+		if (hostPort != null) {
+			int colon = hostPort.lastIndexOf(':');
+			options.setHost(hostPort.substring(0, colon))
+					.setWsPort(Integer.parseInt(hostPort.substring(colon + 1)))
+					.setEncrypted(false);
+		}
+		return options;
+	}
+
+	/**
 	 * This is an OnSubscribe object.  Subscribing to it with a subscriber causes it to emit matching events
 	 */
 	private static final class PusherChannelOnSubscribe implements Observable.OnSubscribe<PusherEvent> {
@@ -68,7 +85,7 @@ public class RxPusher {
 		public void call(final Subscriber<? super PusherEvent> subscriber) {
 			final Pusher pusher;
 			try {
-				pusher = new Pusher(appKey);
+				pusher = new Pusher(appKey, options());
 			} catch (Exception ex) {
 				// Don't get too excited about maybe not being able to instantiate a pusher client
 				if (!subscriber.isUnsubscribed()) {
