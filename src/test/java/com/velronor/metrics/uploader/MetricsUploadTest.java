@@ -45,6 +45,12 @@ public class MetricsUploadTest {
         Field instance = UploadTaskQueue.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // so are Bloodhound's buffered records, which the app's own network calls in other tests fill
+        Field hound = Bloodhound.class.getDeclaredField("instance");
+        Field records = Bloodhound.class.getDeclaredField("records");
+        hound.setAccessible(true);
+        records.setAccessible(true);
+        ((List<?>) records.get(hound.get(null))).clear();
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = ReplacementServer.start();
         server.applySettings();
