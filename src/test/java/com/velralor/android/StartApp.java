@@ -15,6 +15,10 @@ import android.widget.TextView;
 import backend.ReplacementServer;
 
 import com.facebook.FacebookSdk;
+import com.google.gson.Gson;
+import com.velralor.android.data.StateDM;
+import com.velralor.android.data.models.SuperAddress;
+import com.velralor.android.models.Address;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
  * `java -cp <test class path> org.junit.runner.JUnitCore com.velralor.android.StartApp`.
  * It starts the replacement backend, points the app's settings at it, launches the manifest's
  * MAIN/LAUNCHER activity with the real OrderUpApplication under Robolectric, follows the screens
- * the app opens and prints the one it lands on.
+ * the app opens and prints the one it lands on: on a first run, then on the next run of a user
+ * who went through onboarding and saved an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -58,11 +63,29 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        final Activity screen = land(launchIntent());
-        System.out.println("Landed on: " + screen.getClass().getName());
+        show("First run", land(launchIntent()));
+        returningUser();
+        show("Next run, onboarding done and an address saved", land(launchIntent()));
+    }
+
+    private static void show(String run, Activity screen) {
+        System.out.println(run + ": landed on " + screen.getClass().getName());
         for (String text : visibleTexts(screen)) {
             System.out.println("  " + text);
         }
+    }
+
+    /**
+     * What a first run leaves once the user is through onboarding: Branch's one-time check made,
+     * the flag, and the address picked in the address search (42 Main Street, inside the delivery
+     * areas).
+     */
+    public static void returningUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BRANCHIO", 0).edit().putBoolean("CHECKED_FLAG", true).apply();
+        StateDM.getInstance().setCompletedOnboarding(true);
+        StateDM.getInstance().saveAddress(new SuperAddress(new Gson().fromJson("{\"address1\": \"42 Main Street\","
+                + " \"city\": \"Riverton\", \"state\": \"PA\", \"zip\": \"17701\", \"latitude\": 41.1906, \"longitude\": -77.005}",
+                Address.class)));
     }
 
     /**
@@ -79,15 +102,7 @@ public class StartApp {
      * changed for a while.
      */
     public static Activity land(Intent intent) throws Exception {
-        // No Play services app on this host: binding to its advertising id service fails, as on a
-        // device without it (Robolectric would connect it with a null binder).
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // On a first launch Branch waits for Facebook's deferred app link, and starts waiting only
-        // once its request returns. Here the fetch fails at once (no network), so its answer could
-        // come first and Branch would wait forever: its work starts once the main thread is free.
-        if (!(FacebookSdk.getExecutor() instanceof AfterMainThread)) {
-            FacebookSdk.setExecutor(new AfterMainThread(FacebookSdk.getExecutor()));
-        }
+        asOnThisHost();
         Activity top = launch(intent);
         String shown = "";
         final long end = System.currentTimeMillis() + MAX_MS;
@@ -107,6 +122,20 @@ public class StartApp {
             Thread.sleep(30);
         }
         return top;
+    }
+
+    /**
+     * Sets up the device as this host has it, before activities start. No Play services app:
+     * binding to its advertising id service fails, as on a device without it (Robolectric would
+     * connect it with a null binder). No network, so Facebook's deferred app link fetch fails at
+     * once; on a first launch Branch waits for it but starts waiting only once the call returns,
+     * so the fetch starts when the main thread is free.
+     */
+    public static void asOnThisHost() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        if (!(FacebookSdk.getExecutor() instanceof AfterMainThread)) {
+            FacebookSdk.setExecutor(new AfterMainThread(FacebookSdk.getExecutor()));
+        }
     }
 
     private static final class AfterMainThread implements Executor {

@@ -1,0 +1,178 @@
+package com.velralor.android.ui.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.ReplacementServer;
+
+import com.velralor.android.StartApp;
+import com.velralor.android.data.AddressDM;
+import com.velralor.android.data.AuthDM;
+import com.velralor.android.data.CartDM;
+import com.velralor.android.data.MenuDM;
+import com.velralor.android.models.Cart;
+import com.velralor.android.models.CartItem;
+import com.velralor.android.models.OrderType;
+import com.velralor.android.ui.discovery.orderinfo.OrderInfoActivity;
+
+import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import rx.subjects.PublishSubject;
+
+/**
+ * Checkout of a guest's delivery cart at Luigi's (4 garlic knots) to 42 Main Street.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutActivityTest {
+    private static ReplacementServer server;
+    private ActivityController<CheckoutActivity> controller;
+    private CheckoutActivity checkout;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = ReplacementServer.start();
+        server.applySettings();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    @Before
+    public void openCheckout() {
+        StartApp.asOnThisHost();
+        StartApp.returningUser();
+        AddressDM.getInstance().setAddress().toBlocking().first();
+        final CartItem knots = new CartItem();
+        knots.menuItemId = 1003;
+        knots.sizeId = "1003-r";
+        knots.quantity = 4;
+        Cart cart = CartDM.getInstance().createCart(101).toBlocking().first();
+        cart = CartDM.getInstance().addCartItem(cart.id, knots).toBlocking().first().cart;
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra("restaurant", MenuDM.getInstance().getMenu("101").toBlocking().first())
+                .putExtra("cart_parcel", cart);
+        controller = Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
+        checkout = controller.get();
+    }
+
+    /** Runs the main looper until the condition holds or 10 s have passed. */
+    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) checkout.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void changeOpensTheOrderInfoScreenForItsResult() {
+        checkout.findViewById(R.id.item_checkout_delivery_info_change_address).performClick();
+
+        final ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
+        assertEquals(OrderInfoActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(3, started.requestCode);
+    }
+
+    @Test
+    public void aCouponLowersTheTotal() throws Exception {
+        final String before = text(R.id.checkout_order_total);
+        ((EditText) checkout.findViewById(R.id.checkout_coupon_code)).setText("WELCOME5");
+        checkout.findViewById(R.id.checkout_coupon_apply).performClick();
+        until(() -> checkout.findViewById(R.id.checkout_coupon_code_ro).isShown());
+
+        assertEquals("Coupon: WELCOME5", text(R.id.checkout_coupon_code_ro));
+        assertNotEquals(before, text(R.id.checkout_order_total));
+        assertNull(checkout.getSupportFragmentManager().findFragmentByTag("pdf"));
+    }
+
+    @Test
+    public void signingInHidesLogInAndSignUp() throws Exception {
+        assertTrue(StartApp.visibleTexts(checkout).toString(), StartApp.visibleTexts(checkout).contains("Log in"));
+        shadowOf(checkout).clickMenuItem(R.id.checkout_action_login);
+        final Intent login = shadowOf(checkout).getNextStartedActivity();
+        AuthDM.getInstance().signUp("pat@example.com", "password123", null).toBlocking().first();
+
+        shadowOf(checkout).receiveResult(login, Activity.RESULT_OK, null);
+        until(() -> !StartApp.visibleTexts(checkout).contains("Log in"));
+
+        assertFalse(StartApp.visibleTexts(checkout).contains("Log in"));
+    }
+
+    @Test
+    public void aFailedOrderInfoUpdateOffersToTryItAgain() throws Exception {
+        CartDM.getInstance().deleteCart(checkout.cart.id).toBlocking().first();
+        checkout.findViewById(R.id.item_checkout_delivery_info_change_address).performClick();
+
+        shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("orderup.orderinfo.NEW_ORDER_TYPE", OrderType.DELIVERY));
+        until(() -> checkout.getSupportFragmentManager().findFragmentByTag("EADF") != null);
+
+        final DialogFragment dialog = (DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("EADF");
+        assertEquals(checkout.getString(R.string.problem_updating_checkout_info),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(checkout.getSupportFragmentManager().findFragmentByTag("pdf"));
+    }
+
+    @Test
+    public void resultsReachTheScreenHandedOnResumeAndNoneAFinishedOne() {
+        final PublishSubject<Cart> call = PublishSubject.create();
+        final List<CheckoutActivity> reached = new ArrayList<>();
+        final ViewProtectedSubscriber<Cart> subscriber = new ViewProtectedSubscriber<Cart>(checkout) {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+
+            @Override
+            public void onNext(Cart cart) {
+                reached.add(activity);
+            }
+        };
+        subscriber.resumeSubscribe(checkout, call).unsubscribe();
+        controller.recreate();
+        subscriber.resumeSubscribe(controller.get(), call);
+
+        call.onNext(checkout.cart);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().finish();
+        call.onNext(checkout.cart);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(controller.get()), reached);
+    }
+}
