@@ -97,25 +97,37 @@ public class StartApp {
     }
 
     /**
-     * Starts the activity the intent names, lets the main looper and the background work run,
-     * starts each activity the screens start in turn, and returns the one on top once nothing has
-     * changed for a while.
+     * Starts the activity the intent names, as the home screen does, and follows it: see land().
      */
     public static Activity land(Intent intent) throws Exception {
+        RuntimeEnvironment.getApplication().startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return land();
+    }
+
+    /**
+     * Lets the main looper and the background work run, starts each activity the app starts in
+     * turn, and returns the one on top once nothing has changed for a while (null if none was).
+     */
+    public static Activity land() throws Exception {
         asOnThisHost();
-        Activity top = launch(intent);
+        Activity top = null;
         String shown = "";
         final long end = System.currentTimeMillis() + MAX_MS;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < QUIET_MS) {
             final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            // Robolectric hands out the latest start first: the started screens go up in the order
+            // they were started, so that the last one (a task stack's top) is on top.
+            final List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
                 top = launch(next);
             }
-            final String now = top.getClass().getName() + visibleTexts(top);
-            if (busy || next != null || !now.equals(shown)) {
+            final String now = top == null ? "" : top.getClass().getName() + visibleTexts(top);
+            if (busy || !started.isEmpty() || !now.equals(shown)) {
                 shown = now;
                 quietSince = System.currentTimeMillis();
             }

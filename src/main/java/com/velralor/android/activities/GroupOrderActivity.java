@@ -59,6 +59,9 @@ public abstract class GroupOrderActivity extends BaseActivity {
      * Only a cart with groupOrder set gets a channel, e.g. cart id 42 subscribes to "cart-42".
      */
     protected void subscribeToPusher() {
+        // MenuActivity subscribes again on every menu load: the earlier subscription is ended
+        // first, so each event is handled once.
+        unsubscribeFromPusher();
         Cart cart = CartDM.getInstance().getCart(mRestaurantId);
         if (cart != null && cart.groupOrder) {
             // Locale.US keeps the id in ASCII digits, so it matches the string the handler builds

@@ -2,7 +2,6 @@ package com.velralor.android.ui.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Home's restaurant list, on the screen a returning user lands on.
@@ -54,7 +52,7 @@ public class DiscoveryFragmentTest {
         final long now = SystemClock.uptimeMillis();
         home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        final Activity menu = StartApp.land(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        final Activity menu = StartApp.land();
 
         assertEquals(MenuActivity.class, menu.getClass());
         assertTrue(StartApp.visibleTexts(menu).toString(), StartApp.visibleTexts(menu).contains("Cheese Pizza"));
