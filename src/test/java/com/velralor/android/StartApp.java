@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +47,28 @@ public class StartApp {
     private static final long QUIET_MS = 3000;
     private static final long MAX_MS = 60000;
 
-    private static ReplacementServer server;
+    @ClassRule
+    public static final ExternalResource BACKEND = backend();
 
-    /** Before Robolectric creates the application, whose network clients read the settings. */
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = ReplacementServer.start();
-        server.applySettings();
-    }
+    /**
+     * The replacement backend for a test class, with the app's settings pointed at it: started
+     * before Robolectric creates the application, whose network clients read the settings.
+     */
+    public static ExternalResource backend() {
+        return new ExternalResource() {
+            private ReplacementServer server;
 
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
+            @Override
+            protected void before() throws Throwable {
+                server = ReplacementServer.start();
+                server.applySettings();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     @Test

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import backend.ReplacementServer;
-
 import com.velralor.android.StartApp;
 import com.velralor.android.ui.home.HomeActivity;
 import com.velralor.android.ui.onboarding.OnboardActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,18 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = ReplacementServer.start();
-        server.applySettings();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
 
     @Test
     public void firstRunGoesToOnboarding() throws Exception {

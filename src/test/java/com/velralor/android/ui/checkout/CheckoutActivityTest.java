@@ -14,8 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import backend.ReplacementServer;
-
 import com.velralor.android.StartApp;
 import com.velralor.android.data.AddressDM;
 import com.velralor.android.data.AuthDM;
@@ -33,10 +31,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,20 +49,10 @@ import rx.subjects.PublishSubject;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutActivityTest {
-    private static ReplacementServer server;
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
     private ActivityController<CheckoutActivity> controller;
     private CheckoutActivity checkout;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = ReplacementServer.start();
-        server.applySettings();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void openCheckout() {

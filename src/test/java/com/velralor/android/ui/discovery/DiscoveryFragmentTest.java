@@ -10,14 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.ReplacementServer;
-
 import com.velralor.android.StartApp;
 import com.velralor.android.ui.menu.MenuActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,18 +24,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryFragmentTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = ReplacementServer.start();
-        server.applySettings();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
 
     @Test
     public void aTapOnARestaurantOpensItsMenu() throws Exception {
