@@ -45,12 +45,16 @@ public class MetricsUploadTest {
         Field instance = UploadTaskQueue.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // so are Bloodhound's buffered records, which the app's own network calls in other tests fill
+        // so are Bloodhound's buffered records and its pending performance record, which the app's
+        // own screens and calls in other tests leave behind
         Field hound = Bloodhound.class.getDeclaredField("instance");
         Field records = Bloodhound.class.getDeclaredField("records");
+        Field performance = Bloodhound.class.getDeclaredField("performance");
         hound.setAccessible(true);
         records.setAccessible(true);
+        performance.setAccessible(true);
         ((List<?>) records.get(hound.get(null))).clear();
+        performance.set(hound.get(null), null);
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = ReplacementServer.start();
         server.applySettings();
