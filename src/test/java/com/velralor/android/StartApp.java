@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,14 +52,15 @@ public class StartApp {
     @ClassRule
     public static final ExternalResource BACKEND = backend();
 
+    /** The running replacement backend of the current test class (see backend()). */
+    public static ReplacementServer server;
+
     /**
      * The replacement backend for a test class, with the app's settings pointed at it: started
      * before Robolectric creates the application, whose network clients read the settings.
      */
     public static ExternalResource backend() {
         return new ExternalResource() {
-            private ReplacementServer server;
-
             @Override
             protected void before() throws Throwable {
                 server = ReplacementServer.start();
@@ -176,6 +179,37 @@ public class StartApp {
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         final Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * The first view at or below the given one whose text is exactly the given text, or null.
+     */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger's tap in the middle of the view, sent to its window as the touch screen does, so
+     * that lists with their own touch handling see it as a user's tap.
+     */
+    public static void touch(View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f;
+        final float y = at[1] + view.getHeight() / 2f;
+        final long now = SystemClock.uptimeMillis();
+        final View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
