@@ -87,7 +87,7 @@ public class CreateAccountEmailFragment extends CreateAccountFragment {
     public boolean validate() {
         String email = emailText.getText().toString();
         boolean result;
-        if (email.matches("\\A[a-z0-9._%+-]+@[a-z0-9._%+-]+\\.[a-z0-9._%+-]+\\Z")) {
+        if (email.matches("(?i)\\A[a-z0-9._%+-]+@[a-z0-9._%+-]+\\.[a-z0-9._%+-]+\\Z")) {
             getCAA().setEmail(email);
             result = true;
         } else {
