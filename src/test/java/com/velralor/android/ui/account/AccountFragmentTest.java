@@ -8,10 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,6 +34,7 @@ import com.velralor.android.utilities.AnalyticsUtil;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,8 +96,8 @@ public class AccountFragmentTest {
 
     private void tap(View view) throws Exception {
         view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        until(() -> !((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.acct_swipe_refresh)).isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        until(() -> !((SwipeRefreshLayout) home.findViewById(R.id.acct_swipe_refresh)).isRefreshing());
     }
 
     private static Customer onServer() {
@@ -148,7 +149,7 @@ public class AccountFragmentTest {
         openAccount();
 
         row("9 Elm Court").findViewById(R.id.item_acct_address_radio).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(elm.getId(), StateDM.getInstance().getSavedAddress().getOuAddress().getId());
         assertTrue(((RadioButton) row("9 Elm Court").findViewById(R.id.item_acct_address_radio)).isChecked());
