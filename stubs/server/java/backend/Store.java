@@ -920,6 +920,7 @@ final class Store {
         Order order = new Order();
         order.id = id();
         order.customerId = customer.id;
+        order.deviceId = c.device;
         order.items = cart.items;
         order.subtotal = cart.subtotal;
         order.salesTax = cart.salesTax;
@@ -987,10 +988,11 @@ final class Store {
         return order;
     }
 
+    /** The caller's orders; signed out, those placed from the caller's device. */
     Map<String, Object> orders(Caller c) {
         List<Order> mine = new ArrayList<>();
         for (Order order : orders.values()) {
-            if (order.customerId == signedIn(c).id) {
+            if (c.customer == null ? order.deviceId.equals(c.device) : order.customerId == c.customer.id) {
                 mine.add(0, order);
             }
         }
