@@ -206,8 +206,11 @@ final class Catalog {
 
     // ---- Times ----
 
+    /** The market's time of day when set (ReplacementServer.setClock), else the real clock's. */
+    LocalTime timeOfDay;
+
     ZonedDateTime now() {
-        return ZonedDateTime.now(zone);
+        return timeOfDay == null ? ZonedDateTime.now(zone) : ZonedDateTime.now(zone).with(timeOfDay);
     }
 
     String iso(ZonedDateTime time) {

@@ -112,6 +112,16 @@ public final class ReplacementServer {
         }
     }
 
+    /**
+     * Sets the market's clock to this time of day, today (null: the real time again), so that
+     * opening hours can be had on demand: the restaurant side, not part of the app's API.
+     */
+    public void setClock(java.time.LocalTime timeOfDay) {
+        synchronized (store) {
+            store.catalog.timeOfDay = timeOfDay;
+        }
+    }
+
     /** The bodies the metrics endpoint has received, oldest first. */
     public List<String> metricsBatches() {
         synchronized (metrics) {

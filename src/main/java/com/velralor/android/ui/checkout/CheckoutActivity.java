@@ -823,7 +823,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                             customTipValid = true;
                         }
                     } catch (NumberFormatException e) {
-                        // invalid
+                        tip = 0.0;
                     }
                     if (!customTipValid) {
                         customTipTxt.setError("Tip must be a positive number.");
@@ -1163,6 +1163,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 activity.setUpPaymentMethods();
                 activity.setupOrderInfo();
                 activity.setupView();
+                activity.updateTip();
             }
         };
 

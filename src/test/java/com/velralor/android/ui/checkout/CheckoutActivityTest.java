@@ -15,12 +15,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velralor.android.StartApp;
+import com.velralor.android.data.AccountPersist;
 import com.velralor.android.data.AddressDM;
 import com.velralor.android.data.AuthDM;
 import com.velralor.android.data.CartDM;
 import com.velralor.android.data.MenuDM;
 import com.velralor.android.models.Cart;
 import com.velralor.android.models.CartItem;
+import com.velralor.android.models.Customer;
 import com.velralor.android.models.OrderType;
 import com.velralor.android.ui.discovery.orderinfo.OrderInfoActivity;
 
@@ -56,24 +58,41 @@ public class CheckoutActivityTest {
 
     @Before
     public void openCheckout() {
-        StartApp.asOnThisHost();
-        StartApp.returningUser();
-        AddressDM.getInstance().setAddress().toBlocking().first();
-        final CartItem knots = new CartItem();
-        knots.menuItemId = 1003;
-        knots.sizeId = "1003-r";
-        knots.quantity = 4;
-        Cart cart = CartDM.getInstance().createCart(101).toBlocking().first();
-        cart = CartDM.getInstance().addCartItem(cart.id, knots).toBlocking().first().cart;
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-                .putExtra("restaurant", MenuDM.getInstance().getMenu("101").toBlocking().first())
-                .putExtra("cart_parcel", cart);
-        controller = Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
+        controller = open(null, null, 101, 1003, "1003-r", 4);
         checkout = controller.get();
     }
 
+    /**
+     * The checkout screen, resumed, of a new delivery cart to 42 Main Street holding the given
+     * item, for a guest or (with an e-mail) a customer who signed up with a password (and promo code).
+     */
+    static ActivityController<CheckoutActivity> open(String email, String promoCode, long restaurantId, int itemId, String sizeId,
+            int quantity) {
+        StartApp.asOnThisHost();
+        StartApp.returningUser();
+        if (email != null) {
+            AuthDM.getInstance().signUp(email, "password123", promoCode).toBlocking().first();
+            final Customer customer = AccountPersist.getInstance().getCustomer();
+            customer.firstName = "Pat";
+            customer.lastName = "Lee";
+            customer.phone = "5705550123";
+            AuthDM.getInstance().updateCustomer(customer).toBlocking().first();
+        }
+        AddressDM.getInstance().setAddress().toBlocking().first();
+        final CartItem item = new CartItem();
+        item.menuItemId = itemId;
+        item.sizeId = sizeId;
+        item.quantity = quantity;
+        Cart cart = CartDM.getInstance().createCart(restaurantId).toBlocking().first();
+        cart = CartDM.getInstance().addCartItem(cart.id, item).toBlocking().first().cart;
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra("restaurant", MenuDM.getInstance().getMenu(String.valueOf(restaurantId)).toBlocking().first())
+                .putExtra("cart_parcel", cart);
+        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
+    }
+
     /** Runs the main looper until the condition holds or 10 s have passed. */
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);

@@ -1,0 +1,105 @@
+package com.velralor.android.ui.checkout;
+
+import static com.velralor.android.ui.checkout.CheckoutActivityTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velralor.android.StartApp;
+import com.velralor.android.data.AccountPersist;
+import com.velralor.android.data.CartDM;
+import com.velralor.android.data.CheckoutDM;
+import com.velralor.android.models.CartItem;
+import com.velralor.android.models.Checkout;
+
+import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
+
+import java.time.LocalTime;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the customer is told when the server or the card tokeniser refuses the order at Place
+ * order: the checkout screen was open while the cart, the clock or the card went wrong.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceOrderErrorsTest {
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
+
+    /** Taps Place order and returns the message of the error dialog that follows. */
+    private static String placeAndRead(CheckoutActivity checkout) throws InterruptedException {
+        final String message = CheckoutJobsTest.dialogAfter(checkout.findViewById(R.id.checkout_payment_button));
+        assertTrue(message, checkout.findViewById(R.id.checkout_payment_button).isEnabled());
+        return message;
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void pay(CheckoutActivity checkout, String radio) {
+        StartApp.find(checkout.findViewById(R.id.item_checkout_payment_radio), radio).performClick();
+    }
+
+    @Test
+    public void theServersRefusalsAreShownAsTheCodeMapsThem() throws Exception {
+        CheckoutActivity checkout = open("minimum@example.com", null, 101, 1003, "1003-r", 4).get();
+        pay(checkout, "Cash");
+        final CartItem knots = checkout.cart.items.get(0);
+        knots.quantity = 1;
+        CartDM.getInstance().updateCartItem(knots.id, knots).toBlocking().first();
+        assertEquals("Sorry, please add additional items to meet the delivery minimum.", placeAndRead(checkout));
+
+        StartApp.server.setClock(LocalTime.of(19, 30));
+        try {
+            checkout = open("closed@example.com", null, 102, 2003, "2003-r", 8).get();
+            pay(checkout, "Cash");
+            StartApp.server.setClock(LocalTime.of(3, 0));
+            assertEquals("Sorry for the inconvenience, but this restaurant is now closed for delivery. Please try again later"
+                    + " or try a different restaurant.", placeAndRead(checkout));
+        } finally {
+            StartApp.server.setClock(null);
+        }
+
+        AccountPersist.getInstance().logout();
+        checkout = open(null, null, 101, 1003, "1003-r", 4).get();
+        pay(checkout, "Cash");
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_first_name)).setText("Pat");
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_last_name)).setText("Lee");
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_phone)).setText("5705550123");
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_email)).setText("minimum@example.com");
+        assertEquals("Sorry, this e-mail address has already been taken.", placeAndRead(checkout));
+    }
+
+    @Test
+    public void aRefusedCardIsShownAsTheCodeMapsIt() throws Exception {
+        final CheckoutActivity checkout = open("card@example.com", null, 101, 1003, "1003-r", 4).get();
+        final Checkout order = new Checkout();
+        order.cartId = checkout.cart.id;
+        order.firstName = "Pat";
+        order.lastName = "Lee";
+        order.phone = "5705550123";
+        order.paymentType = "credit";
+        final String[] nonces = {"", "fake-processor-declined-visa-nonce"};
+        final String[] shown = {"Sorry, invalid credit card! Please check it and try again. ",
+                "Your credit card was declined. Please try again with another card."};
+        for (int i = 0; i < nonces.length; i++) {
+            order.paymentMethodNonce = nonces[i];
+            final Throwable refusal = CheckoutDM.getInstance().placeOrder(order).materialize().toBlocking().first().getThrowable();
+            checkout.handleCheckoutError(refusal);
+            assertEquals(shown[i], message());
+        }
+
+        // A number the tokeniser refuses never reaches the server: the code asks to try again.
+        CheckoutJobsTest.enterNewCard(checkout, "4111111111111112");
+        assertEquals(checkout.getString(R.string.please_try_again), placeAndRead(checkout));
+    }
+}
