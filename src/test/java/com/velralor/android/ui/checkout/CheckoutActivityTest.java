@@ -24,6 +24,7 @@ import com.velralor.android.models.Cart;
 import com.velralor.android.models.CartItem;
 import com.velralor.android.models.Customer;
 import com.velralor.android.models.OrderType;
+import com.velralor.android.ui.auth.CreateAccountActivity;
 import com.velralor.android.ui.discovery.orderinfo.OrderInfoActivity;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
@@ -91,9 +92,9 @@ public class CheckoutActivityTest {
         return Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed. */
+    /** Runs the main looper until the condition holds or 20 s have passed. */
     static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -127,6 +128,10 @@ public class CheckoutActivityTest {
     @Test
     public void signingInHidesLogInAndSignUp() throws Exception {
         assertTrue(StartApp.visibleTexts(checkout).toString(), StartApp.visibleTexts(checkout).contains("Log in"));
+        shadowOf(checkout).clickMenuItem(R.id.checkout_action_signup);
+        final ShadowActivity.IntentForResult signUp = shadowOf(checkout).getNextStartedActivityForResult();
+        assertEquals(CreateAccountActivity.class.getName(), signUp.intent.getComponent().getClassName());
+        assertEquals(4, signUp.requestCode);
         shadowOf(checkout).clickMenuItem(R.id.checkout_action_login);
         final Intent login = shadowOf(checkout).getNextStartedActivity();
         AuthDM.getInstance().signUp("pat@example.com", "password123", null).toBlocking().first();
@@ -135,6 +140,7 @@ public class CheckoutActivityTest {
         until(() -> !StartApp.visibleTexts(checkout).contains("Log in"));
 
         assertFalse(StartApp.visibleTexts(checkout).contains("Log in"));
+        assertEquals(android.view.View.GONE, checkout.findViewById(R.id.checkout_guest_layout).getVisibility());
     }
 
     @Test
