@@ -688,7 +688,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 final String checkoutEmail = email.getText().toString();
 
                 /** Email validation **/
-                if (!AccountPersist.getInstance().isAuthenticated() && !checkoutEmail.matches("\\A[a-z0-9._%+-]+@[a-z0-9._%+-]+\\.[a-z0-9._%+-]+\\Z")) {
+                if (!AccountPersist.getInstance().isAuthenticated() && !checkoutEmail.matches("(?i)\\A[a-z0-9._%+-]+@[a-z0-9._%+-]+\\.[a-z0-9._%+-]+\\Z")) {
 
                     Toast.makeText(this, "Please provide a valid e-mail address", Toast.LENGTH_LONG).show();
                     completeOrder.setEnabled(true);

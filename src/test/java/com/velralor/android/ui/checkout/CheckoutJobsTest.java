@@ -123,7 +123,7 @@ public class CheckoutJobsTest {
         guestDetails(checkout, "guest@example");
         checkout.findViewById(R.id.checkout_payment_button).performClick();
         assertEquals("Please provide a valid e-mail address", ShadowToast.getTextOfLatestToast());
-        guestDetails(checkout, "guest@example.com");
+        guestDetails(checkout, "Guest@Example.com");
         type(checkout, R.id.checkout_contact_info_phone, "");
         checkout.findViewById(R.id.checkout_payment_button).performClick();
         assertEquals(checkout.getString(R.string.fill_out_customer_info), ShadowToast.getTextOfLatestToast());
