@@ -256,10 +256,10 @@ public class LauncherActivity extends BaseActivity {
                 List<String> pathSegments = uri.getPathSegments();
                 String lastSegment  = null;
                 for (String pathSegment: pathSegments){
-                    // Keeps the last delivery/takeout segment, compared case-insensitively. For
-                    // example, /some/delivery/pizza sets delivery and opens category "pizza".
+                    // Keeps the last delivery/takeout segment, lowercased. For
+                    // example, /some/Delivery/pizza sets delivery and opens category "pizza".
                     if(pathSegment.toLowerCase(Locale.US).matches("(delivery|takeout)")){
-                        lastSegment = pathSegment;
+                        lastSegment = pathSegment.toLowerCase(Locale.US);
                     }
                 }
 

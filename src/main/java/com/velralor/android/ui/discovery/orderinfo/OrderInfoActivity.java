@@ -67,6 +67,7 @@ public class OrderInfoActivity extends BaseActivity {
         adapter = new OrderInfoPagerAdapter(super.getSupportFragmentManager());
         pager = (ViewPager) super.findViewById(R.id.order_details_view_pager);
         pager.setAdapter(adapter);
+        pager.setCurrentItem(orderType == OrderType.DELIVERY ? 0 : 1);
     }
 
     @Override
