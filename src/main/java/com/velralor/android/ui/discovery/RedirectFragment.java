@@ -255,6 +255,7 @@ public class RedirectFragment extends BaseNavFragment {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
             intent.putExtra(Intent.EXTRA_TEXT, body);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
             return intent;
         }
     }
