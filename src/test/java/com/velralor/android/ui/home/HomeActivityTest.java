@@ -1,0 +1,94 @@
+package com.velralor.android.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.velralor.android.StartApp;
+import com.velralor.android.data.AccountPersist;
+import com.velralor.android.data.AuthDM;
+import com.velralor.android.models.Customer;
+import com.velralor.android.ui.account.AccountFragment;
+import com.velralor.android.ui.auth.LoginActivity;
+import com.velralor.android.ui.orders.list.OrdersFragment;
+
+import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Home's drawer for a signed-in customer on the third open: the marketing-push notice, the
+ * sections, sharing the referral code, FAQ, feedback by email, and logging out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
+
+    @Test
+    public void drawerSwitchesSectionsSharesTheCodeHelpsAndLogsOut() throws Exception {
+        final Customer customer = AuthDM.getInstance().signUp("sam@example.com", "password123", null).toBlocking().first().getCustomer();
+        StartApp.returningUser();
+        AccountPersist.getInstance().incrementOpenCount();
+        AccountPersist.getInstance().incrementOpenCount();
+        final FragmentActivity home = (FragmentActivity) StartApp.land(StartApp.launchIntent());
+
+        final AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.land();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof AccountFragment);
+
+        home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.nav_header_auth_buttons).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.nav_header_unauth_buttons).getVisibility());
+        home.findViewById(R.id.home_nav_my_orders).performClick();
+        StartApp.land();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof OrdersFragment);
+
+        home.findViewById(R.id.home_nav_free_food).performClick();
+        final Activity share = StartApp.land();
+        assertEquals(ShareReferralCodeActivity.class, share.getClass());
+        assertTrue(StartApp.visibleTexts(share).contains("https://shop.example/r/" + customer.referralCode));
+        share.findViewById(R.id.referral_invite_friends_btn).performClick();
+        final Intent invite = started();
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(customer.referralCode));
+
+        home.findViewById(R.id.home_nav_faq).performClick();
+        assertEquals("https://shop.example/faq", started().getDataString());
+        home.findViewById(R.id.home_nav_help).performClick();
+        shadowOf(home.getMainLooper()).idle();
+        final AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        feedback.getListView().performItemClick(feedback.getListView().getChildAt(1), 1, 1);
+        final Intent email = started();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("help@foodapp.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        home.findViewById(R.id.home_nav_logout_btn).performClick();
+        assertFalse(AccountPersist.getInstance().isAuthenticated());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(LoginActivity.class, StartApp.land().getClass());
+    }
+
+    /** The intent the app just started for another app (taken off the list before land() follows). */
+    private static Intent started() {
+        final Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
