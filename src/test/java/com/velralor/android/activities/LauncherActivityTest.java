@@ -27,7 +27,6 @@ import com.velralor.android.ui.home.HomeActivity;
 import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.menu.MenuActivity;
 import com.velralor.android.ui.onboarding.OnboardActivity;
-import com.velralor.android.ui.tracker.DeliveryTrackerActivity;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -87,6 +86,7 @@ public class LauncherActivityTest {
         assertEquals(OnboardActivity.class, StartApp.land().getClass());
     }
 
+    /** The tracker's link is in DeliveryTrackerActivityTest, a category's in CategoryActivityTest. */
     @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         StartApp.returningUser();
@@ -96,10 +96,6 @@ public class LauncherActivityTest {
         assertEquals(MenuActivity.class, menu.getClass());
         assertEquals(OrderType.TAKEOUT, StateDM.getInstance().getOrderType());
         assertTrue(StartApp.visibleTexts(menu).toString(), StartApp.visibleTexts(menu).contains("Cheese Pizza"));
-
-        final Activity tracker = StartApp.land(link("velralor://tracker/77"));
-        assertEquals(DeliveryTrackerActivity.class, tracker.getClass());
-        assertEquals(77L, tracker.getIntent().getLongExtra("ORDER_ID", 0));
 
         final Activity onboarding = StartApp.land(link("velralor://signup/code/HELLO10"));
         assertEquals(OnboardActivity.class, onboarding.getClass());

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Home's drawer for a signed-in customer on the third open: the marketing-push notice, the
- * sections, sharing the referral code, FAQ, feedback by email, and logging out.
+ * sections, sharing the referral code, FAQ, rating the app, and logging out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -42,7 +42,7 @@ public class HomeActivityTest {
     public static final ExternalResource BACKEND = StartApp.backend();
 
     @Test
-    public void drawerSwitchesSectionsSharesTheCodeHelpsAndLogsOut() throws Exception {
+    public void drawerSwitchesSectionsSharesTheCodeRatesAndLogsOut() throws Exception {
         final Customer customer = AuthDM.getInstance().signUp("sam@example.com", "password123", null).toBlocking().first().getCustomer();
         StartApp.returningUser();
         AccountPersist.getInstance().incrementOpenCount();
@@ -75,10 +75,8 @@ public class HomeActivityTest {
         home.findViewById(R.id.home_nav_help).performClick();
         shadowOf(home.getMainLooper()).idle();
         final AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
-        feedback.getListView().performItemClick(feedback.getListView().getChildAt(1), 1, 1);
-        final Intent email = started();
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("help@foodapp.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        feedback.getListView().performItemClick(feedback.getListView().getChildAt(0), 0, 0);
+        assertEquals("market://details?id=" + home.getPackageName(), started().getDataString());
 
         home.findViewById(R.id.home_nav_logout_btn).performClick();
         assertFalse(AccountPersist.getInstance().isAuthenticated());
