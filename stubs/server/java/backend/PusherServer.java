@@ -92,6 +92,11 @@ final class PusherServer extends WebSocketServer implements Store.Publisher {
         }
     }
 
+    /** Whether a connection is subscribed to the channel. */
+    boolean subscribed(String channel) {
+        return subscriptions.values().stream().anyMatch(channels -> channels.contains(channel));
+    }
+
     /** The bound port, once the server thread has opened it. */
     int boundPort() throws InterruptedException {
         for (int i = 0; i < 500 && getPort() <= 0; i++) {

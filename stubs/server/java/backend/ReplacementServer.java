@@ -98,6 +98,11 @@ public final class ReplacementServer {
         return pusherPort;
     }
 
+    /** Whether a Pusher connection is subscribed to the channel, e.g. "cart-7". */
+    public boolean subscribed(String channel) {
+        return pusher.subscribed(channel);
+    }
+
     /** Points the app's settings (GUIDE §3) at this server. */
     public void applySettings() {
         System.setProperty("orderup.api", apiUrl());

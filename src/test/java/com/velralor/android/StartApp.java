@@ -235,4 +235,12 @@ public class StartApp {
             }
         }
     }
+
+    /** Runs the main looper until the condition holds or 10 s have passed. */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
 }

@@ -121,6 +121,7 @@ public class StartGroupOrderActivity extends BaseActivity {
             dialog.dismiss();
             // cart is non-null here because the cancel item is only visible when a cart exists.
             CartDM.getInstance().deleteCart(cart.id)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(() -> showProgressDialog("Canceling order..."))
                     .doOnTerminate(this::hideProgressDialog)
                     .subscribe(emptyResponse -> {
