@@ -288,6 +288,7 @@ public class CartActivity extends GroupOrderActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CartDM.getInstance().deleteCartParticipant(cartParticipantId)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(() -> showProgressDialog("Leaving Group Order..."))
                         .doOnTerminate(() -> hideProgressDialog())
                         .subscribe(response -> leaveOrder(), error -> handleCancelOrderFailure(error));
@@ -315,6 +316,7 @@ public class CartActivity extends GroupOrderActivity {
         builder.setPositiveButton("Yes, Cancel It", (dialog, which) -> {
             dialog.dismiss();
             CartDM.getInstance().deleteCart(cart.id)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(() -> showProgressDialog("Canceling order..."))
                     .doOnTerminate(() -> hideProgressDialog())
                     .subscribe(emptyResponse -> finish(), error -> handleCancelOrderFailure(error));
