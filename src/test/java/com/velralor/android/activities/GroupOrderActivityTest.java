@@ -2,11 +2,9 @@ package com.velralor.android.activities;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -94,11 +92,18 @@ public class GroupOrderActivityTest {
                 .getAsJsonObject("cart");
     }
 
-    private static Menu optionsOf(Activity activity) {
-        final Menu menu = new PopupMenu(activity, activity.findViewById(android.R.id.content)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+    /** Picks the cart's group-order action (shown with the given title), confirms it, and waits for the cart to close. */
+    private static void abandon(CartActivity cart, String title) throws InterruptedException {
+        final Menu options = new PopupMenu(cart, cart.findViewById(android.R.id.content)).getMenu();
+        cart.onCreateOptionsMenu(options);
+        cart.onPrepareOptionsMenu(options);
+        final MenuItem action = options.findItem(R.id.action_abandon_group_order);
+        assertEquals(title, action.getTitle().toString());
+        cart.onOptionsItemSelected(action);
+        confirm();
+        StartApp.until(cart::isFinishing);
+        assertTrue(cart.isFinishing());
+        assertNull(cart.getSupportFragmentManager().findFragmentByTag("pdf"));
     }
 
     private static Intent cartIntent() {
@@ -139,14 +144,7 @@ public class GroupOrderActivityTest {
         assertTrue(finishing.isFinishing());
         assertNotNull(friendsView().getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonObject("cartParticipant").get("doneOrderingAt"));
 
-        final CartActivity leaving = Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get();
-        final MenuItem leave = optionsOf(leaving).findItem(R.id.action_abandon_group_order);
-        assertEquals("Leave Order", leave.getTitle().toString());
-        leaving.onOptionsItemSelected(leave);
-        confirm();
-        StartApp.until(leaving::isFinishing);
-        assertTrue(leaving.isFinishing());
-        assertNull(leaving.getSupportFragmentManager().findFragmentByTag("pdf"));
+        abandon(Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get(), "Leave Order");
         assertEquals(0, friendsView().getAsJsonArray("items").size());
         assertNull(CartDM.getInstance().getCart(101));
     }
@@ -196,16 +194,9 @@ public class GroupOrderActivityTest {
     public void theOrganizerCancelsFromTheCart() throws Exception {
         AuthDM.getInstance().signUp("org@example.com", "password123", null).toBlocking().first();
         final Cart cart = CartDM.getInstance().createCart(101, true).toBlocking().first();
-        final CartActivity screen = Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get();
 
-        final MenuItem cancel = optionsOf(screen).findItem(R.id.action_abandon_group_order);
-        assertEquals("Cancel Order", cancel.getTitle().toString());
-        screen.onOptionsItemSelected(cancel);
-        confirm();
-        StartApp.until(screen::isFinishing);
-        assertTrue(screen.isFinishing());
-        assertNull(screen.getSupportFragmentManager().findFragmentByTag("pdf"));
+        abandon(Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get(), "Cancel Order");
         assertNull(CartDM.getInstance().getCart(101));
-        assertFalse(CartDM.getInstance().getCartByToken(cart.token).onErrorReturn(e -> null).toBlocking().first() != null);
+        assertNull(CartDM.getInstance().getCartByToken(cart.token).onErrorReturn(e -> null).toBlocking().first());
     }
 }
