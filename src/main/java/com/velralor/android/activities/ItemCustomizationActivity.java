@@ -303,6 +303,9 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
                 mCartItem.selectedOptions.add(selectedOption);
 
             }
+            // handleItemLoaded fills the fields from mCartItem, so it carries the restored text.
+            mCartItem.labelFor = labelForTxt.getText().toString();
+            mCartItem.specialInstructions = specialInstructionsTxt.getText().toString();
         }
 
     }

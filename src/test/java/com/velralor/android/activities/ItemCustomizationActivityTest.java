@@ -24,8 +24,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Customising Luigi's items (pizza: sizes, crust, half-size toppings; calzone: a filling with
@@ -38,6 +40,7 @@ public class ItemCustomizationActivityTest {
 
     @Before
     public void returningUser() {
+        StartApp.asOnThisHost();
         StartApp.returningUser();
     }
 
@@ -137,6 +140,22 @@ public class ItemCustomizationActivityTest {
         assertEquals(1, cart.items.size());
         assertEquals("Garlic Knots", cart.items.get(0).name);
         assertEquals("Extra marinara", cart.items.get(0).specialInstructions);
+    }
+
+    @Test
+    public void typedInstructionsAndChoicesSurviveRecreation() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final ActivityController<ItemCustomizationActivity> controller = Robolectric.buildActivity(ItemCustomizationActivity.class,
+                ItemCustomizationActivity.intentForNewItemActivity(app, 101, 1004)).setup();
+        StartApp.land();
+        ((EditText) controller.get().findViewById(R.id.item_cust_special_instructions)).setText("No croutons");
+        button(controller.get(), "Ranch").performClick();
+
+        controller.recreate();
+        StartApp.land();
+
+        assertEquals("No croutons", ((EditText) controller.get().findViewById(R.id.item_cust_special_instructions)).getText().toString());
+        assertTrue(button(controller.get(), "Ranch").isChecked());
     }
 
     @Test
