@@ -2,11 +2,13 @@ package com.velralor.android.ui.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.Spinner;
 
@@ -32,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A guest's delivery cart at Luigi's, seen from the menu's View cart.
@@ -86,7 +88,10 @@ public class CartActivityTest {
         assertTrue(cart.findViewById(R.id.cart_error_msg_layout).isShown());
 
         cart.findViewById(R.id.cart_checkout).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        final Dialog whoops = ShadowDialog.getLatestDialog();
+        assertTrue(whoops.isShowing());
+        assertNotNull(StartApp.find(whoops.getWindow().getDecorView(),
+                "Looks like there's an issue with this order: Add $6.02 more to meet the delivery minimum of $15.00"));
         assertNull(StartApp.land());
     }
 
