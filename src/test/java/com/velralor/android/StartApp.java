@@ -236,9 +236,9 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed. */
+    /** Runs the main looper until the condition holds or 20 s have passed. */
     public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

@@ -1,5 +1,6 @@
 package com.velralor.android.ui.checkout;
 
+import static com.velralor.android.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,7 +30,6 @@ import com.velralor.android.ui.discovery.orderinfo.OrderInfoActivity;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,14 +90,6 @@ public class CheckoutActivityTest {
                 .putExtra("restaurant", MenuDM.getInstance().getMenu(String.valueOf(restaurantId)).toBlocking().first())
                 .putExtra("cart_parcel", cart);
         return Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
-    }
-
-    /** Runs the main looper until the condition holds or 20 s have passed. */
-    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private String text(int id) {

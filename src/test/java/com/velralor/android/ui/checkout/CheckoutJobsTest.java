@@ -1,7 +1,7 @@
 package com.velralor.android.ui.checkout;
 
 import static com.velralor.android.ui.checkout.CheckoutActivityTest.open;
-import static com.velralor.android.ui.checkout.CheckoutActivityTest.until;
+import static com.velralor.android.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

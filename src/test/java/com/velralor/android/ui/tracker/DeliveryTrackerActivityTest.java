@@ -1,5 +1,6 @@
 package com.velralor.android.ui.tracker;
 
+import static com.velralor.android.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,10 +28,8 @@ import com.velralor.android.ui.orders.list.OrdersFragmentTest;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -47,14 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DeliveryTrackerActivityTest {
     @ClassRule
     public static final ExternalResource BACKEND = StartApp.backend();
-
-    /** Runs the main looper until the condition holds or 10 s have passed. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
 
     /** The status names of the tracker's rows, top first (the prep-time row shows none). */
     private static List<String> statuses(DeliveryTrackerActivity tracker) {
