@@ -60,6 +60,8 @@ final class Catalog {
     final Market market;
     final JsonObject settings;
     final JsonObject promotedContent;
+    /** Parts of the map whose discovery answer differs (market.json's areasAbout). */
+    final JsonArray areas;
     final List<Driver> drivers;
     final List<Restaurant> restaurants = new ArrayList<>();
     private final Map<String, CouponDef> coupons = new HashMap<>();
@@ -77,6 +79,7 @@ final class Catalog {
         zone = market.timeZone != null ? ZoneId.of(market.timeZone) : ZoneId.systemDefault();
         settings = marketFile.getAsJsonObject("settings");
         promotedContent = marketFile.getAsJsonObject("promotedContent");
+        areas = marketFile.getAsJsonArray("areas");
         drivers = gson.fromJson(marketFile.get("drivers"), new TypeToken<List<Driver>>() {}.getType());
         for (CouponDef c : gson.<List<CouponDef>>fromJson(marketFile.get("coupons"), new TypeToken<List<CouponDef>>() {}.getType())) {
             coupons.put(c.code.toUpperCase(Locale.US), c);

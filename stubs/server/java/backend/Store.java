@@ -437,7 +437,10 @@ final class Store {
 
     // ---- Restaurants ----
 
-    /** Restaurants offering the order type near the point (within their delivery area). */
+    /**
+     * Restaurants offering the order type near the point (within their delivery area), with the
+     * market's banner and slug, or those of the first area holding the point.
+     */
     Map<String, Object> discovery(Caller c, String orderType, double lat, double lon) {
         ZonedDateTime now = catalog.now();
         List<Map<String, Object>> list = new ArrayList<>();
@@ -455,7 +458,17 @@ final class Store {
                     "deliveryFee", r.deliveryFee, "deliveryMinimum", r.deliveryMinimum,
                     "featuredText", r.featuredText, "ranking", r.ranking, "recommendationScore", r.recommendationScore));
         }
-        return Model.map("restaurants", list, "promoted_content", catalog.promotedContent, "market_slug", catalog.market.slug);
+        Map<String, Object> answer = Model.map("restaurants", list, "promoted_content", catalog.promotedContent,
+                "market_slug", catalog.market.slug);
+        for (JsonElement element : catalog.areas) {
+            JsonObject area = element.getAsJsonObject();
+            if (Catalog.km(lat, lon, area.get("latitude").getAsDouble(), area.get("longitude").getAsDouble())
+                    <= area.get("radiusKm").getAsDouble()) {
+                area.getAsJsonObject("discovery").entrySet().forEach(field -> answer.put(field.getKey(), field.getValue()));
+                break;
+            }
+        }
+        return answer;
     }
 
     Map<String, Object> favorite(Caller c, long restaurantId, boolean on) {

@@ -96,9 +96,8 @@ public class StartApp {
     public static void returningUser() {
         RuntimeEnvironment.getApplication().getSharedPreferences("BRANCHIO", 0).edit().putBoolean("CHECKED_FLAG", true).apply();
         StateDM.getInstance().setCompletedOnboarding(true);
-        StateDM.getInstance().saveAddress(new SuperAddress(new Gson().fromJson("{\"address1\": \"42 Main Street\","
-                + " \"city\": \"Riverton\", \"state\": \"PA\", \"zip\": \"17701\", \"latitude\": 41.1906, \"longitude\": -77.005}",
-                Address.class)));
+        moveTo("{\"address1\": \"42 Main Street\","
+                + " \"city\": \"Riverton\", \"state\": \"PA\", \"zip\": \"17701\", \"latitude\": 41.1906, \"longitude\": -77.005}");
     }
 
     /**
@@ -242,5 +241,10 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** Saves this address (the Address JSON the address search would resolve) as the user's. */
+    public static void moveTo(String address) {
+        StateDM.getInstance().saveAddress(new SuperAddress(new Gson().fromJson(address, Address.class)));
     }
 }

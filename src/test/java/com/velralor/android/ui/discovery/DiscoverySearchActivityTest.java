@@ -3,15 +3,19 @@ package com.velralor.android.ui.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.velralor.android.StartApp;
+import com.velralor.android.activities.ItemCustomizationActivity;
 import com.velralor.android.data.StateDM;
+import com.velralor.android.ui.menu.MenuActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
@@ -24,11 +28,13 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What Home offers beside its tabs: the search screen, the promoted banner (the seeded coupon) and
- * a featured list.
+ * What Home offers beside its tabs: the search screen, the promoted banner (the seeded coupon, and
+ * the item, restaurant and announcement of the backend's other areas) and a featured list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverySearchActivityTest {
@@ -76,5 +82,24 @@ public class DiscoverySearchActivityTest {
         assertEquals(PromotedRRActivity.class, featured.getClass());
         final List<String> texts = StartApp.visibleTexts(featured);
         assertTrue(texts.toString(), texts.contains("Luigi's Pizzeria") && !texts.contains("Smokehouse BBQ"));
+    }
+
+    @Test
+    public void bannersOfOtherAreasOpenTheirItemRestaurantAndAnnouncement() throws Exception {
+        StartApp.returningUser();
+        assertEquals(ItemCustomizationActivity.class.getName(), tapBanner("2000 River Road", "17703", 41.206, -77.048)[0].getComponent().getClassName());
+        final Intent menu = tapBanner("800 Maple Avenue", "17701", 41.2, -76.99372)[0];
+        assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("101", menu.getStringExtra(MenuActivity.RR_ID_OR_SLUG));
+        assertEquals("https://shop.example/campus", tapBanner("Founders Hall", "17702", 41.2095, -77.0105)[0].getDataString());
+    }
+
+    /** Opens Home for this Riverton address, taps its banner and returns what that started, latest first. */
+    private static Intent[] tapBanner(String address1, String zip, double latitude, double longitude) throws Exception {
+        StartApp.moveTo("{\"address1\": \"" + address1 + "\", \"city\": \"Riverton\", \"state\": \"PA\", \"zip\": \"" + zip
+                + "\", \"latitude\": " + latitude + ", \"longitude\": " + longitude + "}");
+        StartApp.land(StartApp.launchIntent()).findViewById(R.id.layout_hero_promo).performClick();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        return new Intent[] {app.getNextStartedActivity(), app.getNextStartedActivity()};
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.velralor.android.StartApp;
@@ -23,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A market's redirect page, put in Home as DiscoveryFragment does when discovery names one (the
- * replacement backend's market names none): the page, its buttons and its mail links.
+ * A market's redirect page, which Home shows when discovery for the address names one (the
+ * replacement backend's Lakeport area): the page, its buttons and its mail links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectFragmentTest {
@@ -32,29 +30,21 @@ public class RedirectFragmentTest {
     public static final ExternalResource BACKEND = StartApp.backend();
 
     @Test
-    public void redirectPageLoadsItsUrlAndHandsLinksOn() throws Exception {
+    public void discoveryOfAnotherMarketShowsItsRedirectPageWhoseLinksGoOn() throws Exception {
         StartApp.returningUser();
+        StartApp.moveTo("{\"address1\": \"500 Harbor Street\", \"city\": \"Lakeport\", \"state\": \"NY\", \"zip\": \"14701\","
+                + " \"latitude\": 42.1, \"longitude\": -79.24}");
         final HomeActivity home = (HomeActivity) StartApp.land(StartApp.launchIntent());
-        final RedirectFragment redirect = new RedirectFragment();
-        final Bundle args = new Bundle();
-        args.putString(RedirectFragment.WEBVIEW_URL, "https://partner.example/riverton");
-        args.putString(RedirectFragment.APP_DEEPLINK_URL, "partner://riverton");
-        args.putString(RedirectFragment.APP_TEXT, "Get the app");
-        args.putString(RedirectFragment.ORDER_ON_WEB_URL, "https://partner.example/order");
-        args.putString(RedirectFragment.ORDER_ON_WEB_TEXT, "Order on the web");
-        redirect.setArguments(args);
-        home.replaceFragment(redirect);
-        shadowOf(Looper.getMainLooper()).idle();
 
         final WebView page = home.findViewById(R.id.redirect_webview);
-        assertEquals("https://partner.example/riverton", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://partner.example/lakeport", shadowOf(page).getLastLoadedUrl());
         assertTrue(StartApp.visibleTexts(home).toString(), StartApp.visibleTexts(home).contains("Get the app")
-                && StartApp.visibleTexts(home).contains("42 Main Street"));
+                && StartApp.visibleTexts(home).contains("500 Harbor Street"));
 
         home.findViewById(R.id.redirect_cta).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.velronor", started().getDataString());
         home.findViewById(R.id.redirect_browser).performClick();
-        assertEquals("https://partner.example/order", started().getDataString());
+        assertEquals("https://partner.example/lakeport/order", started().getDataString());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@partner.example?cc=boss@partner.example&subject=Hi");
         final Intent mail = started();
         assertArrayEquals(new String[] {"help@partner.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
