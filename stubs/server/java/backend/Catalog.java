@@ -63,6 +63,7 @@ final class Catalog {
     final List<Driver> drivers;
     final List<Restaurant> restaurants = new ArrayList<>();
     private final Map<String, CouponDef> coupons = new HashMap<>();
+    final List<String> declinedCards;
     private final Map<String, PromoCode> promoCodes = new HashMap<>();
     private final List<Place> places;
     private final Map<Long, JsonObject> restaurantJson = new HashMap<>();
@@ -76,6 +77,7 @@ final class Catalog {
         market = gson.fromJson(marketFile.get("market"), Market.class);
         zone = market.timeZone != null ? ZoneId.of(market.timeZone) : ZoneId.systemDefault();
         settings = marketFile.getAsJsonObject("settings");
+        declinedCards = gson.fromJson(marketFile.get("declinedCards"), new TypeToken<List<String>>() {}.getType());
         promotedContent = marketFile.getAsJsonObject("promotedContent");
         drivers = gson.fromJson(marketFile.get("drivers"), new TypeToken<List<Driver>>() {}.getType());
         for (CouponDef c : gson.<List<CouponDef>>fromJson(marketFile.get("coupons"), new TypeToken<List<CouponDef>>() {}.getType())) {

@@ -71,6 +71,7 @@ final class Store {
         String subtotal;
         Boolean saveCard;
         Boolean useCredit;
+        Boolean useLoyaltyCash;
         String paymentMethodNonce;
         String firstName;
         String lastName;
@@ -321,7 +322,8 @@ final class Store {
     /**
      * A card from a tokenised nonce. The nonce carries no card number, so the brand and last
      * digits are read from it where it names them ("...-visa-...-4242"); a nonce that says
-     * "declined" is refused as the processor would.
+     * "declined", names no network the processor knows, or is one of the market's declined test
+     * cards is refused as the processor would.
      */
     private CreditCard card(String nonce, String month, String year) {
         if (blank(nonce)) {
@@ -336,12 +338,18 @@ final class Store {
                 brand = b;
             }
         }
+        if (brand.equals("Card")) {
+            throw ApiError.invalid("base", "Credit card number is invalid");
+        }
         String digits = nonce.replaceAll("\\D", "");
         CreditCard card = new CreditCard();
         card.id = id();
         card.brand = brand;
         card.description = brand + ": XXXX" + (digits.length() >= 4 ? digits.substring(digits.length() - 4) : "0000");
         card.expires = (month == null ? "" : month) + "/" + (year == null ? "" : year);
+        if (catalog.declinedCards.contains(card.description)) {
+            throw ApiError.invalid("base", "Your card was declined");
+        }
         return card;
     }
 
@@ -562,7 +570,23 @@ final class Store {
                 : !catalog.isOpen(r, cart.orderType, catalog.now()) ? r.name + " is closed for " + cart.orderType : null;
         cart.deliveryAvailabilityIssue = delivery ? closed : null;
         cart.takeoutAvailabilityIssue = delivery ? null : closed;
+        // Loyalty cash comes off the subtotal and total the cart shows; the app adds it back unless used.
+        cart.totalLoyaltyCashForRestaurant = loyaltyCash(owner, r);
+        cart.applicableLoyaltyCashForRestaurant = round(Math.min(cart.totalLoyaltyCashForRestaurant, cart.subtotal));
+        cart.subtotal = round(cart.subtotal - cart.applicableLoyaltyCashForRestaurant);
+        cart.total = round(cart.total - cart.applicableLoyaltyCashForRestaurant);
         return cart;
+    }
+
+    /** What a customer's past orders at a restaurant earned there at its loyalty rate, less what they spent. */
+    private double loyaltyCash(Customer customer, Restaurant r) {
+        double cash = 0;
+        for (Order o : orders.values()) {
+            if (customer != null && r.acceptsLoyaltyCash && o.customerId == customer.id && o.restaurantId == r.id) {
+                cash += r.loyaltyCashRate * o.subtotal - o.loyaltyCashUsed;
+            }
+        }
+        return round(cash);
     }
 
     private String couponProblem(CouponDef def, String code, Cart cart, Restaurant r) {
@@ -922,12 +946,13 @@ final class Store {
         order.customerId = customer.id;
         order.deviceId = c.device;
         order.items = cart.items;
-        order.subtotal = cart.subtotal;
+        order.subtotal = round(cart.subtotal + cart.applicableLoyaltyCashForRestaurant);
+        order.loyaltyCashUsed = Boolean.TRUE.equals(in.useLoyaltyCash) ? cart.applicableLoyaltyCashForRestaurant : 0;
         order.salesTax = cart.salesTax;
         order.deliveryFee = cart.deliveryFee;
         order.processingFee = cart.processingFee;
         order.tip = tip;
-        order.total = round(cart.total + tip);
+        order.total = round(cart.total + cart.applicableLoyaltyCashForRestaurant - order.loyaltyCashUsed + tip);
         order.creditUsed = useCredit ? round(Math.min(customer.creditBalance, order.total)) : 0;
         order.amountCharged = round(order.total - order.creditUsed);
         order.createdAt = catalog.iso(now);

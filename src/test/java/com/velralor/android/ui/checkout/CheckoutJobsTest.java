@@ -197,6 +197,27 @@ public class CheckoutJobsTest {
     }
 
     @Test
+    public void loyaltyCashEarnedAtARestaurantIsOfferedThereAndComesOffTheOrder() throws Exception {
+        StateDM.getInstance().setOrderType(OrderType.TAKEOUT);
+        try {
+            CheckoutActivity checkout = open("loyal@example.com", null, 103, 3002, "3002-r", 4).get();
+            assertFalse(checkout.findViewById(R.id.item_checkout_loyalty_checkbox).isShown());
+            pay(checkout, "Cash");
+            place(checkout);
+
+            checkout = open(null, null, 103, 3002, "3002-r", 4).get();
+            pay(checkout, "Cash");
+            final android.widget.CheckBox loyalty = checkout.findViewById(R.id.item_checkout_loyalty_checkbox);
+            assertEquals("Use $1.18 of loyalty cash?", loyalty.getText().toString());
+            loyalty.performClick();
+            assertEquals(total(checkout, -1.18), text(checkout, R.id.checkout_order_total));
+            assertEquals(checkout.cart.getTotal() - 1.18, place(checkout).total, 0.001);
+        } finally {
+            StateDM.getInstance().setOrderType(OrderType.DELIVERY);
+        }
+    }
+
+    @Test
     public void aCouponComesOffAndARefusedOneShowsTheServersMessage() throws Exception {
         final CheckoutActivity checkout = open(null, null, 101, 1003, "1003-r", 4).get();
         final String full = text(checkout, R.id.checkout_order_total);

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velralor.android.StartApp;
 import com.velralor.android.data.AccountPersist;
 import com.velralor.android.data.CartDM;
-import com.velralor.android.data.CheckoutDM;
 import com.velralor.android.models.CartItem;
-import com.velralor.android.models.Checkout;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the customer is told when the server or the card tokeniser refuses the order at Place
@@ -39,10 +35,6 @@ public class PlaceOrderErrorsTest {
         final String message = CheckoutJobsTest.dialogAfter(checkout.findViewById(R.id.checkout_payment_button));
         assertTrue(message, checkout.findViewById(R.id.checkout_payment_button).isEnabled());
         return message;
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void pay(CheckoutActivity checkout, String radio) {
@@ -82,21 +74,12 @@ public class PlaceOrderErrorsTest {
     @Test
     public void aRefusedCardIsShownAsTheCodeMapsIt() throws Exception {
         final CheckoutActivity checkout = open("card@example.com", null, 101, 1003, "1003-r", 4).get();
-        final Checkout order = new Checkout();
-        order.cartId = checkout.cart.id;
-        order.firstName = "Pat";
-        order.lastName = "Lee";
-        order.phone = "5705550123";
-        order.paymentType = "credit";
-        final String[] nonces = {"", "fake-processor-declined-visa-nonce"};
-        final String[] shown = {"Sorry, invalid credit card! Please check it and try again. ",
-                "Your credit card was declined. Please try again with another card."};
-        for (int i = 0; i < nonces.length; i++) {
-            order.paymentMethodNonce = nonces[i];
-            final Throwable refusal = CheckoutDM.getInstance().placeOrder(order).materialize().toBlocking().first().getThrowable();
-            checkout.handleCheckoutError(refusal);
-            assertEquals(shown[i], message());
-        }
+        // The tokeniser takes both numbers; the processor knows no network for the first and
+        // declines the second, a test card the market's data lists.
+        CheckoutJobsTest.enterNewCard(checkout, "1234567812345670");
+        assertEquals("Sorry, invalid credit card! Please check it and try again. ", placeAndRead(checkout));
+        CheckoutJobsTest.enterNewCard(checkout, "4000000000000002");
+        assertEquals("Your credit card was declined. Please try again with another card.", placeAndRead(checkout));
 
         // A number the tokeniser refuses never reaches the server: the code asks to try again.
         CheckoutJobsTest.enterNewCard(checkout, "4111111111111112");
