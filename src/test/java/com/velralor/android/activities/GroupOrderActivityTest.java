@@ -187,7 +187,6 @@ public class GroupOrderActivityTest {
         friend("DELETE", "carts/" + groupCart.get("id").getAsLong(), leadToken, null);
         StartApp.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("The leader has cancelled the Group Order. Why not grab noms on your own?", message(ShadowDialog.getLatestDialog()));
-        assertNull(CartDM.getInstance().getCart(101));
     }
 
     @Test

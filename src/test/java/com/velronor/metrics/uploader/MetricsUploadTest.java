@@ -67,6 +67,12 @@ public class MetricsUploadTest {
         server.stop();
     }
 
+    /** The attempt count of the queue's head; 0 while the service has it in hand. */
+    private static int attempts(UploadTaskQueue queue) {
+        final UploadTask head = queue.peek();
+        return head == null ? 0 : head.getAttemptCount();
+    }
+
     private static void await(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
@@ -135,9 +141,9 @@ public class MetricsUploadTest {
         long start = System.currentTimeMillis();
 
         Robolectric.buildService(UploadTaskService.class, intent).create().startCommand(0, 1);
-        await(() -> queue.size() == 1 && queue.peek().getAttemptCount() == 1, 5000);
+        await(() -> queue.size() == 1 && attempts(queue) == 1, 5000);
         // 5 s then 10 s back-off before the third attempt
-        await(() -> queue.size() == 1 && queue.peek().getAttemptCount() == 3, 20000);
+        await(() -> queue.size() == 1 && attempts(queue) == 3, 20000);
         assertTrue(System.currentTimeMillis() - start >= 15000);
         await(() -> queue.size() == 0, 20000);
         assertTrue(System.currentTimeMillis() - start >= 30000);
