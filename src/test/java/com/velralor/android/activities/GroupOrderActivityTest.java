@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -92,6 +96,14 @@ public class GroupOrderActivityTest {
                 .getAsJsonObject("cart");
     }
 
+    /** Opens the cart screen and waits, as its user does, for it to show the refreshed cart. */
+    private static ActivityController<CartActivity> openCart() throws InterruptedException {
+        final ActivityController<CartActivity> screen = Robolectric.buildActivity(CartActivity.class, cartIntent()).setup();
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.get().findViewById(R.id.cart_recycler_refresh);
+        StartApp.until(() -> !refresh.isRefreshing());
+        return screen;
+    }
+
     /** Picks the cart's group-order action (shown with the given title), confirms it, and waits for the cart to close. */
     private static void abandon(CartActivity cart, String title) throws InterruptedException {
         final Menu options = new PopupMenu(cart, cart.findViewById(android.R.id.content)).getMenu();
@@ -125,26 +137,32 @@ public class GroupOrderActivityTest {
         confirm();
         final Activity menu = StartApp.land();
         assertEquals(MenuActivity.class, menu.getClass());
+        // the screens below cover the menu, and each finished one goes, as on a phone
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
 
-        final ItemCustomizationActivity item = Robolectric.buildActivity(ItemCustomizationActivity.class,
-                ItemCustomizationActivity.intentForNewItemActivity(menu, 101, 1003)).setup().get();
+        final ActivityController<ItemCustomizationActivity> itemScreen = Robolectric.buildActivity(ItemCustomizationActivity.class,
+                ItemCustomizationActivity.intentForNewItemActivity(menu, 101, 1003)).setup();
+        final ItemCustomizationActivity item = itemScreen.get();
         StartApp.until(() -> item.findViewById(R.id.item_cust_add_to_cart).isEnabled());
         ((EditText) item.findViewById(R.id.item_cust_label_for)).setText("Sam");
         item.findViewById(R.id.item_cust_add_to_cart).performClick();
         StartApp.until(item::isFinishing);
+        itemScreen.pause();
         final JsonObject mine = friendsView().getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("Sam", mine.get("labelFor").getAsString());
 
-        final CartActivity finishing = Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get();
+        final ActivityController<CartActivity> finishingScreen = openCart();
+        final CartActivity finishing = finishingScreen.get();
         final Button finish = (Button) finishing.findViewById(R.id.cart_checkout);
         assertEquals("Finish ordering", finish.getText().toString());
         finish.performClick();
         confirm();
         StartApp.until(finishing::isFinishing);
         assertTrue(finishing.isFinishing());
+        finishingScreen.pause();
         assertNotNull(friendsView().getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonObject("cartParticipant").get("doneOrderingAt"));
 
-        abandon(Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get(), "Leave Order");
+        abandon(openCart().get(), "Leave Order");
         assertEquals(0, friendsView().getAsJsonArray("items").size());
         assertNull(CartDM.getInstance().getCart(101));
     }
@@ -194,7 +212,7 @@ public class GroupOrderActivityTest {
         AuthDM.getInstance().signUp("org@example.com", "password123", null).toBlocking().first();
         final Cart cart = CartDM.getInstance().createCart(101, true).toBlocking().first();
 
-        abandon(Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get(), "Cancel Order");
+        abandon(openCart().get(), "Cancel Order");
         assertNull(CartDM.getInstance().getCart(101));
         assertNull(CartDM.getInstance().getCartByToken(cart.token).onErrorReturn(e -> null).toBlocking().first());
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import backend.ReplacementServer;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,9 @@ public class MetricsUploadTest {
 
     @Before
     public void setUp() throws Exception {
+        // uploads that earlier tests' flushes left running would add to the queue reset below
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
         // the queue is a process singleton; each test has a fresh app and files dir
         Field instance = UploadTaskQueue.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -155,10 +160,13 @@ public class MetricsUploadTest {
      */
     private static Thread crashAThread() throws InterruptedException {
         List<Throwable> handedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        // other threads of the test JVM may crash meanwhile; only this one's crash counts
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread.getName().equals("crashing")) handedOn.add(e);
+        });
         Bloodhound.enableCrashMetrics();
         IllegalStateException boom = new IllegalStateException("boom");
-        Thread crashing = new Thread(() -> { throw boom; });
+        Thread crashing = new Thread(() -> { throw boom; }, "crashing");
         crashing.start();
         crashing.join();
         assertEquals(Collections.singletonList(boom), handedOn);
