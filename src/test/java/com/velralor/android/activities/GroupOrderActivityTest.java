@@ -176,7 +176,7 @@ public class GroupOrderActivityTest {
         knots.quantity = 1;
         knots.labelFor = "Sam";
         CartDM.getInstance().addCartItem(cart.id, knots).toBlocking().first();
-        final CartActivity screen = Robolectric.buildActivity(CartActivity.class, cartIntent()).setup().get();
+        final CartActivity screen = openCart().get();
         StartApp.until(() -> StartApp.server.subscribed("cart-" + cart.id));
         return screen;
     }
