@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import backend.ReplacementServer;
 
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +41,6 @@ public class MetricsUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        // uploads that earlier tests' flushes left running would add to the queue reset below
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
         // the queue is a process singleton; each test has a fresh app and files dir
         Field instance = UploadTaskQueue.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -160,7 +155,7 @@ public class MetricsUploadTest {
      */
     private static Thread crashAThread() throws InterruptedException {
         List<Throwable> handedOn = new ArrayList<>();
-        // other threads of the test JVM may crash meanwhile; only this one's crash counts
+        // background work that earlier tests' apps left may crash meanwhile; only this crash counts
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if (thread.getName().equals("crashing")) handedOn.add(e);
         });
@@ -173,12 +168,27 @@ public class MetricsUploadTest {
         return crashing;
     }
 
+    /** The records among the JSON (a record, or an array of them) that tell of the thread's crash. */
+    private static List<JsonObject> crashesOf(Thread thread, String json) {
+        List<JsonObject> crashes = new ArrayList<>();
+        JsonElement posted = new JsonParser().parse(json);
+        for (JsonElement record : posted.isJsonArray() ? posted.getAsJsonArray() : Collections.singletonList(posted)) {
+            JsonElement id = record.getAsJsonObject().get("thread_id");
+            if (id != null && id.getAsLong() == thread.getId()) crashes.add(record.getAsJsonObject());
+        }
+        return crashes;
+    }
+
     @Test
     public void theCrashHandlerPostsItsCrashRecordAndHandsTheCrashOn() throws Exception {
         Thread crashing = crashAThread();
 
-        assertEquals(1, server.metricsBatches().size());
-        JsonObject crash = new JsonParser().parse(server.metricsBatches().get(0)).getAsJsonObject();
+        List<JsonObject> crashes = new ArrayList<>();
+        for (String batch : server.metricsBatches()) {
+            crashes.addAll(crashesOf(crashing, batch));
+        }
+        assertEquals(1, crashes.size());
+        JsonObject crash = crashes.get(0);
         assertEquals("crash-metrics", crash.get("event_name").getAsString());
         assertEquals("java.lang.IllegalStateException: boom", crash.get("throwable_name").getAsString());
         assertEquals(crashing.getId(), crash.get("thread_id").getAsLong());
@@ -187,10 +197,17 @@ public class MetricsUploadTest {
     @Test
     public void aCrashRecordThatCannotBePostedIsQueuedForTheService() throws Exception {
         server.stop();
-        crashAThread();
+        Thread crashing = crashAThread();
 
         awaitStartedService();
-        UploadTask queued = UploadTaskQueue.createInstance(app).peek();
-        assertEquals("[crash-metrics]", eventNames(new JsonParser().parse(queued.data)).toString());
+        // batches that other crashes queued first are taken off the head until this one's shows
+        UploadTaskQueue queue = UploadTaskQueue.createInstance(app);
+        await(() -> {
+            for (UploadTask head; (head = queue.peek()) != null; queue.remove()) {
+                if (!crashesOf(crashing, head.data).isEmpty()) return true;
+            }
+            return false;
+        }, 5000);
+        assertEquals("crash-metrics", crashesOf(crashing, queue.peek().data).get(0).get("event_name").getAsString());
     }
 }
