@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.velralor.android.StartApp;
 import com.velralor.android.data.models.SuperAddress;
 import com.velralor.android.models.Address;
 import com.velralor.android.models.Cart;
@@ -28,16 +29,13 @@ import com.velralor.android.network.pusher.PusherEvent;
 import com.velralor.android.network.pusher.RxPusher;
 import com.velralor.android.responses.CustomerResponse;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import backend.ReplacementServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,18 +48,8 @@ import rx.observers.TestSubscriber;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagersTest {
-    static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = ReplacementServer.start();
-        server.applySettings();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
 
     /**
      * The first value of a call, running the main looper for calls observed on it.
@@ -205,7 +193,7 @@ public class DataManagersTest {
         // Nothing tells when the channel is subscribed, so the delivery moves on until an update
         // arrives.
         for (int i = 0; i < 8 && events.getOnNextEvents().isEmpty(); i++) {
-            server.advanceDelivery(order.id);
+            StartApp.server.advanceDelivery(order.id);
             events.awaitTerminalEvent(1, TimeUnit.SECONDS);
         }
         events.unsubscribe();

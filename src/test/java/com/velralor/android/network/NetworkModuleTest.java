@@ -3,6 +3,7 @@ package com.velralor.android.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.velralor.android.StartApp;
 import com.velralor.android.data.AuthDM;
 import com.velralor.android.data.CartDM;
 import com.velralor.android.models.Cart;
@@ -15,11 +16,9 @@ import com.velralor.android.utilities.ErrorUtil;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-import backend.ReplacementServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,18 +30,8 @@ import rx.Observable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModuleTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = ReplacementServer.start();
-        server.applySettings();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = StartApp.backend();
 
     private static RetrofitError failure(Observable<?> call) {
         try {
