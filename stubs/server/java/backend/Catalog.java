@@ -343,6 +343,11 @@ final class Catalog {
         List<ItemOption> options = new ArrayList<>();
         if (item.sizes.size() > 1) {
             texts.add(size.name);
+            ItemOption line = new ItemOption();
+            line.optionGroupName = "Size";
+            line.name = size.name;
+            line.quantity = 1;
+            options.add(line);
         }
         for (SelectedOption choice : selected) {
             OptionGroup group = null;

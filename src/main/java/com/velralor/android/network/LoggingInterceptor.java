@@ -71,8 +71,9 @@ public class LoggingInterceptor implements Interceptor {
         if (responseBody == null) {
             length = 0;
         } else {
-            // Cloning leaves the response body unread for the caller, but it counts only bytes
-            // already buffered from the source.
+            // Buffers the whole body first; cloning then counts all of it and leaves the body
+            // unread for the caller.
+            responseBody.source().request(Long.MAX_VALUE);
             Buffer clonedBuffer = responseBody.source().buffer().clone();
             byte[] bytes = clonedBuffer.readByteArray();
             length = bytes.length;

@@ -1,6 +1,7 @@
 package com.velronor.metrics.uploader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,16 @@ import backend.ReplacementServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velralor.android.network.NetworkModule;
+import com.velralor.android.network.OrderUpApi;
 import com.velronor.metrics.Metrics;
 import com.velronor.metrics.bloodhound.Bloodhound;
 import com.velronor.metrics.bloodhound.BloodhoundTrackablePage;
 import com.velronor.metrics.bloodhound.data.Widget;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,6 +109,12 @@ public class MetricsUploadTest {
             public String getPageUrlPostFix() { return "7"; }
         });
         Bloodhound.addTimingSplit("OrderSummaryActivity", "onStart");
+        // a call through the app's API client is recorded with its body's size, and the body still reaches the app
+        assertNotNull(NetworkModule.retrofit(app, server.apiUrl(), OrderUpApi.class).loadSettings().toBlocking().single());
+        int settingsBytes;
+        try (InputStream body = new URL(server.apiUrl() + "settings").openStream()) {
+            settingsBytes = body.readAllBytes().length;
+        }
         Bloodhound.createPurchaseEvent(null, "7", null, null, 2, "2599", "http://foodapp.example/orders/7");
         Bloodhound.createPerformanceRecord("OrderSummaryActivity", "finishActivity");
 
@@ -114,7 +125,7 @@ public class MetricsUploadTest {
         await(() -> server.metricsBatches().size() == 2 && UploadTaskQueue.createInstance(app).size() == 0, 5000);
 
         List<String> names = new ArrayList<>();
-        JsonObject purchase = null, performance = null;
+        JsonObject purchase = null, performance = null, network = null;
         for (String batch : server.metricsBatches()) {
             JsonElement records = new JsonParser().parse(batch);
             names.addAll(eventNames(records));
@@ -122,10 +133,12 @@ public class MetricsUploadTest {
                 String name = record.getAsJsonObject().get("event_name").getAsString();
                 if (name.equals("purchase")) purchase = record.getAsJsonObject();
                 if (name.equals("performance-metrics")) performance = record.getAsJsonObject();
+                if (name.equals("network-metrics")) network = record.getAsJsonObject().getAsJsonObject("network_call");
             }
         }
         Collections.sort(names);
-        assertEquals("[bloodhound, performance-metrics, purchase, tracking-init]", names.toString());
+        assertEquals("[bloodhound, network-metrics, performance-metrics, purchase, tracking-init]", names.toString());
+        assertEquals(settingsBytes, network.get("response_length").getAsInt());
         assertEquals("2599", purchase.get("value").getAsString());
         assertEquals("ordersummary/7", purchase.getAsJsonObject("page").get("id").getAsString());
         assertEquals("onStart", performance.getAsJsonObject("timing").getAsJsonArray("splits").get(0).getAsJsonObject().get("label").getAsString());

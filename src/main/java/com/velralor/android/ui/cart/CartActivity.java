@@ -498,7 +498,7 @@ public class CartActivity extends GroupOrderActivity {
             }
         }
 
-        orderCells.add(new Cell<>(id++, new Pair<>("Subtotal", this.cart.subtotal), 2));
+        orderCells.add(new Cell<>(id++, new Pair<>("Subtotal", this.cart.getSubtotal()), 2));
 
         if(cart.processingFee > 0) {
             orderCells.add(new Cell<>(id++, new Pair<>("Processing", cart.processingFee), 2));
@@ -511,8 +511,8 @@ public class CartActivity extends GroupOrderActivity {
         }
         // Subtotal is always listed, but Total is only listed when above zero, so a zero-total
         // cart has no total row.
-        if(cart.total > 0) {
-            orderCells.add(new Cell<>(id, new Pair<>("Total", cart.total), 3));
+        if(cart.getTotal() > 0) {
+            orderCells.add(new Cell<>(id, new Pair<>("Total", cart.getTotal()), 3));
         }
 
         return orderCells;

@@ -444,9 +444,10 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
      * Update logged-in user info, or show the guest layout with customer info
      */
     final void populateCustomerFields() {
-        // The guest layout is shown only when no one is signed in.
-        guestLayout.setVisibility(AccountPersist.getInstance().isAuthenticated() ? View.GONE : View.VISIBLE);
         customer = AccountPersist.getInstance().getCustomer();
+        // The guest layout is shown when no one is signed in, or the customer lacks a name or phone.
+        guestLayout.setVisibility(AccountPersist.getInstance().isAuthenticated() && !TextUtils.isEmpty(customer.firstName)
+                && !TextUtils.isEmpty(customer.lastName) && !TextUtils.isEmpty(customer.phone) ? View.GONE : View.VISIBLE);
         this.firstName.setText(customer.firstName);
         this.lastName.setText(customer.lastName);
         this.phone.setText(customer.phone);

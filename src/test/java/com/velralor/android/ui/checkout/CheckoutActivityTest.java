@@ -118,7 +118,7 @@ public class CheckoutActivityTest {
     }
 
     @Test
-    public void signingInHidesLogInAndSignUp() throws Exception {
+    public void signingInHidesLogInAndSignUpAndAsksForWhatTheAccountLacks() throws Exception {
         assertTrue(StartApp.visibleTexts(checkout).toString(), StartApp.visibleTexts(checkout).contains("Log in"));
         shadowOf(checkout).clickMenuItem(R.id.checkout_action_signup);
         final ShadowActivity.IntentForResult signUp = shadowOf(checkout).getNextStartedActivityForResult();
@@ -132,7 +132,14 @@ public class CheckoutActivityTest {
         until(() -> !StartApp.visibleTexts(checkout).contains("Log in"));
 
         assertFalse(StartApp.visibleTexts(checkout).contains("Log in"));
-        assertEquals(android.view.View.GONE, checkout.findViewById(R.id.checkout_guest_layout).getVisibility());
+        // The new account has no name or phone: the contact fields stay to be filled, the e-mail goes.
+        assertTrue(checkout.findViewById(R.id.checkout_contact_info_phone).isShown());
+        assertFalse(checkout.findViewById(R.id.checkout_contact_info_email).isShown());
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_first_name)).setText("Pat");
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_last_name)).setText("Lee");
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_phone)).setText("5705550123");
+        StartApp.find(checkout.findViewById(R.id.item_checkout_payment_radio), "Cash").performClick();
+        assertEquals(101, CheckoutJobsTest.place(checkout).restaurantId);
     }
 
     @Test

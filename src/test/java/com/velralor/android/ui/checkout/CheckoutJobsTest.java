@@ -28,12 +28,14 @@ import com.velralor.android.data.StateDM;
 import com.velralor.android.models.Order;
 import com.velralor.android.models.OrderType;
 import com.velralor.android.models.PromotedContentCoupon;
+import com.velralor.android.ui.menu.MenuActivity;
 import com.velralor.android.ui.orders.details.OrderSummaryActivity;
 import com.velralor.android.ui.tracker.DeliveryTrackerActivity;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
 import java.time.LocalTime;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
@@ -139,6 +141,7 @@ public class CheckoutJobsTest {
     @Test
     public void aSignedInCustomerPaysByNewCardThenSavedCardThenCash() throws Exception {
         CheckoutActivity checkout = open("cards@example.com", null, 101, 1003, "1003-r", 4).get();
+        assertFalse(checkout.findViewById(R.id.checkout_guest_layout).isShown());
         enterNewCard(checkout, "4111111111111111");
         final RadioGroup radios = checkout.findViewById(R.id.item_checkout_payment_radio);
         assertTrue(((RadioButton) radios.getChildAt(0)).isChecked());
@@ -206,6 +209,12 @@ public class CheckoutJobsTest {
             place(checkout);
 
             checkout = open(null, null, 103, 3002, "3002-r", 4).get();
+            // the cart screen's rows read the loyalty cash back in, as its Order Total bar does
+            StartApp.land(MenuActivity.getStartIntent(checkout, "Bean There Cafe", 103)).findViewById(R.id.menu_view_cart).performClick();
+            final List<String> cart = StartApp.visibleTexts(StartApp.land());
+            assertEquals(cart.toString(), String.format("$%.2f", checkout.cart.getSubtotal()), cart.get(cart.indexOf("Subtotal") + 1));
+            assertEquals(cart.toString(), String.format("$%.2f", checkout.cart.getTotal()), cart.get(cart.indexOf("Total") + 1));
+            assertTrue(cart.toString(), cart.contains(total(checkout, 0)));
             pay(checkout, "Cash");
             final android.widget.CheckBox loyalty = checkout.findViewById(R.id.item_checkout_loyalty_checkbox);
             assertEquals("Use $1.18 of loyalty cash?", loyalty.getText().toString());

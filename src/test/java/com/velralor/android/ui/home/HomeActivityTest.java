@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -57,6 +59,8 @@ public class HomeActivityTest {
         home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.nav_header_auth_buttons).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.nav_header_unauth_buttons).getVisibility());
+        StartApp.land();
+        assertTrue(StartApp.visibleTexts(home).toString(), StartApp.visibleTexts(home).contains("sam@example.com"));
         home.findViewById(R.id.home_nav_my_orders).performClick();
         StartApp.land();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof OrdersFragment);
@@ -80,6 +84,12 @@ public class HomeActivityTest {
 
         home.findViewById(R.id.home_nav_logout_btn).performClick();
         assertFalse(AccountPersist.getInstance().isAuthenticated());
+        home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        // Robolectric draws no frames, so the drawer's slide open is finished without its animation
+        ((DrawerLayout) home.findViewById(R.id.home_layout_drawer)).openDrawer(GravityCompat.START, false);
+        StartApp.land();
+        assertTrue(StartApp.visibleTexts(home).toString(), StartApp.visibleTexts(home).contains("Log in"));
+        assertFalse(StartApp.visibleTexts(home).toString(), StartApp.visibleTexts(home).contains("sam@example.com"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(LoginActivity.class, StartApp.land().getClass());
     }

@@ -157,6 +157,7 @@ public class OrderInfoActivity extends BaseActivity {
         }
 
         updateTitle();
+        invalidateOptionsMenu();
     }
 
     private void updateTitle() {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -49,12 +47,11 @@ public class OrderInfoActivityTest {
         assertEquals(OrderInfoActivity.class, orderInfo.getClass());
         assertEquals("Takeout Info", orderInfo.getSupportActionBar().getTitle());
         assertEquals(1, ((ViewPager) orderInfo.findViewById(R.id.order_details_view_pager)).getCurrentItem());
-        final Menu menu = new RoboMenu(orderInfo);
-        orderInfo.onCreateOptionsMenu(menu);
-        orderInfo.onPrepareOptionsMenu(menu);
-        assertEquals("Switch to Delivery", menu.findItem(R.id.order_details_type).getTitle());
-        orderInfo.onOptionsItemSelected(menu.findItem(R.id.order_details_type));
+        assertTrue(StartApp.visibleTexts(orderInfo).contains("Switch to Delivery"));
+        shadowOf(orderInfo).clickMenuItem(R.id.order_details_type);
+        StartApp.land();
         assertEquals("Delivery Info", orderInfo.getSupportActionBar().getTitle());
+        assertTrue(StartApp.visibleTexts(orderInfo).toString(), StartApp.visibleTexts(orderInfo).contains("Switch to Takeout"));
 
         shown(orderInfo, R.id.order_details_add_address).performClick();
         final Activity search = StartApp.land();

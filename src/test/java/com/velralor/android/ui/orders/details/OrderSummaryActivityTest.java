@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.velralor.android.StartApp;
 import com.velralor.android.data.OrderDM;
+import com.velralor.android.models.CartItem;
 import com.velralor.android.models.Order;
 import com.velralor.android.models.OrderType;
 import com.velralor.android.ui.orders.list.OrdersFragmentTest;
@@ -30,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The summary of a cash delivery order of 4 garlic knots from Luigi's with a $3 tip, as the
- * My Orders list hands it over.
+ * The summary of a cash delivery order of a large thin-crust cheese pizza and 4 garlic knots from
+ * Luigi's with a $3 tip, as the My Orders list hands it over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderSummaryActivityTest {
@@ -42,7 +43,15 @@ public class OrderSummaryActivityTest {
 
     @Before
     public void openSummary() {
-        final long id = OrdersFragmentTest.placeOrder(OrderType.DELIVERY).id;
+        final CartItem pizza = new CartItem();
+        pizza.menuItemId = 1001;
+        pizza.sizeId = "1001-l";
+        pizza.quantity = 1;
+        final CartItem.SelectedOption thin = new CartItem.SelectedOption();
+        thin.optionGroupId = "g-crust";
+        thin.optionId = "o-thin";
+        pizza.selectedOptions = List.of(thin);
+        final long id = OrdersFragmentTest.placeOrder(OrderType.DELIVERY, pizza).id;
         order = OrderDM.getInstance().getOrders().toBlocking().first().stream().filter(o -> o.id == id).findFirst().get();
         summary = Robolectric.buildActivity(OrderSummaryActivity.class,
                 OrderSummaryActivity.startIntent(RuntimeEnvironment.getApplication(), order)).setup().get();
@@ -57,7 +66,8 @@ public class OrderSummaryActivityTest {
     public void itListsItemsChargesAndTotalAndItsButtonTracksTheDelivery() {
         final List<String> texts = StartApp.visibleTexts(summary);
         final int items = texts.indexOf("4x");
-        assertEquals(texts.toString(), List.of("4x", "Garlic Knots", money(order.items.get(0).price), "Subtotal", money(order.subtotal),
+        assertTrue(texts.toString(), texts.contains("Size: Large 14\", Crust: Thin"));
+        assertEquals(texts.toString(), List.of("4x", "Garlic Knots", money(order.items.get(1).price), "Subtotal", money(order.subtotal),
                 "Delivery", "$2.99", "Tax", money(order.salesTax), "Tip", "$3.00", "Total", money(order.total)), texts.subList(items, items + 13));
         assertTrue(texts.toString(), texts.contains("Order #" + order.id));
 

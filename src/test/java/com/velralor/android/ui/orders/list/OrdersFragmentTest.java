@@ -53,7 +53,7 @@ public class OrdersFragmentTest {
      * A returning user, signed up if not yet, places a cash order of 4 garlic knots at Luigi's:
      * delivered to 42 Main Street or taken out.
      */
-    public static Order placeOrder(OrderType type) {
+    public static Order placeOrder(OrderType type, CartItem... first) {
         StartApp.returningUser();
         if (!AccountPersist.getInstance().isAuthenticated()) {
             AuthDM.getInstance().signUp("pat" + System.nanoTime() + "@example.com", "password123", null).toBlocking().first();
@@ -65,6 +65,9 @@ public class OrdersFragmentTest {
         knots.sizeId = "1003-r";
         knots.quantity = 4;
         final Cart cart = CartDM.getInstance().createCart(101).toBlocking().first();
+        for (CartItem item : first) {
+            CartDM.getInstance().addCartItem(cart.id, item).toBlocking().first();
+        }
         CartDM.getInstance().addCartItem(cart.id, knots).toBlocking().first();
         final Checkout checkout = new Checkout();
         checkout.cartId = cart.id;
