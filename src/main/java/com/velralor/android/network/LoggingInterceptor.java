@@ -71,12 +71,10 @@ public class LoggingInterceptor implements Interceptor {
         if (responseBody == null) {
             length = 0;
         } else {
-            // Buffers the whole body first; cloning then counts all of it and leaves the body
-            // unread for the caller.
+            // Buffers the whole body and counts the buffer, which leaves the body unread for the
+            // caller.
             responseBody.source().request(Long.MAX_VALUE);
-            Buffer clonedBuffer = responseBody.source().buffer().clone();
-            byte[] bytes = clonedBuffer.readByteArray();
-            length = bytes.length;
+            length = (int) responseBody.source().buffer().size();
         }
         return length;
     }
