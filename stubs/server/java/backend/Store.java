@@ -82,6 +82,7 @@ final class Store {
         String phone;
         String expirationMonth;
         String cardNumber;
+        String pinNumber;
         Long campusCardId;
         String specialInstructions;
     }
@@ -880,6 +881,9 @@ final class Store {
                         if (in.cardNumber == null || !in.cardNumber.trim().matches("\\d+")
                                 || in.cardNumber.trim().length() != card.numberDigits) {
                             throw ApiError.invalid("base", card.name + " number must be " + card.numberDigits + " digits");
+                        }
+                        if (card.pinDigits > 0 && (in.pinNumber == null || in.pinNumber.trim().length() != card.pinDigits)) {
+                            throw ApiError.invalid("base", card.name + " PIN must be " + card.pinDigits + " digits");
                         }
                         return null;
                     }

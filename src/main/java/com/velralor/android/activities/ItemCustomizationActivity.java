@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class ItemCustomizationActivity extends GroupOrderActivity implements OptionGroupFragment.OnOptionCheckChangedListener, OnPriceUpdatedListener, OnSizeChangedListener {
@@ -97,6 +98,11 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
     private List<OptionGroupFragment> optionGroupFragments;
 
     private Map<String, List<OptionGroup>> optionToOptionGroups = new HashMap<>();
+
+    /** The item's load: ended when the screen pauses, and started again by onResume. */
+    private Subscription itemLoad;
+    /** The add or update request: ended when the screen is destroyed. */
+    private Subscription cartRequest;
 
     /**
      * Edit intents carry the cart and the cart item id; new-item intents carry neither.
@@ -207,9 +213,25 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (itemLoad != null) {
+            itemLoad.unsubscribe();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cartRequest != null) {
+            cartRequest.unsubscribe();
+        }
+    }
+
     final void loadItem() {
         swipeRefresh.setEnabled(false);
-        MenuDM.getInstance().loadMenuItem(menuItemId, mRestaurantId)
+        itemLoad = MenuDM.getInstance().loadMenuItem(menuItemId, mRestaurantId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError((throwable) -> {
                     // Stops the spinner before the error handler shows its message.
@@ -337,8 +359,8 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
         mItem = item;
 
         // In edit mode the item being changed is looked up in the locally held cart by
-        // mCartItemId.
-        if (mMode != Mode.NEW) {
+        // mCartItemId, unless selections were restored from saved state.
+        if (mMode != Mode.NEW && mCartItem == null) {
             Cart cart = (Cart) CartDM.getInstance().getCart(mRestaurantId);
             mCartItem = getCartItem(cart, mCartItemId);
         }
@@ -718,7 +740,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
                 // the new cart's id in a single chain.
                 if (cartId == 0) {
                     // no cart yet: create one, then add the item to it
-                    CartDM.getInstance().createCart(mRestaurantId)
+                    cartRequest = CartDM.getInstance().createCart(mRestaurantId)
                             .flatMap(newCart -> CartDM.getInstance().addCartItem(newCart.id, cartItem))
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(() -> swipeRefresh.setRefreshing(true))
@@ -729,7 +751,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
                                 showAddToCartErrorDialog(o);
                             });
                 } else {
-                    CartDM.getInstance().addCartItem(finalCartId, cartItem)
+                    cartRequest = CartDM.getInstance().addCartItem(finalCartId, cartItem)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(() -> swipeRefresh.setRefreshing(true))
                             .doOnTerminate(this::hideBusy)
@@ -744,7 +766,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
                 }
             } else {
                 // Edits send the same selections as an update to the existing cart item.
-                CartDM.getInstance().updateCartItem(mCartItemId, createCartItemFromSelections())
+                cartRequest = CartDM.getInstance().updateCartItem(mCartItemId, createCartItemFromSelections())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(() -> swipeRefresh.setRefreshing(true))
                         .doOnTerminate(this::hideBusy)
@@ -805,7 +827,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
 
                 RetrofitError errorResponse = (RetrofitError) throwable;
                 if (errorResponse.getResponse().code() == 404) {
-                    if (cart.groupOrder) {
+                    if (cart != null && cart.groupOrder) {
                         builder.setMessage("Sorry, we can't find that cart. Maybe the order was already placed or has been cancelled?").setNegativeButton("Grab noms on your own", (dialog, which) -> {
                             dialog.dismiss();
                             leaveOrder();

@@ -179,7 +179,7 @@ public class CartDM {
      * Returns null when the restaurant has no cached carts, or when its index is left empty after
      * removals.
      */
-    public Cart getCart(long restaurantId) {
+    public synchronized Cart getCart(long restaurantId) {
         Cart cart = null;
         LongSparseArray<Cart> rrCarts = rrToCarts.get(restaurantId);
         if (rrCarts != null) {
@@ -214,7 +214,7 @@ public class CartDM {
      * A cart whose id is already cached replaces the old entry in every index. A null cart is
      * ignored.
      */
-    public void addCart(Cart cart) {
+    public synchronized void addCart(Cart cart) {
         if (cart != null) {
             carts.put(cart.id, cart);
             LongSparseArray<Cart> rrCarts = rrToCarts.get(cart.restaurantId);
@@ -232,14 +232,14 @@ public class CartDM {
     /**
      * Unknown ids are a no-op.
      */
-    public void removeCart(long cartId) {
+    public synchronized void removeCart(long cartId) {
         Cart toRemove = carts.get(cartId);
         if (toRemove != null) {
             removeCart(toRemove);
         }
     }
 
-    public void logout() {
+    public synchronized void logout() {
         carts.clear();
         rrToCarts.clear();
         tokenToCart.clear();

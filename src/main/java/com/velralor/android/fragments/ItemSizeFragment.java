@@ -30,7 +30,8 @@ public class ItemSizeFragment extends Fragment {
     private List<ItemSize> sizes;
     private String selectedSizeId;
     /**
-     * Guards against adding the rows twice when both onCreateView and the public setUpSizes run.
+     * Guards against adding the rows twice to one view when both onCreateView and the public
+     * setUpSizes run.
      */
     private boolean setup = false;
     private List<SizeRow> sizeRows = new ArrayList<>();
@@ -48,6 +49,14 @@ public class ItemSizeFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view of this fragment gets new rows, checked at the size chosen last.
+        setup = false;
+        sizeRows.clear();
     }
 
     public void setUpSizes() {
@@ -169,6 +178,7 @@ public class ItemSizeFragment extends Fragment {
         }
 
         selectedRow.setChecked(true);
+        selectedSizeId = selectedRow.size.id;
         sizeChanged(selectedRow.size);
     }
 

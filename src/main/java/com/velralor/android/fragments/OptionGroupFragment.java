@@ -96,6 +96,13 @@ public abstract class OptionGroupFragment extends Fragment implements OptionRow.
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The rows belong to the view that is gone; a new view builds its own.
+        mOptionRows.clear();
+    }
+
     /**
      * Must run after onCreateView, because getView() is null before then. Each call appends
      * another full set of rows.
@@ -130,8 +137,9 @@ public abstract class OptionGroupFragment extends Fragment implements OptionRow.
 
             if ((mCartItem == null) || (mCartItem.selectedOptions == null)) {
                 // This fires OptionCheckChanged, so the check-changed listener must already be set
-                // whenever a standard option exists.
-                button.setChecked(option.standard);
+                // whenever a standard option exists. A standard option with no price for the size
+                // stays unchecked, as reloadPrice left it.
+                button.setChecked(option.standard && button.isEnabled());
             }
 
             mOptionRows.add(optionRow);

@@ -22,6 +22,7 @@ public class Checkout {
     public String phone;
     public String expirationMonth;
     public String cardNumber;
+    public String pinNumber;
     public Long campusCardId;
     public String specialInstructions;
     public String referral_source;

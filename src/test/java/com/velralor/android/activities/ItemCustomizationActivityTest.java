@@ -72,6 +72,7 @@ public class ItemCustomizationActivityTest {
         assertEquals("$9.99", total(pizza));
         assertTrue(button(pizza, "Small 10\"").isChecked());
         assertTrue(button(pizza, "Hand-tossed").isChecked());
+        assertFalse("a standard option with no small price", button(pizza, "Fresh basil").isChecked());
 
         button(pizza, "Thin").performClick();
         assertFalse("Must choose 1 keeps one crust", button(pizza, "Hand-tossed").isChecked());
@@ -97,6 +98,17 @@ public class ItemCustomizationActivityTest {
         quantity.setSelection(2);
         StartApp.land();
         assertEquals("$50.97", total(pizza));
+    }
+
+    @Test
+    public void leavingWhileTheItemLoadsAndComingBackLoadsItOnce() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final ItemCustomizationActivity pizza = Robolectric.buildActivity(ItemCustomizationActivity.class,
+                ItemCustomizationActivity.intentForNewItemActivity(app, 101, 1001)).create().start().resume().pause().resume().get();
+        StartApp.land();
+
+        button(pizza, "Pepperoni").performClick();
+        assertEquals("$11.49", total(pizza));
     }
 
     @Test
@@ -156,6 +168,24 @@ public class ItemCustomizationActivityTest {
 
         assertEquals("No croutons", ((EditText) controller.get().findViewById(R.id.item_cust_special_instructions)).getText().toString());
         assertTrue(button(controller.get(), "Ranch").isChecked());
+    }
+
+    @Test
+    public void anEditedItemsChoicesSurviveRecreation() throws Exception {
+        open(1004).findViewById(R.id.item_cust_add_to_cart).performClick();
+        StartApp.land();
+        final Cart cart = CartDM.getInstance().getCart(101);
+        final ActivityController<ItemCustomizationActivity> controller = Robolectric.buildActivity(ItemCustomizationActivity.class,
+                ItemCustomizationActivity.startEditItemActivity(RuntimeEnvironment.getApplication(), 101, 1004, cart, cart.items.get(0).id)).setup();
+        StartApp.land();
+        assertTrue(button(controller.get(), "Caesar").isChecked());
+        button(controller.get(), "Ranch").performClick();
+
+        controller.recreate();
+        StartApp.land();
+
+        assertTrue(button(controller.get(), "Ranch").isChecked());
+        assertFalse(button(controller.get(), "Caesar").isChecked());
     }
 
     @Test

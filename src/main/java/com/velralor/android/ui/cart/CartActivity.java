@@ -333,14 +333,14 @@ public class CartActivity extends GroupOrderActivity {
     private void updateCart() {
         // The address is set first so its id can go with the order-type update. Swiping is
         // disabled meanwhile so a manual refresh cannot overlap. On error, the shown cart is left
-        // as it was.
+        // as it was and the user is told.
         AddressDM.getInstance().setAddress(cart).flatMap(address -> CartDM.getInstance().updateCartOrderType(cart, address.getId(), StateDM.getInstance().getOrderType()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(() -> {swipeRefresh.setEnabled(false); swipeRefresh.setRefreshing(true);})
                 .doOnTerminate(() -> {swipeRefresh.setEnabled(true); swipeRefresh.setRefreshing(false);})
                 .subscribe((orderCartResponse)-> {
                     handleCartUpdate(orderCartResponse);
-                }, error -> {});
+                }, error -> Snackbar.make(rootView, "Couldn't refresh cart. Swipe down to try again.", Snackbar.LENGTH_SHORT).show());
     }
 
     final void refreshCart() {

@@ -332,6 +332,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         super.getOUApplication().getRxCacheMgr().save(rxCache, outState);
     }
 
@@ -637,6 +638,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             final RadioButton newCardRadio = (RadioButton) creditCardRadios.getChildAt(0);
             if (newCardRadio != null && "new_card".equals(newCardRadio.getTag())) {
                 newCardRadio.setText(newCC.prettyDesc());
+                updatePaymentMethod(4);
             } else {
                 final RadioButton ccRadio = createPaymentRadio(newCC.prettyDesc());
                 ccRadio.setOnClickListener((v) -> updatePaymentMethod(4));
@@ -646,7 +648,8 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             }
         }
 
-        // check() only selects the radio visually. It does not run the radio's click listener.
+        // check() only selects the radio visually. It does not run the radio's click listener, so
+        // each branch above sets the new card as the payment.
         creditCardRadios.check(creditCardRadios.getChildAt(0).getId());
         this.newCreditCard = newCC;
         addPaymentBtn.setText("Edit New Card");
@@ -722,6 +725,15 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                         completeOrder.setEnabled(true);
                         return;
                     }
+                    // The PIN, where the card has one, is checked and sent the same way.
+                    if (selectedCampusCard.getPinDigits() > 0) {
+                        checkout.pinNumber = campusPinNumber.getText().toString().trim();
+                        if (checkout.pinNumber.length() != selectedCampusCard.getPinDigits()) {
+                            Toast.makeText(this, selectedCampusCard.getName() + " PIN needs to be " + selectedCampusCard.getPinDigits() + " characters long", Toast.LENGTH_LONG).show();
+                            completeOrder.setEnabled(true);
+                            return;
+                        }
+                    }
 
                 } else { /* user selects credit card */
 
@@ -781,7 +793,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
         customTipLayout.setVisibility(View.VISIBLE);
         // The custom tip field is prefilled with 20% of the subtotal: a 32.50 subtotal gives
         // "6.50". Setting the text also fires the watcher, which calls updateTotal.
-        customTipTxt.setText(String.format("%.2f", cart.getSubtotal() * 0.20));
+        customTipTxt.setText(String.format(Locale.US, "%.2f", cart.getSubtotal() * 0.20));
         updateTotal();
     }
 
@@ -1075,6 +1087,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 activity.setUpPaymentMethods();
                 activity.setupOrderInfo();
                 activity.setupView();
+                activity.updateTip();
             }
         });
     }
@@ -1148,6 +1161,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 activity.setUpPaymentMethods();
                 activity.setupOrderInfo();
                 activity.setupView();
+                activity.updateTip();
 
                 ErrorUtil.notify(throwable);
                 activity.handleAuthError(0);
@@ -1203,6 +1217,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 activity.populateCustomerFields();
                 activity.setUpPaymentMethods();
                 activity.setupView();
+                activity.updateTip();
 
                 activity.handleAuthError(1);
 
@@ -1456,6 +1471,10 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             useLoyaltyCash.setVisibility(View.VISIBLE);
             final String loytaltyText = "Use " + String.format("$%.2f", cart.applicableLoyaltyCashForRestaurant) + " of loyalty cash?";
             useLoyaltyCash.setText(loytaltyText);
+        } else {
+            // Unchecked on hide, as updateTotal and placeOrder read the checkbox state.
+            useLoyaltyCash.setChecked(false);
+            useLoyaltyCash.setVisibility(View.GONE);
         }
 
         // Runs last, after both checkbox states are settled.

@@ -170,13 +170,17 @@ public class StartGroupOrderActivity extends BaseActivity {
                             this::handleCartFailure
                     );
         } else {
-            // An existing cart is flagged as a group order locally before the update is sent.
+            // An existing cart is flagged as a group order locally before the update is sent, and
+            // unflagged again if the update fails.
             cart.groupOrder = true;
             CartDM.getInstance().updateCart(cart)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             cart -> showShareGroupOrder((Cart) cart),
-                            this::handleCartFailure
+                            throwable -> {
+                                cart.groupOrder = false;
+                                handleCartFailure(throwable);
+                            }
                     );
         }
     }

@@ -56,6 +56,7 @@ import java.util.Locale;
 import org.joda.time.DateTime;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class MenuActivity extends GroupOrderActivity implements HeroTabParent
@@ -86,6 +87,8 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 	private Restaurant restaurant;
 	private boolean favorited = false;
 	private boolean fromCat;
+	/** The menu load, ended when the screen is destroyed. */
+	private Subscription menuLoad;
 
 	public static Intent getStartIntent(Context context, com.velralor.android.models.v2.Restaurant restaurant) {
 		return getStartIntent(context, restaurant.getName(), restaurant.getId());
@@ -197,6 +200,9 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (menuLoad != null) {
+			menuLoad.unsubscribe();
+		}
 
 		// Unhook from the data model
 		MenuDM.getInstance().clearLastRR();
@@ -241,7 +247,7 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 		// zip emits once both the menu and the cart info have arrived; an error from either goes
 		// to handleMenuUpdateError instead. Results are moved to the main thread because both
 		// handlers touch views.
-		Observable.<List<MenuCategory>, CartRestaurantResponse, Pair<List<MenuCategory>, CartRestaurantResponse>>
+		menuLoad = Observable.<List<MenuCategory>, CartRestaurantResponse, Pair<List<MenuCategory>, CartRestaurantResponse>>
 				zip(getMenu, getCartRRInfo, (s, s2) ->  new Pair<>(s,s2))
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnSubscribe(() -> tabsController.setRefreshing(true))
@@ -258,8 +264,10 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 	}
 
 	final void handleMenuUpdate(Pair<List<MenuCategory>, CartRestaurantResponse> menuCartPair) {
-		if(!TextUtils.isEmpty(restaurant.mobileRedirectUrl))
+		if(!TextUtils.isEmpty(restaurant.mobileRedirectUrl)) {
 			finish();
+			return;
+		}
 
 		// Stop loading
 		tabsController.setRefreshing(false);
@@ -306,7 +314,7 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 			NetworkModule.picasso(getApplication()).load(restaurant.mobileBackgroundImageUrl).placeholder(heroImage.getDrawable()).into(heroImage);
 		else
 			NetworkModule.picasso(getApplication())
-					.load(String.format("https://maps.googleapis.com/maps/api/streetview?location=%f,%f&size=640x420",
+					.load(String.format(Locale.US, "https://maps.googleapis.com/maps/api/streetview?location=%f,%f&size=640x420",
 							restaurant.latitude,
 							restaurant.longitude)
 					).placeholder(heroImage.getDrawable()).into(heroImage);

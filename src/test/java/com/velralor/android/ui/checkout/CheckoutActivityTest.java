@@ -21,6 +21,7 @@ import com.velralor.android.data.AddressDM;
 import com.velralor.android.data.AuthDM;
 import com.velralor.android.data.CartDM;
 import com.velralor.android.data.MenuDM;
+import com.velralor.android.data.StateDM;
 import com.velralor.android.models.Cart;
 import com.velralor.android.models.CartItem;
 import com.velralor.android.models.Customer;
@@ -144,17 +145,33 @@ public class CheckoutActivityTest {
 
     @Test
     public void aFailedOrderInfoUpdateOffersToTryItAgain() throws Exception {
+        assertTrue(checkout.findViewById(R.id.checkout_tip_root).isShown());
         CartDM.getInstance().deleteCart(checkout.cart.id).toBlocking().first();
         checkout.findViewById(R.id.item_checkout_delivery_info_change_address).performClick();
 
-        shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("orderup.orderinfo.NEW_ORDER_TYPE", OrderType.DELIVERY));
-        until(() -> checkout.getSupportFragmentManager().findFragmentByTag("EADF") != null);
+        try {
+            shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("orderup.orderinfo.NEW_ORDER_TYPE", OrderType.TAKEOUT));
+            until(() -> checkout.getSupportFragmentManager().findFragmentByTag("EADF") != null);
 
-        final DialogFragment dialog = (DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("EADF");
-        assertEquals(checkout.getString(R.string.problem_updating_checkout_info),
-                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
-        assertNull(checkout.getSupportFragmentManager().findFragmentByTag("pdf"));
+            final DialogFragment dialog = (DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("EADF");
+            assertEquals(checkout.getString(R.string.problem_updating_checkout_info),
+                    ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+            assertNull(checkout.getSupportFragmentManager().findFragmentByTag("pdf"));
+            assertFalse("no tip on takeout", checkout.findViewById(R.id.checkout_tip_root).isShown());
+        } finally {
+            StateDM.getInstance().setOrderType(OrderType.DELIVERY);
+        }
+    }
+
+    @Test
+    public void typedDetailsSurviveRecreation() {
+        ((EditText) checkout.findViewById(R.id.checkout_contact_info_first_name)).setText("Pat");
+        ((EditText) checkout.findViewById(R.id.checkout_special_instructions)).setText("Ring twice");
+        controller.recreate();
+
+        assertEquals("Pat", ((EditText) controller.get().findViewById(R.id.checkout_contact_info_first_name)).getText().toString());
+        assertEquals("Ring twice", ((EditText) controller.get().findViewById(R.id.checkout_special_instructions)).getText().toString());
     }
 
     @Test

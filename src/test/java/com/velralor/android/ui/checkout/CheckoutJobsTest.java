@@ -154,6 +154,14 @@ public class CheckoutJobsTest {
         assertTrue(saved.getText().toString(), saved.isChecked() && saved.getText().toString().contains("1111"));
         place(checkout);
 
+        // a new card entered, then the saved card picked, then the new card edited: the new card pays
+        checkout = open(null, null, 101, 1003, "1003-r", 4).get();
+        enterNewCard(checkout, "5555555555554444");
+        ((RadioGroup) checkout.findViewById(R.id.item_checkout_payment_radio)).getChildAt(1).performClick();
+        enterNewCard(checkout, "5105105105105100");
+        place(checkout);
+        assertTrue(AuthDM.getInstance().getCustomer().toBlocking().first().getCreditCards().get(0).prettyDescription().contains("5100"));
+
         checkout = open(null, null, 101, 1003, "1003-r", 4).get();
         pay(checkout, "Cash");
         assertEquals(View.GONE, checkout.findViewById(R.id.checkout_tip_root).getVisibility());
@@ -172,6 +180,9 @@ public class CheckoutJobsTest {
             checkout.findViewById(R.id.checkout_payment_button).performClick();
             assertEquals("Riverton U Card number needs to be 9 characters long", ShadowToast.getTextOfLatestToast());
             type(checkout, R.id.item_checkout_payment_campus_number, "123456789");
+            checkout.findViewById(R.id.checkout_payment_button).performClick();
+            assertEquals("Riverton U Card PIN needs to be 4 characters long", ShadowToast.getTextOfLatestToast());
+            type(checkout, R.id.item_checkout_payment_campus_pin, "4321");
             place(checkout);
             AuthDM.getInstance().getCustomer().toBlocking().first();
 
