@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import backend.ReplacementServer;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,14 +22,18 @@ import com.velronor.metrics.Metrics;
 import com.velronor.metrics.bloodhound.Bloodhound;
 import com.velronor.metrics.bloodhound.BloodhoundTrackablePage;
 import com.velronor.metrics.bloodhound.data.Widget;
+import com.velronor.metrics.bloodhound.data.logcat.LogcatMonitor;
+import com.velronor.metrics.bloodhound.memory.ObjectLeakDetector;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,17 +174,21 @@ public class MetricsUploadTest {
      * lets a thread crash, and checks the crash reached the earlier handler.
      */
     private static Thread crashAThread() throws InterruptedException {
+        IllegalStateException boom = new IllegalStateException("boom");
+        return crashAThread(() -> { throw boom; }, () -> boom);
+    }
+
+    private static Thread crashAThread(Runnable crash, Supplier<Throwable> thrown) throws InterruptedException {
         List<Throwable> handedOn = new ArrayList<>();
         // background work that earlier tests' apps left may crash meanwhile; only this crash counts
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if (thread.getName().equals("crashing")) handedOn.add(e);
         });
         Bloodhound.enableCrashMetrics();
-        IllegalStateException boom = new IllegalStateException("boom");
-        Thread crashing = new Thread(() -> { throw boom; }, "crashing");
+        Thread crashing = new Thread(crash, "crashing");
         crashing.start();
         crashing.join();
-        assertEquals(Collections.singletonList(boom), handedOn);
+        assertEquals(Collections.singletonList(thrown.get()), handedOn);
         return crashing;
     }
 
@@ -205,6 +216,54 @@ public class MetricsUploadTest {
         assertEquals("crash-metrics", crash.get("event_name").getAsString());
         assertEquals("java.lang.IllegalStateException: boom", crash.get("throwable_name").getAsString());
         assertEquals(crashing.getId(), crash.get("thread_id").getAsLong());
+
+        // a class whose static initializer failed, as one whose native library is missing, is named
+        crashing = crashAThread(NativeScanner::load, () -> scannerFailure);
+        crashes.clear();
+        for (String batch : server.metricsBatches()) {
+            crashes.addAll(crashesOf(crashing, batch));
+        }
+        assertEquals(1, crashes.size());
+        assertTrue(crashes.get(0).toString(), crashes.get(0).get("suspect_line").getAsString().contains("NativeScanner.<clinit>"));
+    }
+
+    private static Error scannerFailure;
+
+    static class NativeScanner {
+        static {
+            scannerFailure = new UnsatisfiedLinkError("libscanner.so");
+            if (scannerFailure != null) throw scannerFailure;
+        }
+
+        static void load() {
+        }
+    }
+
+    @Test
+    public void anObjectWatchedFromABackgroundThreadIsReportedOnceItOutlivesThreeCollections() throws Exception {
+        // the app watches each destroyed activity; this host has no logcat, so its GC count is set here
+        Field enabled = LogcatMonitor.class.getDeclaredField("enabled");
+        Field gcCount = LogcatMonitor.class.getDeclaredField("gcCount");
+        enabled.setAccessible(true);
+        gcCount.setAccessible(true);
+        BitSet held = new BitSet();
+        enabled.set(null, true);
+        try {
+            Thread watcher = new Thread(() -> ObjectLeakDetector.verifyGC(held));
+            watcher.start();
+            watcher.join();
+            gcCount.set(null, (long) gcCount.get(null) + 3);
+            // the main thread's idle handlers run once it has handled a message and has no other
+            new Handler(Looper.getMainLooper()).post(() -> { });
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            enabled.set(null, false);
+        }
+        Field hound = Bloodhound.class.getDeclaredField("instance");
+        Field records = Bloodhound.class.getDeclaredField("records");
+        hound.setAccessible(true);
+        records.setAccessible(true);
+        assertTrue(new Gson().toJson(records.get(hound.get(null))).contains("\"class_name\":\"java.util.BitSet\""));
     }
 
     @Test

@@ -53,8 +53,9 @@ public class Timeset implements Comparable<Timeset> {
     @Override
     public int compareTo(Timeset another) {
         // Order: a timeset with no start date sorts after any with one. A later start sorts first.
-        // With equal starts, an open end sorts last, otherwise the earlier end comes first.
-        int result = 1;
+        // With equal starts, an open end sorts last, otherwise the earlier end comes first. Two
+        // without a start, or with equal starts and no ends, are equal.
+        int result = another.startDate == null ? 0 : 1;
 
         if (startDate != null) {
             if (another.startDate == null) {
@@ -67,7 +68,7 @@ public class Timeset implements Comparable<Timeset> {
                     result = -1;
                 } else if (!myStartDate.isBefore(theirStartDate)) {
                     if (endDate == null) {
-                        result = 1;
+                        result = another.endDate == null ? 0 : 1;
                     } else if (another.endDate == null) {
                         result = -1;
                     } else {

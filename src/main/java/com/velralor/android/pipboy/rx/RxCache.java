@@ -40,7 +40,7 @@ public class RxCache {
 
     /**
      * Re-attaches every observable still stored, through its own ResumeSubscriber, to the new
-     * activity.
+     * activity. A copy is walked, since one that already ended removes itself while replayed.
      */
     public void resume(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
@@ -50,8 +50,9 @@ public class RxCache {
         if (activity == null) {
             throw new IllegalStateException("Invalid RxCache, no activity attached");
         }
-        for (int i = 0; i < this.cachedObservables.size(); i++) {
-            Pair<Observable<?>, ResumeSubscriber> item = this.cachedObservables.get(this.cachedObservables.keyAt(i));
+        SparseArray<Pair<Observable<?>, ResumeSubscriber>> cached = this.cachedObservables.clone();
+        for (int i = 0; i < cached.size(); i++) {
+            Pair<Observable<?>, ResumeSubscriber> item = cached.get(cached.keyAt(i));
             if (item.first != null) {
                 this.compositeSub.add(item.second.resumeSubscribe(activity, item.first));
             }

@@ -175,8 +175,8 @@ public class ObjectLeakDetector {
         Looper looper = Looper.getMainLooper();
         if (looper != null) {
             if (isIdlerRegistered.compareAndSet(false, true)) {
-                // Added to the queue of the thread that called verifyGC.
-                Looper.myQueue().addIdleHandler(processIdleHandler);
+                // Added to the main thread's queue, whichever thread called verifyGC.
+                looper.getQueue().addIdleHandler(processIdleHandler);
             }
         }
     }

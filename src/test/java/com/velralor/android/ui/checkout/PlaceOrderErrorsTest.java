@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import backend.ReplacementServer;
+
 import com.velralor.android.StartApp;
 import com.velralor.android.data.AccountPersist;
 import com.velralor.android.data.CartDM;
@@ -13,6 +15,7 @@ import com.velralor.android.models.CartItem;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
+import java.lang.reflect.Field;
 import java.time.LocalTime;
 
 import org.junit.ClassRule;
@@ -20,10 +23,12 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the customer is told when the server or the card tokeniser refuses the order at Place
- * order: the checkout screen was open while the cart, the clock or the card went wrong.
+ * order: the checkout screen was open while the cart, the clock or the card went wrong. And the
+ * order's reply that comes while the screen is away reaches it on its return.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceOrderErrorsTest {
@@ -84,5 +89,27 @@ public class PlaceOrderErrorsTest {
         // A number the tokeniser refuses never reaches the server: the code asks to try again.
         CheckoutJobsTest.enterNewCard(checkout, "4111111111111112");
         assertEquals(checkout.getString(R.string.please_try_again), placeAndRead(checkout));
+    }
+
+    @Test
+    public void theOrdersReplyArrivingWhileTheScreenIsAwayIsShownOnItsReturn() throws Exception {
+        final ActivityController<CheckoutActivity> controller = open("away@example.com", null, 101, 1003, "1003-r", 4);
+        final CheckoutActivity checkout = controller.get();
+        pay(checkout, "Cash");
+        ((EditText) checkout.findViewById(R.id.checkout_coupon_code)).setText("WELCOME5");
+        // The backend is busy (its state held here) until the screen is paused; then the replies
+        // come, the coupon's, asked for first, before the order's.
+        final Field store = ReplacementServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(StartApp.server)) {
+            checkout.findViewById(R.id.checkout_coupon_apply).performClick();
+            checkout.findViewById(R.id.checkout_payment_button).performClick();
+            controller.pause();
+        }
+        Thread.sleep(2000);
+        controller.resume();
+
+        StartApp.until(checkout::isFinishing);
+        assertTrue(checkout.isFinishing());
     }
 }

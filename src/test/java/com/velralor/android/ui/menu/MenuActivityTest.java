@@ -15,11 +15,15 @@ import com.velralor.android.StartApp;
 import com.velralor.android.activities.ItemCustomizationActivity;
 import com.velralor.android.data.AuthDM;
 import com.velralor.android.data.CartDM;
+import com.velralor.android.models.availability.Timeset;
+import com.velralor.android.models.availability.Timesets;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -121,5 +125,18 @@ public class MenuActivityTest {
         StartApp.land();
 
         assertTrue(CartDM.getInstance().getCartByRestaurant("101").toBlocking().first().isFavorite());
+    }
+
+    @Test
+    public void timesetsWithAStartComeFirstHoweverManyLackOne() {
+        // Each availability check sorts the menu's timesets; half of these have a start, half none.
+        final List<Timeset> timesets = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            final Timeset timeset = new Timeset();
+            timeset.startDate = i % 2 == 0 ? "2026-01-01" : null;
+            timesets.add(timeset);
+        }
+
+        assertEquals("2026-01-01", Timesets.inEffect(timesets, new DateTime(2026, 6, 1, 12, 0)).startDate);
     }
 }

@@ -171,7 +171,8 @@ public class CrashRecord extends ExtendedRecord
 			Class<?> cls;
 			try
 			{
-				cls = Class.forName(element.getClassName());
+				// Loaded without initializing: a class whose static initializer failed would throw.
+				cls = Class.forName(element.getClassName(), false, CrashRecord.class.getClassLoader());
 			}
 			catch(ClassNotFoundException e)
 			{
