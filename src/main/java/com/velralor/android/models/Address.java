@@ -168,6 +168,12 @@ public class Address implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal addresses share an id, so the id alone gives the hash, as in Cart.
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
 

@@ -83,6 +83,12 @@ public class CreditCard implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal cards share an id, so the id alone gives the hash.
+        return (int) (id ^ (id >>> 32));
+    }
+
     public int describeContents() {
         return 0;
     }

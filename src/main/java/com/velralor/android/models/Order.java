@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -51,7 +52,7 @@ public class Order implements Parcelable {
     public static Order fakeOrder() {
         Order order = new Order();
         order.id = 20972763;
-        order.createdAt = DateTime.now().toLocalDateTime().toString("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        order.createdAt = DateTime.now(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         order.restaurantName = "Sample Trattoria";
         order.marketSupportsDeliveryTracking = true;
         order.hasDelivery = true;

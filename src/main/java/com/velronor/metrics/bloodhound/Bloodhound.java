@@ -129,8 +129,14 @@ public class Bloodhound {
                                 }
                             });
                     StrictMode.setThreadPolicy(oldPolicy);
-                    // Sends whatever else is buffered before the process goes down.
-                    flush();
+                    // Hands whatever else is buffered to the queue on disk, on this thread, before
+                    // the process goes down.
+                    synchronized (instance.records) {
+                        if (instance.queue != null) {
+                            new SyncRecordsTask().doInBackground(instance.records.toArray(new BaseRecord[0]));
+                        }
+                        instance.records.clear();
+                    }
                 } finally {
                     if (previousUncaughtExceptionHandler != null) {
                         previousUncaughtExceptionHandler.uncaughtException(thread, throwable);
@@ -347,10 +353,9 @@ public class Bloodhound {
 
     /**
      * Packs records into JSON arrays. A record goes into the current array while the builder's
-     * length plus its JSON length stays within capacity. With 20 KB records, that is two per
+     * length plus its JSON length stays within 50 KB. With 20 KB records, that is two per
      * array: 1 + 20480 + 20480 = 40961 fits, and a third would reach 61442. The first record of an
-     * array is always added, so one large record forms its own array and grows the capacity for
-     * every later array.
+     * array is always added, so one large record forms its own array.
      */
     private static class SyncRecordsTask extends AsyncTask<BaseRecord, Void, Void> {
         @Override
@@ -369,8 +374,8 @@ public class Bloodhound {
                     while (i < params.length) {
                         jsonParam = Bloodhound.GSON.toJson(params[i]);
                         // The comma and closing bracket are not counted, so an array can run a few
-                        // characters past capacity.
-                        if ((jsonParam.length() + sb.length()) > sb.capacity()) {
+                        // characters past 50 KB.
+                        if ((jsonParam.length() + sb.length()) > 50 * 1024) {
                             break;
                         }
                         sb.append(",");
@@ -382,7 +387,7 @@ public class Bloodhound {
 
                     instance.queue.add(new UploadTask(sb.toString(), instance.endPoint));
 
-                    // Reuses the buffer; setLength keeps the current capacity.
+                    // Reuses the buffer for the next array.
                     sb.setLength(0);
                 }
             }

@@ -29,8 +29,8 @@ public class DayHours implements Comparable<DayHours> {
     }
 
     /**
-     * Sorts a copy, so the caller's list keeps its order. Each full entry becomes one line, e.g.
-     * "11:00 AM to 02:00 PM".
+     * Sorts a copy, so the caller's list keeps its order. Each entry becomes one line, e.g.
+     * "11:00 AM to 02:00 PM", or "11:00 AM" alone without an end.
      */
     public static String toString(List<DayHours> dayHoursList) {
         List<DayHours> sortedDayHoursList = new ArrayList<>(dayHoursList);
@@ -40,7 +40,7 @@ public class DayHours implements Comparable<DayHours> {
 
         for (DayHours dayHours : sortedDayHoursList) {
             if (dayHours.start != null) {
-                sb.append(dayHours.start);
+                sb.append(dayHours.start).append(dayHours.end == null ? "\n" : "");
             }
 
             if (dayHours.end != null) {

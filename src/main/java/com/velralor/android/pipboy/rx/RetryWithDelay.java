@@ -20,7 +20,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Throwable>, Ob
     public Observable<?> call(Observable<? extends Throwable> attempts) {
         return attempts.flatMap(throwable -> {
             // A negative maxRetries retries without limit
-            if (!skipRetry(throwable) && (this.maxRetries < 0 || (this.retryCount = this.retryCount + 1) < this.maxRetries)) {
+            if (!skipRetry(throwable) && (this.maxRetries < 0 || (this.retryCount = this.retryCount + 1) <= this.maxRetries)) {
                 // The timer's emission triggers resubscription after the delay.
                 return Observable.timer((long) this.retryDelayMillis, TimeUnit.MILLISECONDS);
             }

@@ -35,7 +35,7 @@ public class RetryHTTPWithDelayTest {
 
         TestSubscriber<Object> subscriber = run(network, new RetryHTTPWithDelay(3, 1, false), attempts);
 
-        assertEquals(3, attempts.get());
+        assertEquals(4, attempts.get());
         assertSame(network, subscriber.getOnErrorEvents().get(0));
     }
 
@@ -51,6 +51,6 @@ public class RetryHTTPWithDelayTest {
 
         attempts.set(0);
         run(http, new RetryHTTPWithDelay(3, 1, true), attempts);
-        assertEquals(3, attempts.get());
+        assertEquals(4, attempts.get());
     }
 }

@@ -83,18 +83,10 @@ public class CrashRecord extends ExtendedRecord
 
 	private static String[] getFullStackTrace(Throwable t)
 	{
-		Throwable parent;
-
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		// The loop stops at a null cause or one that points back to the same throwable.
-		do
-		{
-			parent = t;
-			t.printStackTrace(pw);
-			t = t.getCause();
-		}
-		while(t != null && t != parent);
+		// printStackTrace prints the causes too, each after "Caused by: ".
+		t.printStackTrace(pw);
 
 		return sw.toString().split("\n");
 	}
