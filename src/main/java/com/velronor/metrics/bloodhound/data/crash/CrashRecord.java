@@ -83,18 +83,10 @@ public class CrashRecord extends ExtendedRecord
 
 	private static String[] getFullStackTrace(Throwable t)
 	{
-		Throwable parent;
-
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		// The loop stops at a null cause or one that points back to the same throwable.
-		do
-		{
-			parent = t;
-			t.printStackTrace(pw);
-			t = t.getCause();
-		}
-		while(t != null && t != parent);
+		// printStackTrace prints the causes too, each after "Caused by: ".
+		t.printStackTrace(pw);
 
 		return sw.toString().split("\n");
 	}
@@ -171,7 +163,8 @@ public class CrashRecord extends ExtendedRecord
 			Class<?> cls;
 			try
 			{
-				cls = Class.forName(element.getClassName());
+				// Loaded without initializing: a class whose static initializer failed would throw.
+				cls = Class.forName(element.getClassName(), false, CrashRecord.class.getClassLoader());
 			}
 			catch(ClassNotFoundException e)
 			{
