@@ -38,11 +38,8 @@ public class CustomerROViewHolder extends OUViewHolder {
 
         super.bindText(customer.getFullName(), name);
         super.bindText(customer.email, email);
-        // isEmpty is true for both null and "". In that case the phone view is not touched on this
-        // bind.
-        if (!TextUtils.isEmpty(customer.phone)) {
-            super.bindText(PhoneNumberUtils.formatNumber(customer.phone), phone);
-        }
+        // isEmpty is true for both null and "". In that case the phone view is cleared and hidden.
+        super.bindText(TextUtils.isEmpty(customer.phone) ? null : PhoneNumberUtils.formatNumber(customer.phone), phone);
 
     }
 }

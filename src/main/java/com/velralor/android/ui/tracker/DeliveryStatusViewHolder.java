@@ -57,6 +57,10 @@ public class DeliveryStatusViewHolder extends OUViewHolder {
                          .load(update.getDriverPhotoUrl())
                          .transform(new CircleCenterTransformation())
                          .into(driverImg);
+        } else {
+            // A recycled holder may still show, or be loading, an earlier driver's photo.
+            NetworkModule.picasso((Application) rootView.getContext().getApplicationContext()).cancelRequest(driverImg);
+            driverImg.setImageDrawable(null);
         }
     }
 }

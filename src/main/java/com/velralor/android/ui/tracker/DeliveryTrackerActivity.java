@@ -69,6 +69,7 @@ public class DeliveryTrackerActivity extends BaseActivity {
 
     private Subscription driverSubscription;
     private Subscription deliverySubscription;
+    private Subscription loadSubscription;
 
     private Gson gson = new Gson();
 
@@ -241,11 +242,14 @@ public class DeliveryTrackerActivity extends BaseActivity {
         super.onResume();
 
         // trackerMap is assigned only in handleMapSetup, which runs only on the map-setup branch
-        // in onCreate.
+        // in onCreate. Without it the Play Services dialog is up, and nothing is loaded.
+        if (trackerMap == null) {
+            return;
+        }
         trackerMap.fastForwardDriver();
 
-        // Delivery loading runs on every resume, because onPause drops both streams and the prep
-        // timer. handleDelivery re-creates them.
+        // Delivery loading runs on every resume, because onPause drops the load, both streams and
+        // the prep timer. handleDelivery re-creates them.
         if (order != null) {
             loadOrderDelivery();
         } else {
@@ -254,7 +258,7 @@ public class DeliveryTrackerActivity extends BaseActivity {
     }
 
     private void getOrder() {
-        OrderDM
+        loadSubscription = OrderDM
                 .getInstance()
                 .getOrder(orderId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -292,7 +296,7 @@ public class DeliveryTrackerActivity extends BaseActivity {
     }
 
     private void loadOrderDelivery() {
-        OrderDM
+        loadSubscription = OrderDM
                 .getInstance()
                 .getOrderDelivery(orderId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -330,6 +334,10 @@ public class DeliveryTrackerActivity extends BaseActivity {
             prepTimeCounter.cancel();
         }
 
+        // A load still in flight is dropped too; resume starts a new one.
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
         unsubscribeFromDeliveryPusher();
         unsubscribeFromDriverPusher();
         super.hideProgressDialog();

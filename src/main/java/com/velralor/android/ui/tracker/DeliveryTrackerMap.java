@@ -64,6 +64,7 @@ public class DeliveryTrackerMap implements OnMapReadyCallback {
 
     private boolean driverHasFood = false;
     private Queue<DriverUpdate.Coordinates> driverCoordsQueue = new LinkedList<>();
+    private ObjectAnimator driverPinAnimator;
 
     // Remember to reset this to false once an update is pushed to the marker
     private boolean driverProfileImgReady = false;
@@ -195,7 +196,10 @@ public class DeliveryTrackerMap implements OnMapReadyCallback {
             } else {
                 driverCoordsQueue.add(new DriverUpdate.Coordinates(latitude, longitude));
             }
-            animateDriverPin();
+            // A running chain takes the queued points in turn, so only an idle pin starts one.
+            if (driverPinAnimator == null || !driverPinAnimator.isRunning()) {
+                animateDriverPin();
+            }
         }
     }
 
@@ -281,6 +285,7 @@ public class DeliveryTrackerMap implements OnMapReadyCallback {
                                 calculateRegionToDisplay(), 0));
                     }
                 });
+                driverPinAnimator = ani;
                 ani.start();
             }
         }

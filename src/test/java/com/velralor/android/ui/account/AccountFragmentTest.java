@@ -117,7 +117,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void anEditIsSavedAndARefusedOneUndoneOnScreen() throws Exception {
+    public void anEditIsSavedAClearedPhoneLeavesTheRowAndARefusedEditIsUndoneOnScreen() throws Exception {
         openAccount();
         tap(find(row(email), "Edit"));
         ((EditText) home.findViewById(R.id.item_acct_customer_first_name)).setText("Sam");
@@ -132,6 +132,18 @@ public class AccountFragmentTest {
         assertEquals("Reed", saved.lastName);
         assertEquals("sam.reed@example.com", saved.email);
         assertEquals("(570) 555-0123", saved.phone);
+
+        // The read-only row comes back on its recycled view, which showed the phone, before the reply.
+        tap(find(row("sam.reed@example.com"), "Edit"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) home.findViewById(R.id.item_acct_customer_phone)).setText("");
+        home.findViewById(R.id.item_acct_customer_save).performClick();
+        final View list = home.findViewById(R.id.acct_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertFalse(StartApp.visibleTexts(home).toString(), visible("(570) 555-0123"));
+        until(() -> !((SwipeRefreshLayout) home.findViewById(R.id.acct_swipe_refresh)).isRefreshing());
 
         tap(find(row("sam.reed@example.com"), "Edit"));
         ((EditText) home.findViewById(R.id.item_acct_customer_email)).setText("sam1@example.com");

@@ -28,8 +28,10 @@ import com.velralor.android.ui.orders.list.OrdersFragmentTest;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Live tracking of a cash delivery order of garlic knots from Luigi's to 42 Main Street.
@@ -70,7 +73,7 @@ public class DeliveryTrackerActivityTest {
     }
 
     @Test
-    public void theTrackerLinkShowsStatusesAndPinsAndTheNextStatusAndDriverArriveLive() throws Exception {
+    public void theTrackerLinkShowsStatusesAndPinsAndTheNextStatusAndDriverArriveLiveAndThePinWalksEachPointInTurn() throws Exception {
         final Order order = OrdersFragmentTest.placeOrder(OrderType.DELIVERY);
         StartApp.server.advanceDelivery(order.id);
         StartApp.server.advanceDelivery(order.id);
@@ -101,6 +104,25 @@ public class DeliveryTrackerActivityTest {
         final Marker driver = map.getMarkers().get(2);
         assertEquals(R.drawable.pin_driver, driver.getIcon().resourceId);
         assertTrue(within(map.getCamera().bounds, driver.getPosition()));
+
+        // A second report while the pin still walks the first one's points (frames as the clock goes).
+        ShadowChoreographer.setPaused(true);
+        final double[] path = {41.1950, 41.1951, 41.1952, 41.1953, 41.1954, 41.1955};
+        for (int at = 0; at < path.length; at += 3) {
+            tracker.handleDriverUpdate(String.format(Locale.US, "{\"latitude\": %f, \"longitude\": -77.0, \"recentCoordinates\": ["
+                    + "{\"latitude\": %f, \"longitude\": -77.0}, {\"latitude\": %f, \"longitude\": -77.0}, {\"latitude\": %f, \"longitude\": -77.0}]}",
+                    path[at + 2], path[at], path[at + 1], path[at + 2]));
+        }
+        final List<Double> passed = new ArrayList<>();
+        for (int i = 0; i < 1500 && passed.size() < path.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (double lat : path) {
+                if (Math.abs(driver.getPosition().latitude - lat) < 1e-9 && !passed.contains(lat)) {
+                    passed.add(lat);
+                }
+            }
+        }
+        assertEquals(List.of(41.1950, 41.1951, 41.1952, 41.1953, 41.1954, 41.1955), passed);
     }
 
     @Test

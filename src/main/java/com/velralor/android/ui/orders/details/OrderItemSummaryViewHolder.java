@@ -53,10 +53,10 @@ public class OrderItemSummaryViewHolder extends OUViewHolder {
                 if (options1.getOptionsText() == null) {
                     continue;
                 }
-                sb.append(options1.getOptionsText());
-                if (i != options.size() - 1) {
+                if (sb.length() > 0) {
                     sb.append(", ");
                 }
+                sb.append(options1.getOptionsText());
             }
         }
 

@@ -38,6 +38,7 @@ public class OrdersFragment extends BaseNavFragment {
     private RecyclerView recyclerView;
     private int rrLeftInset;
     private Subscription authSub;
+    private Subscription ordersSub;
     private boolean isAuthed;
     private List<Order> orders;
 
@@ -85,18 +86,21 @@ public class OrdersFragment extends BaseNavFragment {
 
     @Override
     public void onDestroyView() {
-        // Unsubscribing stops an auth change from calling getOrders after the views are gone;
-        // nulling it prevents a second unsubscribe.
+        // Unsubscribing stops an auth change from calling getOrders, and a load in flight from
+        // reaching the views, after the views are gone; nulling it prevents a second unsubscribe.
         if (authSub != null) {
             authSub.unsubscribe();
             authSub = null;
+        }
+        if (ordersSub != null) {
+            ordersSub.unsubscribe();
         }
 
         super.onDestroyView();
     }
 
     private void getOrders(final boolean forced) {
-        OrderDM.getInstance()
+        ordersSub = OrderDM.getInstance()
                 .getOrders()
                 .doOnNext(o -> this.orders = o)
                 .map(this::createOrderData)

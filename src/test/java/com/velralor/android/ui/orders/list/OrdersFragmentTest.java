@@ -16,12 +16,15 @@ import com.velralor.android.data.AddressDM;
 import com.velralor.android.data.AuthDM;
 import com.velralor.android.data.CartDM;
 import com.velralor.android.data.CheckoutDM;
+import com.velralor.android.data.OrderDM;
 import com.velralor.android.data.StateDM;
 import com.velralor.android.models.Cart;
 import com.velralor.android.models.CartItem;
 import com.velralor.android.models.Checkout;
 import com.velralor.android.models.Order;
 import com.velralor.android.models.OrderType;
+import com.velralor.android.network.NetworkModule;
+import com.velralor.android.network.OrderUpApi;
 import com.velralor.android.ui.home.HomeActivity;
 import com.velralor.android.ui.orders.details.OrderSummaryActivity;
 import com.velralor.android.ui.tracker.DeliveryTrackerActivity;
@@ -29,7 +32,9 @@ import com.velralor.android.ui.tracker.DeliveryTrackerActivity;
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -126,5 +131,24 @@ public class OrdersFragmentTest {
         started = shadowOf(home).getNextStartedActivity();
         assertEquals(DeliveryTrackerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(active.id, ((Order) started.getParcelableExtra("ORDER")).id);
+    }
+
+    @Test
+    public void aRefreshThatFailsAfterTheTabIsLeftIsDropped() throws Exception {
+        placeOrder(OrderType.TAKEOUT);
+        final Activity home = StartApp.land(HomeActivity.startIntent(RuntimeEnvironment.getApplication(), 1));
+        until(home, "Past Orders");
+        // A server that takes the call and never answers, then goes away once the tab is left.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            OrderDM.init(NetworkModule.retrofit(home, "http://127.0.0.1:" + silent.getLocalPort() + "/api/", OrderUpApi.class));
+            pull(home.findViewById(R.id.order_recycler_refresh));
+            home.findViewById(R.id.home_nav_restaurants).performClick();
+            until(home, "A\u2013Z");
+        }
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        StartApp.land();
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 }
