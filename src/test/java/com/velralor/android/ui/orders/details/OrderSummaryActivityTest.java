@@ -43,6 +43,7 @@ public class OrderSummaryActivityTest {
 
     @Before
     public void openSummary() {
+        StartApp.asOnThisHost();
         final CartItem pizza = new CartItem();
         pizza.menuItemId = 1001;
         pizza.sizeId = "1001-l";
