@@ -184,7 +184,7 @@ public class LauncherActivity extends BaseActivity {
 
     private void goToTracker(Uri uri) {
         // If the link has an order id, the tracker opens and Branch is not started. With no last
-        // segment, the normal Branch/start path runs instead.
+        // segment, or one that is not a number, the normal Branch/start path runs instead.
         initBranchIO(!startTracker(uri.getLastPathSegment()));
     }
 
@@ -224,6 +224,8 @@ public class LauncherActivity extends BaseActivity {
             //start group order -> /token/xxxxxx
             startGroupOrder(uri.getLastPathSegment());
             initBranchIO(false);
+        } else {
+            initBranchIO(true);
         }
     }
 
@@ -290,6 +292,9 @@ public class LauncherActivity extends BaseActivity {
                 } else {
                     startMenu(uri.getLastPathSegment());
                 }
+            } else {
+                // Any other page, the home page included, launches as a link-less start does.
+                initBranchIO(true);
             }
         }
         initBranchIO(false);
@@ -354,7 +359,7 @@ public class LauncherActivity extends BaseActivity {
 
     private boolean startTracker(String sOrderId) {
         boolean hasStartedTracker = false;
-        if (sOrderId != null) {
+        if (sOrderId != null && sOrderId.matches("[0-9]+")) {
             ActivityDirector.startDeliveryTrackerWithHistory(this, Long.valueOf(sOrderId));
             hasStartedTracker = true;
         }

@@ -91,6 +91,7 @@ public class LauncherActivityTest {
     public void deepLinksOpenTheirScreens() throws Exception {
         StartApp.returningUser();
         StateDM.getInstance().setOrderType(OrderType.DELIVERY);
+        assertEquals(HomeActivity.class, StartApp.land(link("https://velralor.com/")).getClass());
 
         final Activity menu = StartApp.land(link("velralor://restaurants/luigis-pizzeria/Takeout"));
         assertEquals(MenuActivity.class, menu.getClass());

@@ -31,6 +31,7 @@ public abstract class BaseSearchActivity extends BaseActivity {
   protected EditText searchTxt;
   protected RecyclerView recyclerView;
   private TextView msgTxt;
+  private ObjectAnimator msgFade;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +88,10 @@ public abstract class BaseSearchActivity extends BaseActivity {
    * @param query Search string.
    */
   protected void search(String query) {
+    // A fade still running from an earlier query is stopped, so it cannot show the message again.
+    if (msgFade != null) {
+      msgFade.cancel();
+    }
     // An empty query resets to an empty list and hides the message at once, with no fade.
     if (TextUtils.isEmpty(query)) {
       recyclerView.setAdapter(getEmptyAdapter());
@@ -100,9 +105,8 @@ public abstract class BaseSearchActivity extends BaseActivity {
         // Fade time scales with the remaining alpha so the fade speed stays the same: alpha 0
         // gives 500 ms, 0.4 gives 300 ms, 1 gives 0 ms.
         final long time = (long) (500 * (1 - msgTxt.getAlpha()));
-        ObjectAnimator.ofFloat(msgTxt, "alpha", msgTxt.getAlpha(), 1)
-            .setDuration(time)
-            .start();
+        msgFade = ObjectAnimator.ofFloat(msgTxt, "alpha", msgTxt.getAlpha(), 1).setDuration(time);
+        msgFade.start();
         msgTxt.setText(R.string.search_discovery_no_results);
       } else if (msgTxt.getAlpha() > 0) {
         // There are results, so hide the message immediately if it was showing.

@@ -457,7 +457,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 			heroTitle.setText("");
 			heroLayout.setOnClickListener(null);
 
-		} else if (discoveryContent.getPromotedContent().getMobileImageUrl() != null ) {
+		} else {
 
 			if( !TextUtils.isEmpty( discoveryContent.getPromotedContent().getMobileImageUrl() ) ) {
 				// Using the current image as the placeholder avoids a blank hero while the new

@@ -111,6 +111,11 @@ public class CategoryActivity extends BaseActivity {
 
   @Override protected void onPause() {
     super.onPause();
+    // onResume loads again.
+    if (discoverySubscription != null) {
+      discoverySubscription.unsubscribe();
+      discoverySubscription = null;
+    }
   }
 
   final void getRestaurants() {
@@ -193,7 +198,7 @@ public class CategoryActivity extends BaseActivity {
 
   private boolean hasCategory(Restaurant rr) {
     for (RestaurantCategory cat : rr.getRestaurantCategories()) {
-      if (cat.isVisible() && cat.getName().equalsIgnoreCase(category) || cat.getSlug().equalsIgnoreCase(category)) {
+      if (cat.isVisible() && (cat.getName().equalsIgnoreCase(category) || cat.getSlug().equalsIgnoreCase(category))) {
         // Side effect: the last matched category name becomes the screen title, e.g. "Pizza
         // Restaurants".
         title = cat.getName() + " Restaurants";

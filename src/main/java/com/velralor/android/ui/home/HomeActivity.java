@@ -94,7 +94,10 @@ public class HomeActivity extends BaseActivity implements BaseUpdateToolbar {
         Bundle extras = super.getIntent().getExtras();
         // Without the extra, the activity opens on Discovery. With the extra, the index picks the
         // fragment and also sets the drawer highlight.
-        if (extras != null && extras.containsKey(STARTING_IDX)) {
+        if (savedInstanceState != null) {
+            // Recreated: the fragment manager restores the shown tab, and the drawer its selection.
+            navViewCtrl.select(savedInstanceState.getInt(STARTING_IDX));
+        } else if (extras != null && extras.containsKey(STARTING_IDX)) {
             final int idx = extras.getInt(STARTING_IDX);
             switch (idx) {
                 case 0:
@@ -176,6 +179,12 @@ public class HomeActivity extends BaseActivity implements BaseUpdateToolbar {
             authSub.unsubscribe();
             authSub = null;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STARTING_IDX, navViewCtrl.getSelected());
     }
 
     @Override

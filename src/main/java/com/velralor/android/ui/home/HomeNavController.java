@@ -114,9 +114,7 @@ public class HomeNavController {
             authNavHdrBtns.setVisibility(View.VISIBLE);
             unAuthNavHdrBtns.setVisibility(View.GONE);
             accountName.setText(customer.getPrettyName());
-            if (customer.referralCode == null) {
-                shareReferralCode.setVisibility(View.GONE);
-            }
+            shareReferralCode.setVisibility(customer.referralCode == null ? View.GONE : View.VISIBLE);
         } else {
             authNavHdrBtns.setVisibility(View.GONE);
             unAuthNavHdrBtns.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * RecyclerView Adapter to show results from the search locator endpoint.
@@ -72,7 +73,7 @@ public class LocatorAddressAdapter extends RecyclerView.Adapter<LocatorAddressVi
             return (
                     locatorAddress.getAddress().hashCode() +
                             locatorAddress.getLocation().hashCode() +
-                            locatorAddress.getDetails().getType().hashCode()
+                            Objects.hashCode(locatorAddress.getDetails().getType())
             ) * 31;
         }
 

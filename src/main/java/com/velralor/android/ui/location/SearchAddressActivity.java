@@ -138,9 +138,9 @@ public class SearchAddressActivity extends BaseActivity {
         unitText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Both a hardware Enter key and the IME Done action submit the address. Returning
-                // false lets the default editor handling continue.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                // Both a hardware Enter key (on its key-down) and the IME Done action submit the
+                // address. Returning false lets the default editor handling continue.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN)
                         || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     useAddress(findViewById(android.R.id.content).getRootView());
                 }
@@ -280,6 +280,8 @@ public class SearchAddressActivity extends BaseActivity {
             this.recyclerView.setVisibility(View.GONE);
             this.recyclerView.setAdapter(new LocatorAddressAdapter());
             prepareViews();
+            // A lookup cancelled for this query never terminates, so its spinner is hidden here.
+            findViewById(R.id.account_progress_bar).setVisibility(View.GONE);
 
         } else {
             this.progressView = (ProgressView) findViewById(R.id.account_progress_bar);
@@ -436,6 +438,7 @@ public class SearchAddressActivity extends BaseActivity {
      * All gestures are disabled. Camera moves come only from this code.
      */
     private void setUpMap(GoogleMap googleMap) {
+        this.googleMap = googleMap;
         if (AndroidUtil.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             googleMap.setMyLocationEnabled(true);
         }
@@ -478,7 +481,6 @@ public class SearchAddressActivity extends BaseActivity {
             // revert to a decent default
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.835477, -98.579224), 3));
         }
-        this.googleMap = googleMap;
 
         AndroidUtil.showKeyboard(this, this.searchTxt);
     }

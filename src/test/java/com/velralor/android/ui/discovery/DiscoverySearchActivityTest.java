@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velralor.android.StartApp;
 import com.velralor.android.activities.ItemCustomizationActivity;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -60,10 +62,17 @@ public class DiscoverySearchActivityTest {
                 && texts.indexOf("Closed Restaurants") < texts.indexOf("Smokehouse BBQ"));
         assertFalse(texts.contains("Luigi's Pizzeria"));
 
+        // A query with results, typed while "No results" of the one before is still fading in (frames
+        // come as time passes, not all at once)
+        ShadowChoreographer.setPaused(true);
+        final TextView message = search.findViewById(R.id.search_error_msg);
+        ((EditText) search.findViewById(R.id.search_query_txt)).setText("zzzz");
+        StartApp.until(() -> message.getText().length() > 0);
         ((EditText) search.findViewById(R.id.search_query_txt)).setText("pizz");
         StartApp.land();
         texts = StartApp.visibleTexts(search);
         assertTrue(texts.toString(), texts.contains("Luigi's Pizzeria") && !texts.contains("Smokehouse BBQ"));
+        assertEquals(0f, message.getAlpha(), 0f);
     }
 
     @Test

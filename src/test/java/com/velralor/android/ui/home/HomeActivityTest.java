@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.velralor.android.data.AuthDM;
 import com.velralor.android.models.Customer;
 import com.velralor.android.ui.account.AccountFragment;
 import com.velralor.android.ui.auth.LoginActivity;
+import com.velralor.android.ui.discovery.DiscoveryFragment;
 import com.velralor.android.ui.orders.list.OrdersFragment;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
@@ -29,8 +31,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +96,31 @@ public class HomeActivityTest {
         assertFalse(StartApp.visibleTexts(home).toString(), StartApp.visibleTexts(home).contains("sam@example.com"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(LoginActivity.class, StartApp.land().getClass());
+    }
+
+    @Test
+    public void recreatedHomeKeepsItsSectionAndItsRestoredPagesScroll() throws Exception {
+        StartApp.returningUser();
+        StartApp.asOnThisHost();
+        final ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.get().findViewById(R.id.home_nav_my_orders).performClick();
+        StartApp.land();
+        controller.recreate();
+        StartApp.land();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof OrdersFragment);
+        controller.get().onBackPressed();
+        assertFalse(controller.get().isFinishing());
+
+        // Discovery's tab pages come back from the saved state, and the hero still sees them scroll
+        StartApp.land();
+        controller.recreate();
+        StartApp.land();
+        final DiscoveryFragment discovery = (DiscoveryFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
+        final ViewPager pager = controller.get().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).findViewById(R.id.swipe_recycler_recycler).scrollBy(0, 200);
+        }
+        assertTrue(discovery.getHeroTabsAdapter().canScollUp(pager.getCurrentItem()));
     }
 
     /** The intent the app just started for another app (taken off the list before land() follows). */

@@ -9,12 +9,17 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.velralor.android.StartApp;
 import com.velralor.android.data.StateDM;
+import com.velralor.android.models.LocatorAddress;
 import com.velralor.android.ui.home.HomeActivity;
+import com.velralor.android.ui.location.LocatorAddressAdapter;
 import com.velralor.android.ui.location.SearchAddressActivity;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
+
+import java.util.Arrays;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -45,6 +50,13 @@ public class OnboardActivityTest {
         StartApp.land();
         final RecyclerView suggestions = search.findViewById(R.id.search_address_recycler);
         assertTrue(StartApp.visibleTexts(search).toString(), StartApp.visibleTexts(search).contains("42 Main Street"));
+        // A suggestion of no type is listed as a plain one
+        suggestions.swapAdapter(new LocatorAddressAdapter(Arrays.asList(new Gson().fromJson(
+                "{\"address\": \"1 Main Street\", \"location\": \"Riverton, PA\", \"details\": {}}", LocatorAddress.class))), false);
+        StartApp.land();
+        assertTrue(StartApp.visibleTexts(search).toString(), StartApp.visibleTexts(search).contains("1 Main Street"));
+        ((EditText) search.findViewById(R.id.search_address_txt)).setText("42 Main");
+        StartApp.land();
         StartApp.touch(suggestions.getChildAt(0));
         StartApp.land();
         search.findViewById(R.id.search_address_fab).performClick();

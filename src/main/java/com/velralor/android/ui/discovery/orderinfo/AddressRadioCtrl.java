@@ -108,10 +108,10 @@ public class AddressRadioCtrl {
     }
 
     public void updateSetAddress(SuperAddress superAddress) {
-        // The group must have at least one child. A first entry whose id is Long.MIN_VALUE is
+        // An empty group has nothing to replace. A first entry whose id is Long.MIN_VALUE is
         // replaced rather than kept below the new one.
-        Address firstAddress = (Address) addressGroup.getChildAt(0).getTag();
-        if (firstAddress.getId() == Long.MIN_VALUE) {
+        View first = addressGroup.getChildAt(0);
+        if (first != null && ((Address) first.getTag()).getId() == Long.MIN_VALUE) {
             // drop the first radio button and its separator
             addressGroup.removeViewAt(0);
             // After the first removal the separator has moved to index 0, so the same index is

@@ -26,7 +26,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DeliveryInfoFragment extends Fragment
 {
     /**
-     * Parses the slot labels, which use this same "h:mm a" pattern.
+     * Parses the slot labels, which use this same "h:mm a" pattern and US locale.
      */
     private DateTimeFormatter FROM_HOURS = DateTimeFormat.forPattern("h:mm a").withLocale(Locale.US);
     private Spinner timeSpinner;
@@ -52,7 +52,7 @@ public class DeliveryInfoFragment extends Fragment
             selectedDate = readyTime.withTimeAtStartOfDay();
             // Same pattern as the slot labels, so buildTimeAdapter can find it in the list with
             // indexOf.
-            selectedTime = readyTime.toString("h:mm a");
+            selectedTime = readyTime.toString("h:mm a", Locale.US);
         }
 
         // Must exist before buildTimeAdapter, which reads its captured "now".
@@ -152,7 +152,7 @@ public class DeliveryInfoFragment extends Fragment
 
             DateTime tomorrow = circleRadio.getGroundTruthNow().plusDays(1).withTimeAtStartOfDay();
             while (now.isBefore(tomorrow)) {
-                times.add(now.toString("h:mm a"));
+                times.add(now.toString("h:mm a", Locale.US));
                 now = now.plusMinutes(15);
             }
         } else {
@@ -164,7 +164,7 @@ public class DeliveryInfoFragment extends Fragment
             DateTime start = now.withTimeAtStartOfDay();
             DateTime tomorrow = now.plusDays(1).withTimeAtStartOfDay();
             while (start.isBefore(tomorrow)) {
-                times.add(start.toString("h:mm a"));
+                times.add(start.toString("h:mm a", Locale.US));
                 start = start.plusMinutes(15);
             }
         }

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.velralor.android.pipboy.ui.ourecycler.Cell;
 import com.velralor.android.pipboy.ui.ourecycler.OURecyclerViewAdapter;
@@ -43,10 +44,20 @@ public abstract class HeroTabsAdapter extends FragmentPagerAdapter {
 
         HeroTabFragment heroFragment = new HeroTabFragment();
         heroFragment.setArguments(args);
-        // Touch calls find fragments through this map, so only positions built by this getItem are
-        // reachable. A later call for the same position replaces the stored entry.
+        // Touch calls find fragments through this map. A later call for the same position replaces
+        // the stored entry.
         fragments.put(position, heroFragment);
 
+        return heroFragment;
+    }
+
+    /**
+     * Also records the pages that the fragment manager restores without calling getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        HeroTabFragment heroFragment = (HeroTabFragment) super.instantiateItem(container, position);
+        fragments.put(position, heroFragment);
         return heroFragment;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import com.velralor.android.StartApp;
 import com.velralor.android.data.StateDM;
@@ -20,11 +22,14 @@ import com.velralor.android.ui.location.SearchAddressActivity;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 
+import java.util.Locale;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -75,6 +80,36 @@ public class OrderInfoActivityTest {
         assertTrue(StartApp.visibleTexts(home).toString(), StartApp.visibleTexts(home).contains("Delivery: ASAP")
                 && StartApp.visibleTexts(home).contains("Luigi's Pizzeria"));
         assertTrue(StateDM.getInstance().getSavedAddress().toString().startsWith("150 Maple Avenue"));
+    }
+
+    @Test
+    public void withNoAddressYetTheNewOneIsListedAndATimeSlotPickedInAnyLocaleComesBack() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            final Activity orderInfo = StartApp.land(new Intent(RuntimeEnvironment.getApplication(), OrderInfoActivity.class));
+            shown(orderInfo, R.id.datepick_2).performClick();
+            ((Spinner) shown(orderInfo, R.id.order_details_time_spinner)).setSelection(72);
+            StartApp.land();
+
+            shown(orderInfo, R.id.order_details_add_address).performClick();
+            final Activity search = StartApp.land();
+            ((EditText) search.findViewById(R.id.search_address_txt)).setText("150 Maple");
+            StartApp.land();
+            StartApp.touch(((RecyclerView) search.findViewById(R.id.search_address_recycler)).getChildAt(0));
+            StartApp.land();
+            search.findViewById(R.id.search_address_fab).performClick();
+            shadowOf(orderInfo).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            StartApp.land();
+            final RadioGroup addresses = (RadioGroup) shown(orderInfo, R.id.order_details_addresses);
+            assertTrue(((RadioButton) addresses.findViewById(addresses.getCheckedRadioButtonId())).getText().toString().startsWith("150 Maple Avenue"));
+
+            orderInfo.onBackPressed();
+            final String time = shadowOf(orderInfo).getResultIntent().getStringExtra(OrderInfoActivity.NEW_TIME);
+            assertTrue(time, time.contains("T18:00:00"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The view with this id on the page shown (each page has its own). */
