@@ -359,7 +359,7 @@ public class LauncherActivity extends BaseActivity {
 
     private boolean startTracker(String sOrderId) {
         boolean hasStartedTracker = false;
-        if (sOrderId != null && sOrderId.matches("[0-9]+")) {
+        if (sOrderId != null && sOrderId.matches("[0-9]{1,18}")) {
             ActivityDirector.startDeliveryTrackerWithHistory(this, Long.valueOf(sOrderId));
             hasStartedTracker = true;
         }
