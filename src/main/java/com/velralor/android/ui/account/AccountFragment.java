@@ -143,8 +143,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                         subs.add(
                                 forcedRefresh(AuthDM.getInstance().addSavedAddress(new Address(superAddress)))
                                         .subscribe(
-                                                address -> handleAddAddress((Address) address),
-                                                throwable -> handleAddAddressError((Throwable) throwable))
+                                                address -> handleAddAddress(address),
+                                                throwable -> handleAddAddressError(throwable))
                         );
                     }
                 }
@@ -176,8 +176,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
 
         subs.add(obsCellList
                 .subscribe(
-                        cellList -> handleCustomerLoaded((List<Cell>) cellList),
-                        throwable -> handleCustomerError((Throwable) throwable))
+                        cellList -> handleCustomerLoaded(cellList),
+                        throwable -> handleCustomerError(throwable))
         );
     }
 
@@ -188,8 +188,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                 forcedRefresh(AuthDM.getInstance().updateCustomer(newCustomer)
                         .map(this::createAccountData))
                         .subscribe(
-                                cellList -> handleCustomerLoaded((List<Cell>) cellList),
-                                throwable -> handleCustomerEditError((Throwable) throwable))
+                                cellList -> handleCustomerLoaded(cellList),
+                                throwable -> handleCustomerEditError(throwable))
         );
     }
 
@@ -413,7 +413,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         subs.add(forcedRefresh(AuthDM.getInstance().deleteSavedAddress(address))
                 .subscribe(
                         responseBody -> handleAddressDelete(position, address),
-                        throwable -> handleAddressDeleteError((Throwable) throwable))
+                        throwable -> handleAddressDeleteError(throwable))
         );
     }
 
@@ -462,7 +462,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         subs.add(forcedRefresh(AuthDM.getInstance().deleteSavedCreditCard(((CreditCard) creditCardToDelete.getData())))
                 .subscribe(
                         responseBody -> handleCreditCardDelete(position, ((CreditCard) creditCardToDelete.getData())),
-                        throwable -> handleCreditCardDeleteError((Throwable) throwable))
+                        throwable -> handleCreditCardDeleteError(throwable))
         );
     }
 
@@ -507,17 +507,17 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                         // InvalidArgumentException is checked, so it is wrapped in a runtime
                         // exception. Rx delivers that to onError, which reaches
                         // handleAddCreditCardError.
-                        return Observable.just(BraintreeFragment.newInstance(getActivity(), (String) token)).subscribeOn(Schedulers.io());
+                        return Observable.just(BraintreeFragment.newInstance(getActivity(), token)).subscribeOn(Schedulers.io());
                     } catch (InvalidArgumentException e) {
                         throw new BraintreeUtil.BraintreeFragmentException(e);
                     }
                 })
-                .flatMap(btFrag -> AuthDM.getInstance().addCreditCard((BraintreeFragment) btFrag, newCreditCard));
+                .flatMap(btFrag -> AuthDM.getInstance().addCreditCard(btFrag, newCreditCard));
 
         subs.add(forcedRefresh(obsNewCreditCard)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> handleAddCreditCard((CreditCard) o),
-                        throwable -> handleAddCreditCardError((Throwable) throwable))
+                .subscribe(o -> handleAddCreditCard(o),
+                        throwable -> handleAddCreditCardError(throwable))
         );
     }
 

@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::showProgress)
                     .doOnTerminate(this::hideProgress)
-                    .subscribe(o -> signInSuccessful((Customer) o), throwable -> {
+                    .subscribe(o -> signInSuccessful(o), throwable -> {
                         // An exception thrown while building the error dialog is reported instead
                         // of escaping the error callback.
                         try {
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::showProgress)
                     .doOnTerminate(this::hideProgress)
-                    .subscribe(o -> showSnackBar((PasswordResetResponse) o), throwable -> {
+                    .subscribe(o -> showSnackBar(o), throwable -> {
                         try {
                             showSnackBar(throwable);
                         } catch (Exception e) {

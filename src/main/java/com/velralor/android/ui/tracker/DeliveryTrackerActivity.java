@@ -16,7 +16,6 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -32,7 +31,6 @@ import com.velralor.android.models.Delivery;
 import com.velralor.android.models.DeliveryUpdate;
 import com.velralor.android.models.DriverUpdate;
 import com.velralor.android.models.Order;
-import com.velralor.android.network.pusher.PusherEvent;
 import com.velralor.android.network.pusher.RxPusher;
 import com.velralor.android.pipboy.rx.RetryWithDelay;
 import com.velralor.android.pipboy.ui.ourecycler.OURecyclerViewAdapter;
@@ -405,7 +403,7 @@ public class DeliveryTrackerActivity extends BaseActivity {
             trackerUpdates.reconcileDeliveryStatusUpdates(deliveryStatusUpdates, order);
             // The adapter is replaced on every reconcile, which happens on every resume.
             recyclerView.setAdapter(new OURecyclerViewAdapter(trackerUpdates.getUpdateCells(), (parent, viewType) -> {
-                return trackerUpdates.createViewHolder(this, (ViewGroup)parent, (Integer)viewType);
+                return trackerUpdates.createViewHolder(this, parent, viewType);
             }));
 
             // The first cell's height is known only after layout, so the drawer is adjusted again
@@ -561,8 +559,8 @@ public class DeliveryTrackerActivity extends BaseActivity {
                     .subscribeOn(Schedulers.io())
                     .retryWhen(new RetryWithDelay(-1, 5000))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map(event -> ((PusherEvent) event).getData())
-                    .subscribe((data -> handleDriverUpdate((String) data)),
+                    .map(event -> event.getData())
+                    .subscribe((data -> handleDriverUpdate(data)),
                             (t -> {}));
         }
     }
@@ -575,8 +573,8 @@ public class DeliveryTrackerActivity extends BaseActivity {
                     .subscribeOn(Schedulers.io())
                     .retryWhen(new RetryWithDelay(-1, 5000))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map(event -> ((PusherEvent) event).getData())
-                    .subscribe((data -> handleDeliveryUpdate((String) data)),
+                    .map(event -> event.getData())
+                    .subscribe((data -> handleDeliveryUpdate(data)),
                             (t -> {}));
         }
     }
