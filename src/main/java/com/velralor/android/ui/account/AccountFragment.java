@@ -36,6 +36,7 @@ import com.velralor.android.pipboy.ui.ourecycler.OUViewHolder;
 import com.velralor.android.pipboy.ui.ourecycler.SingleActionViewHolder;
 import com.velralor.android.pipboy.util.AndroidUtil;
 import com.velralor.android.ui.base.BaseNavFragment;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 import com.velralor.android.utilities.AnalyticsUtil;
 import com.velralor.android.utilities.BraintreeUtil;
@@ -132,10 +133,10 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
     public void onActivityResult(int request, int result, Intent data) {
         switch (request) {
             // Add new address.
-            case 2:
+            case ActivityDirector.SEARCH_ADDRESS:
                 if (result == Activity.RESULT_OK) {
                     SuperAddress superAddress = data.getParcelableExtra("ADDRESS");
-                    if (superAddress.getAddressType() == 2) {
+                    if (superAddress.getAddressType() == SuperAddress.ADDRESS_SAVED) {
                         // Address is already saved, ergo just show message.
                         Snackbar.make(super.getView(), "Address already saved.", Snackbar.LENGTH_SHORT).show();
                     } else {
@@ -489,7 +490,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         // Actions are matched by their numeric id, ACTION_ADDR (1) or ACTION_CC (0). Any other id
         // is ignored.
         if (action.getId() == ACTION_ADDR) {
-            ActivityDirector.startSearchAddress(super.getActivity(), AccountFragment.this::startActivityForResult, 1);
+            ActivityDirector.startSearchAddress(super.getActivity(), AccountFragment.this::startActivityForResult, SearchAddressActivity.GET_ADDRESS);
         } else if (action.getId() == ACTION_CC) {
             NewCreditCardDialogFragment fragment = NewCreditCardDialogFragment.create(null, false);
             fragment.setCreditCardAddedListener(newCreditCard -> addNewCreditCard(newCreditCard));

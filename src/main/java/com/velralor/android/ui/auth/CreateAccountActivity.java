@@ -224,7 +224,7 @@ public class CreateAccountActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the credit received screen
-        if (requestCode == 5) {
+        if (requestCode == ActivityDirector.CREDIT) {
             // resultCode is not checked, so any return with this request code ends sign-up as
             // successful.
             super.setResult(RESULT_OK);

@@ -127,8 +127,8 @@ public class BottomDrawerLayout extends TouchInterceptionFrameLayout implements 
         switch (action) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // -1 means no pointer is tracked, and later MOVE events are not intercepted.
-                mActivePointerId = -1;
+                // No pointer is tracked now, and later MOVE events are not intercepted.
+                mActivePointerId = ViewDragHelper.INVALID_POINTER;
                 mDragHelper.cancel();
                 return false;
             }
@@ -137,7 +137,7 @@ public class BottomDrawerLayout extends TouchInterceptionFrameLayout implements 
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if (mActivePointerId == -1) {
+                if (mActivePointerId == ViewDragHelper.INVALID_POINTER) {
                     // We are not tracking this motion at all
                     return false;
                 }
@@ -159,7 +159,7 @@ public class BottomDrawerLayout extends TouchInterceptionFrameLayout implements 
             mDragHelper.shouldInterceptTouchEvent(ev);
         } catch (Exception e){
             ErrorUtil.notify("Issue with Drag Helper again, bug in support lib", e);
-            mActivePointerId=-1;
+            mActivePointerId=ViewDragHelper.INVALID_POINTER;
             mDragHelper.cancel();
             return false;
         }

@@ -127,12 +127,12 @@ public class OrdersFragment extends BaseNavFragment {
     // 0 opens the delivery tracker, 1 opens the order summary
     final void handleClick(int type, long id, Cell data) {
         switch (type) {
-            case 0:
+            case OrderViewHolder.TRACKER:
                 Order order = (Order) data.getData();
                 ActivityDirector.startDeliveryTracker(super.getActivity(), order);
                 break;
 
-            case 1:
+            case OrderViewHolder.DETAILS:
                 ActivityDirector.startOrderSummary(super
                         .getActivity(), (Order) data.getData());
 
