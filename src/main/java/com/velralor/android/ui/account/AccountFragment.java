@@ -60,7 +60,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
     private static final int CREDIT_CARD = 3;
     private static final int ACCOUNT_INFO_RO = 4;
     private static final int SINGLE_ACTION = 5;
-    private static final int IRV_CHECK = 6;
+    private static final int CHECK = 6;
 
     // Single action ids.
     private static final long ACTION_CC = 0L;
@@ -237,10 +237,10 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                 + 3 /* Button + header. */);
 
         // Insert account info.
-        String header1 = "Customer Info";
+        String headerCustomerInfo = "Customer Info";
         // Header ids come from the title's String.hashCode, so they stay the same across rebuilds
         // as long as the titles are unchanged.
-        tempCustDataList.add(new Cell(header1.hashCode(), header1, HEADER));
+        tempCustDataList.add(new Cell(headerCustomerInfo.hashCode(), headerCustomerInfo, HEADER));
         tempCustDataList.add(new Cell(customer.id, customer, ACCOUNT_INFO_RO));
 
         // Insert addresses.
@@ -270,8 +270,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
 
         // Insert credit cards.
         if (AccountPersist.getInstance().isAuthenticated() && AccountPersist.getInstance().getCustomer().hasPassword) {
-            String header3 = "Credit Cards";
-            tempCustDataList.add(new Cell(header3.hashCode(), header3, HEADER));
+            String headerCreditCards = "Credit Cards";
+            tempCustDataList.add(new Cell(headerCreditCards.hashCode(), headerCreditCards, HEADER));
             for (int i = 0; i < customer.getCreditCards().size(); i++) {
                 CreditCard creditCard = customer.getCreditCards().get(i);
                 tempCustDataList.add(new Cell(creditCard.id, creditCard, CREDIT_CARD));
@@ -281,15 +281,15 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         }
 
         // Push notifications settings.
-        String header4 = "Push Notifications";
-        tempCustDataList.add(new Cell(header4.hashCode(), header4, HEADER));
-        String str = getString(R.string.tracker_updates_msg);
+        String headerPushNotifications = "Push Notifications";
+        tempCustDataList.add(new Cell(headerPushNotifications.hashCode(), headerPushNotifications, HEADER));
+        String trackerUpdatesMsg = getString(R.string.tracker_updates_msg);
         // Push rows use their display text as both id and data. handlePushNoti tells them apart by
         // comparing that text.
-        tempCustDataList.add(new Cell(str.hashCode(), str, IRV_CHECK, false, customer.shouldPushNotifications));
-        String str2 = getString(R.string.deal_noti_msg);
+        tempCustDataList.add(new Cell(trackerUpdatesMsg.hashCode(), trackerUpdatesMsg, CHECK, false, customer.shouldPushNotifications));
+        String dealNotiMsg = getString(R.string.deal_noti_msg);
         // The marketing opt-in comes from local persistence rather than from the customer object.
-        tempCustDataList.add(new Cell(str2.hashCode(), str2, IRV_CHECK, false, AccountPersist.getInstance().isOptedInToMarketingPush()));
+        tempCustDataList.add(new Cell(dealNotiMsg.hashCode(), dealNotiMsg, CHECK, false, AccountPersist.getInstance().isOptedInToMarketingPush()));
 
         return tempCustDataList;
     }
@@ -327,7 +327,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                 view = LayoutInflater.from(parent.getContext()).inflate(com.velralor.android.pipboy.R.layout.item_ourv_single_action, parent, false);
                 viewHolder = new SingleActionViewHolder(view, this::handleAction);
                 break;
-            case IRV_CHECK:
+            case CHECK:
                 view = LayoutInflater.from(parent.getContext()).inflate(com.velralor.android.pipboy.R.layout.item_ourv_check, parent, false);
                 viewHolder = new CheckViewHolder(view, this::handlePushNoti);
                 break;

@@ -359,9 +359,9 @@ public class CreateAccountActivity extends BaseActivity {
                     }
 
                     if (allErrors.get("password") != null) {
-                        List<String> promoCodeErrors = allErrors.get("password");
-                        for (int i = 0; i < promoCodeErrors.size(); i++) {
-                            String errorString = promoCodeErrors.get(i);
+                        List<String> passwordErrors = allErrors.get("password");
+                        for (int i = 0; i < passwordErrors.size(); i++) {
+                            String errorString = passwordErrors.get(i);
                             errorMessage.append("Password ").append(errorString).append(" ");
                         }
                         errorMessage.append("\n");

@@ -21,7 +21,7 @@ import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
 public class CreditReceivedActivity extends BaseActivity {
     public static final String CREDIT = "credit";
     private Credit credit;
-    private ImageView startBurst;
+    private ImageView starburst;
     private TextView creditMsg;
     private Button primaryBtn;
 
@@ -36,10 +36,10 @@ public class CreditReceivedActivity extends BaseActivity {
         } else {
             throw new IllegalStateException("Stop starting this activity directly please, it's rather annoying for bug reporting");
         }
-        startBurst = (ImageView) super.findViewById(R.id.post_checkout_starburst);
+        starburst = (ImageView) super.findViewById(R.id.post_checkout_starburst);
         // The starburst image keeps rotating from the rotate_center animation.
         Animation am = AnimationUtils.loadAnimation(this, R.anim.rotate_center);
-        startBurst.startAnimation(am);
+        starburst.startAnimation(am);
         creditMsg = (TextView) super.findViewById(R.id.credit_received_msg_text);
         creditMsg.setText(String.format(getString(R.string.credit_amount_received), credit.getAmountAsString()));
         primaryBtn = (Button) super.findViewById(R.id.credit_received_primary_action);

@@ -244,7 +244,7 @@ public class DeliveryTrackerMap implements OnMapReadyCallback {
         // The flag is cleared after rendering, so each loaded image is drawn only once.
         // driverMarkerIcon keeps the result for a marker created later.
         if (googleMap != null && driverMarker != null && driverProfileImgReady) {
-            driverMarkerIcon = BitmapDescriptorFactory.fromBitmap(createDrawableFromView(driverMarkerView));
+            driverMarkerIcon = BitmapDescriptorFactory.fromBitmap(createBitmapFromView(driverMarkerView));
             driverMarker.setIcon(driverMarkerIcon);
             driverProfileImgReady = false;
         }
@@ -497,7 +497,7 @@ public class DeliveryTrackerMap implements OnMapReadyCallback {
                 new LatLng(destCords.latitude + 0.002, destCords.longitude + 0.002));
     }
 
-    private Bitmap createDrawableFromView(View view) {
+    private Bitmap createBitmapFromView(View view) {
         Activity activity = activityRef.get();
         if (activity == null) {
             return Bitmap.createBitmap(0, 0, Bitmap.Config.ARGB_8888);

@@ -49,14 +49,14 @@ public class OrderItemSummaryViewHolder extends OUViewHolder {
         final List<CartItemOptions> options = item.options;
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
-                CartItemOptions options1 = options.get(i);
-                if (options1.getOptionsText() == null) {
+                CartItemOptions option = options.get(i);
+                if (option.getOptionsText() == null) {
                     continue;
                 }
                 if (sb.length() > 0) {
                     sb.append(", ");
                 }
-                sb.append(options1.getOptionsText());
+                sb.append(option.getOptionsText());
             }
         }
 

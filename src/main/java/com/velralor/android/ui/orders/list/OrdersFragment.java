@@ -248,16 +248,16 @@ public class OrdersFragment extends BaseNavFragment {
     final Boolean getInsets(Integer position, Cell cell, int[] insets) {
         // Only order cells get the left inset and return true; headers leave insets untouched and
         // return false.
-        Boolean usingRhombus = false;
+        Boolean drawDivider = false;
         switch (cell.getDataType()) {
             case 1:
                 insets[0] = rrLeftInset;
                 insets[1] = 0;
-                usingRhombus = true;
+                drawDivider = true;
                 break;
         }
 
-        return usingRhombus;
+        return drawDivider;
     }
 
     @Override
