@@ -490,7 +490,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         // Actions are matched by their numeric id, ACTION_ADDR (1) or ACTION_CC (0). Any other id
         // is ignored.
         if (action.getId() == ACTION_ADDR) {
-            ActivityDirector.startSearchAddress(super.getActivity(), AccountFragment.this::startActivityForResult, SearchAddressActivity.GET_ADDRESS);
+            ActivityDirector.startSearchAddress(super.getActivity(), this::startActivityForResult, SearchAddressActivity.GET_ADDRESS);
         } else if (action.getId() == ACTION_CC) {
             NewCreditCardDialogFragment fragment = NewCreditCardDialogFragment.create(null, false);
             fragment.setCreditCardAddedListener(newCreditCard -> addNewCreditCard(newCreditCard));

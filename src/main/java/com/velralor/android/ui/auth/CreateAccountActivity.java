@@ -88,7 +88,7 @@ public class CreateAccountActivity extends BaseActivity {
         continueBtn.setOnClickListener(v -> {
             CreateAccountFragment page = getCurrentFragment();
             if (page.validate()) {
-                CreateAccountActivity.this.goToNext();
+                goToNext();
             }
         });
     }

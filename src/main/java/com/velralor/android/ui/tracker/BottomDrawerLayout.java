@@ -290,7 +290,7 @@ public class BottomDrawerLayout extends TouchInterceptionFrameLayout implements 
         // Clears pointer tracking so the released gesture does not keep dragging; the invalidate
         // drives computeScroll for the slide.
         mDragHelper.cancel();
-        ViewCompat.postInvalidateOnAnimation(BottomDrawerLayout.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         listener.dismissed();
     }
 }

@@ -112,7 +112,7 @@ public class OrderSummaryActivity extends BaseActivity {
     @Override public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            OrderSummaryActivity.super.onBackPressed();
+            super.onBackPressed();
             return true;
         case R.id.action_contact_support:
             Bloodhound.createEvent("CLICK", new Widget("ContactSupport"));

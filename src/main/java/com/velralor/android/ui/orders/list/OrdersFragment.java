@@ -155,7 +155,7 @@ public class OrdersFragment extends BaseNavFragment {
             List<Cell> pastOrders = new LinkedList<>();
             List<Cell> forLaterOrders = new LinkedList<>();
 
-            for (com.velralor.android.models.Order order : orders) {
+            for (Order order : orders) {
                 Cell cell = new Cell(order.id, order, 1);
 
                 // An order with an active delivery goes under Active even if it is also for later.
