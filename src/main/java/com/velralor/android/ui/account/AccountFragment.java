@@ -391,7 +391,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         if (!addressToCheck.isChecked()) {
             // Uncheck current check.
             int checkedPos = getAdapter().getCheckedCellPosition(ADDRESS);
-            if (checkedPos != -1) {
+            if (checkedPos != OURecyclerViewAdapter.CELL_NOT_FOUND) {
                 getAdapter().getCell(checkedPos).setChecked(false);
                 getAdapter().notifyItemChanged(checkedPos);
             }
