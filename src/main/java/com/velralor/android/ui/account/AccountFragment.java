@@ -36,6 +36,7 @@ import com.velralor.android.pipboy.ui.ourecycler.OUViewHolder;
 import com.velralor.android.pipboy.ui.ourecycler.SingleActionViewHolder;
 import com.velralor.android.pipboy.util.AndroidUtil;
 import com.velralor.android.ui.base.BaseNavFragment;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 import com.velralor.android.utilities.AnalyticsUtil;
 import com.velralor.android.utilities.BraintreeUtil;
@@ -59,7 +60,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
     private static final int CREDIT_CARD = 3;
     private static final int ACCOUNT_INFO_RO = 4;
     private static final int SINGLE_ACTION = 5;
-    private static final int IRV_CHECK = 6;
+    private static final int CHECK = 6;
 
     // Single action ids.
     private static final long ACTION_CC = 0L;
@@ -132,10 +133,10 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
     public void onActivityResult(int request, int result, Intent data) {
         switch (request) {
             // Add new address.
-            case 2:
+            case ActivityDirector.SEARCH_ADDRESS:
                 if (result == Activity.RESULT_OK) {
                     SuperAddress superAddress = data.getParcelableExtra("ADDRESS");
-                    if (superAddress.getAddressType() == 2) {
+                    if (superAddress.getAddressType() == SuperAddress.ADDRESS_SAVED) {
                         // Address is already saved, ergo just show message.
                         Snackbar.make(super.getView(), "Address already saved.", Snackbar.LENGTH_SHORT).show();
                     } else {
@@ -143,8 +144,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                         subs.add(
                                 forcedRefresh(AuthDM.getInstance().addSavedAddress(new Address(superAddress)))
                                         .subscribe(
-                                                address -> handleAddAddress((Address) address),
-                                                throwable -> handleAddAddressError((Throwable) throwable))
+                                                address -> handleAddAddress(address),
+                                                throwable -> handleAddAddressError(throwable))
                         );
                     }
                 }
@@ -176,8 +177,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
 
         subs.add(obsCellList
                 .subscribe(
-                        cellList -> handleCustomerLoaded((List<Cell>) cellList),
-                        throwable -> handleCustomerError((Throwable) throwable))
+                        cellList -> handleCustomerLoaded(cellList),
+                        throwable -> handleCustomerError(throwable))
         );
     }
 
@@ -188,8 +189,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                 forcedRefresh(AuthDM.getInstance().updateCustomer(newCustomer)
                         .map(this::createAccountData))
                         .subscribe(
-                                cellList -> handleCustomerLoaded((List<Cell>) cellList),
-                                throwable -> handleCustomerEditError((Throwable) throwable))
+                                cellList -> handleCustomerLoaded(cellList),
+                                throwable -> handleCustomerEditError(throwable))
         );
     }
 
@@ -236,10 +237,10 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                 + 3 /* Button + header. */);
 
         // Insert account info.
-        String header1 = "Customer Info";
+        String headerCustomerInfo = "Customer Info";
         // Header ids come from the title's String.hashCode, so they stay the same across rebuilds
         // as long as the titles are unchanged.
-        tempCustDataList.add(new Cell(header1.hashCode(), header1, HEADER));
+        tempCustDataList.add(new Cell(headerCustomerInfo.hashCode(), headerCustomerInfo, HEADER));
         tempCustDataList.add(new Cell(customer.id, customer, ACCOUNT_INFO_RO));
 
         // Insert addresses.
@@ -269,8 +270,8 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
 
         // Insert credit cards.
         if (AccountPersist.getInstance().isAuthenticated() && AccountPersist.getInstance().getCustomer().hasPassword) {
-            String header3 = "Credit Cards";
-            tempCustDataList.add(new Cell(header3.hashCode(), header3, HEADER));
+            String headerCreditCards = "Credit Cards";
+            tempCustDataList.add(new Cell(headerCreditCards.hashCode(), headerCreditCards, HEADER));
             for (int i = 0; i < customer.getCreditCards().size(); i++) {
                 CreditCard creditCard = customer.getCreditCards().get(i);
                 tempCustDataList.add(new Cell(creditCard.id, creditCard, CREDIT_CARD));
@@ -280,15 +281,15 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         }
 
         // Push notifications settings.
-        String header4 = "Push Notifications";
-        tempCustDataList.add(new Cell(header4.hashCode(), header4, HEADER));
-        String str = getString(R.string.tracker_updates_msg);
+        String headerPushNotifications = "Push Notifications";
+        tempCustDataList.add(new Cell(headerPushNotifications.hashCode(), headerPushNotifications, HEADER));
+        String trackerUpdatesMsg = getString(R.string.tracker_updates_msg);
         // Push rows use their display text as both id and data. handlePushNoti tells them apart by
         // comparing that text.
-        tempCustDataList.add(new Cell(str.hashCode(), str, IRV_CHECK, false, customer.shouldPushNotifications));
-        String str2 = getString(R.string.deal_noti_msg);
+        tempCustDataList.add(new Cell(trackerUpdatesMsg.hashCode(), trackerUpdatesMsg, CHECK, false, customer.shouldPushNotifications));
+        String dealNotiMsg = getString(R.string.deal_noti_msg);
         // The marketing opt-in comes from local persistence rather than from the customer object.
-        tempCustDataList.add(new Cell(str2.hashCode(), str2, IRV_CHECK, false, AccountPersist.getInstance().isOptedInToMarketingPush()));
+        tempCustDataList.add(new Cell(dealNotiMsg.hashCode(), dealNotiMsg, CHECK, false, AccountPersist.getInstance().isOptedInToMarketingPush()));
 
         return tempCustDataList;
     }
@@ -326,7 +327,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                 view = LayoutInflater.from(parent.getContext()).inflate(com.velralor.android.pipboy.R.layout.item_ourv_single_action, parent, false);
                 viewHolder = new SingleActionViewHolder(view, this::handleAction);
                 break;
-            case IRV_CHECK:
+            case CHECK:
                 view = LayoutInflater.from(parent.getContext()).inflate(com.velralor.android.pipboy.R.layout.item_ourv_check, parent, false);
                 viewHolder = new CheckViewHolder(view, this::handlePushNoti);
                 break;
@@ -390,7 +391,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         if (!addressToCheck.isChecked()) {
             // Uncheck current check.
             int checkedPos = getAdapter().getCheckedCellPosition(ADDRESS);
-            if (checkedPos != -1) {
+            if (checkedPos != OURecyclerViewAdapter.CELL_NOT_FOUND) {
                 getAdapter().getCell(checkedPos).setChecked(false);
                 getAdapter().notifyItemChanged(checkedPos);
             }
@@ -413,7 +414,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         subs.add(forcedRefresh(AuthDM.getInstance().deleteSavedAddress(address))
                 .subscribe(
                         responseBody -> handleAddressDelete(position, address),
-                        throwable -> handleAddressDeleteError((Throwable) throwable))
+                        throwable -> handleAddressDeleteError(throwable))
         );
     }
 
@@ -462,7 +463,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         subs.add(forcedRefresh(AuthDM.getInstance().deleteSavedCreditCard(((CreditCard) creditCardToDelete.getData())))
                 .subscribe(
                         responseBody -> handleCreditCardDelete(position, ((CreditCard) creditCardToDelete.getData())),
-                        throwable -> handleCreditCardDeleteError((Throwable) throwable))
+                        throwable -> handleCreditCardDeleteError(throwable))
         );
     }
 
@@ -489,7 +490,7 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
         // Actions are matched by their numeric id, ACTION_ADDR (1) or ACTION_CC (0). Any other id
         // is ignored.
         if (action.getId() == ACTION_ADDR) {
-            ActivityDirector.startSearchAddress(super.getActivity(), AccountFragment.this::startActivityForResult, 1);
+            ActivityDirector.startSearchAddress(super.getActivity(), this::startActivityForResult, SearchAddressActivity.GET_ADDRESS);
         } else if (action.getId() == ACTION_CC) {
             NewCreditCardDialogFragment fragment = NewCreditCardDialogFragment.create(null, false);
             fragment.setCreditCardAddedListener(newCreditCard -> addNewCreditCard(newCreditCard));
@@ -507,17 +508,17 @@ public class AccountFragment extends BaseNavFragment implements AddressViewHolde
                         // InvalidArgumentException is checked, so it is wrapped in a runtime
                         // exception. Rx delivers that to onError, which reaches
                         // handleAddCreditCardError.
-                        return Observable.just(BraintreeFragment.newInstance(getActivity(), (String) token)).subscribeOn(Schedulers.io());
+                        return Observable.just(BraintreeFragment.newInstance(getActivity(), token)).subscribeOn(Schedulers.io());
                     } catch (InvalidArgumentException e) {
                         throw new BraintreeUtil.BraintreeFragmentException(e);
                     }
                 })
-                .flatMap(btFrag -> AuthDM.getInstance().addCreditCard((BraintreeFragment) btFrag, newCreditCard));
+                .flatMap(btFrag -> AuthDM.getInstance().addCreditCard(btFrag, newCreditCard));
 
         subs.add(forcedRefresh(obsNewCreditCard)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> handleAddCreditCard((CreditCard) o),
-                        throwable -> handleAddCreditCardError((Throwable) throwable))
+                .subscribe(o -> handleAddCreditCard(o),
+                        throwable -> handleAddCreditCardError(throwable))
         );
     }
 

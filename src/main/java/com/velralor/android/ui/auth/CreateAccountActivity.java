@@ -88,7 +88,7 @@ public class CreateAccountActivity extends BaseActivity {
         continueBtn.setOnClickListener(v -> {
             CreateAccountFragment page = getCurrentFragment();
             if (page.validate()) {
-                CreateAccountActivity.this.goToNext();
+                goToNext();
             }
         });
     }
@@ -224,7 +224,7 @@ public class CreateAccountActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the credit received screen
-        if (requestCode == 5) {
+        if (requestCode == ActivityDirector.CREDIT) {
             // resultCode is not checked, so any return with this request code ends sign-up as
             // successful.
             super.setResult(RESULT_OK);
@@ -359,9 +359,9 @@ public class CreateAccountActivity extends BaseActivity {
                     }
 
                     if (allErrors.get("password") != null) {
-                        List<String> promoCodeErrors = allErrors.get("password");
-                        for (int i = 0; i < promoCodeErrors.size(); i++) {
-                            String errorString = promoCodeErrors.get(i);
+                        List<String> passwordErrors = allErrors.get("password");
+                        for (int i = 0; i < passwordErrors.size(); i++) {
+                            String errorString = passwordErrors.get(i);
                             errorMessage.append("Password ").append(errorString).append(" ");
                         }
                         errorMessage.append("\n");

@@ -127,12 +127,12 @@ public class OrdersFragment extends BaseNavFragment {
     // 0 opens the delivery tracker, 1 opens the order summary
     final void handleClick(int type, long id, Cell data) {
         switch (type) {
-            case 0:
+            case OrderViewHolder.TRACKER:
                 Order order = (Order) data.getData();
                 ActivityDirector.startDeliveryTracker(super.getActivity(), order);
                 break;
 
-            case 1:
+            case OrderViewHolder.DETAILS:
                 ActivityDirector.startOrderSummary(super
                         .getActivity(), (Order) data.getData());
 
@@ -155,7 +155,7 @@ public class OrdersFragment extends BaseNavFragment {
             List<Cell> pastOrders = new LinkedList<>();
             List<Cell> forLaterOrders = new LinkedList<>();
 
-            for (com.velralor.android.models.Order order : orders) {
+            for (Order order : orders) {
                 Cell cell = new Cell(order.id, order, 1);
 
                 // An order with an active delivery goes under Active even if it is also for later.
@@ -248,16 +248,16 @@ public class OrdersFragment extends BaseNavFragment {
     final Boolean getInsets(Integer position, Cell cell, int[] insets) {
         // Only order cells get the left inset and return true; headers leave insets untouched and
         // return false.
-        Boolean usingRhombus = false;
+        Boolean drawDivider = false;
         switch (cell.getDataType()) {
             case 1:
                 insets[0] = rrLeftInset;
                 insets[1] = 0;
-                usingRhombus = true;
+                drawDivider = true;
                 break;
         }
 
-        return usingRhombus;
+        return drawDivider;
     }
 
     @Override
