@@ -156,7 +156,7 @@ public abstract class OptionGroupFragment extends Fragment implements OptionRow.
         // mOptionRows.
         selectOptions();
 
-        // Until this is set, setSizeId only stores the id; line 103 then uses it.
+        // Until this is set, setSizeId only stores the id; from now on it also reloads the prices.
         viewCreated = true;
 
         // Initial price update

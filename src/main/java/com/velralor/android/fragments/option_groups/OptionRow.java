@@ -277,8 +277,8 @@ public class OptionRow {
 
     private void setUpdateListener(RadioButton button) {
         if (button != null) {
-            // These are click listeners, so the programmatic check at line 577 does not notify
-            // through here.
+            // These are click listeners, so the programmatic check in showSideSelection does not
+            // notify through here.
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
