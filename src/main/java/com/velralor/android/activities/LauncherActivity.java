@@ -72,9 +72,9 @@ public class LauncherActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 2 with RESULT_OK opens discovery. Every other result is passed to the
+        // Only the address search's RESULT_OK opens discovery. Every other result is passed to the
         // superclass untouched.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ActivityDirector.SEARCH_ADDRESS && resultCode == Activity.RESULT_OK) {
             ActivityDirector.startDiscoveryFresh(this);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -341,7 +341,7 @@ public class LauncherActivity extends BaseActivity {
                 BranchUtil.getInstance(super.getApplicationContext()).initSession(new OUBranchListener(this));
                 // The flag is stored as soon as the session is requested, not when the init
                 // callback finishes.
-                super.getApplicationContext().getSharedPreferences("BRANCHIO", 0).edit().putBoolean("CHECKED_FLAG", true).apply();
+                super.getApplicationContext().getSharedPreferences("BRANCHIO", Context.MODE_PRIVATE).edit().putBoolean("CHECKED_FLAG", true).apply();
             } else {
                 normalStart();
             }
@@ -349,7 +349,7 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private boolean hasInitWithBranchIO() {
-        return super.getApplicationContext().getSharedPreferences("BRANCHIO", 0).getBoolean("CHECKED_FLAG", false);
+        return super.getApplicationContext().getSharedPreferences("BRANCHIO", Context.MODE_PRIVATE).getBoolean("CHECKED_FLAG", false);
     }
 
     void startAccountCreation(String referralCode) {

@@ -383,16 +383,16 @@ public class CartActivity extends GroupOrderActivity {
     }
 
     /**
-     * Tag 0 edits and tag 1 removes; any other tag does nothing.
+     * EDIT opens the item for editing and REMOVE deletes it; any other tag does nothing.
      */
     final void handleCartItemAction(Cell cell, int actionTag) {
         CartItem cartItem = (CartItem) cell.getData();
         switch (actionTag) {
-            case 0: // edit
+            case CartItemClickListener.EDIT:
                 Intent editIntent = ItemCustomizationActivity.startEditItemActivity(this, restaurant.id, cartItem.menuItemId, cart, cartItem.id);
                 startActivityForResult(editIntent, REQ_CODE_EDIT_CART_ITEM);
                 break;
-            case 1: // remove
+            case CartItemClickListener.REMOVE:
                 handleRemoveItem(cartItem);
         }
     }

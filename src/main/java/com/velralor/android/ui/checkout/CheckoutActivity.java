@@ -339,11 +339,11 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. Cancelled results change nothing.
-        if (resultCode == -1) {
+        // Cancelled results change nothing.
+        if (resultCode == RESULT_OK) {
 
-            // Request codes 1 and 4: back from authentication
-            if (requestCode == 1 || requestCode == 4) {
+            // Back from authentication
+            if (requestCode == ActivityDirector.LOGIN || requestCode == ActivityDirector.SIGNUP) {
                 // Re-update the cart with the user, who may or may not have a credit card,
                 // since our user has changed.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -354,8 +354,8 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 });
                 return;
 
-            } else if (requestCode == 3) {
-                // Request code 3: back from the order info (time/address) screen
+            } else if (requestCode == ActivityDirector.ORDER_INFO) {
+                // Back from the order info (time/address) screen
                 DateTime newReadyTime = null;
                 // A missing time means ASAP and is stored as a null ready time. A missing address
                 // keeps the saved one. The order type is stored even when the extra is absent.
@@ -677,7 +677,7 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                 // Build the checkout request from the form
                 Checkout checkout = new Checkout();
 
-                SharedPreferences prefs = getSharedPreferences(getString(R.string.referral_preferences), 0);
+                SharedPreferences prefs = getSharedPreferences(getString(R.string.referral_preferences), Context.MODE_PRIVATE);
                 checkout.referral_campaign = prefs.getString("utm_campaign", "");
                 checkout.referral_medium = prefs.getString("utm_medium", "");
                 checkout.referral_source = prefs.getString("utm_source", "");

@@ -388,8 +388,8 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 	@Override
 	public void onItemClick(final Cell cell)
 	{
-		// Only cells of data type 0 carry an Item, and only AVAILABLE items open customization.
-		if (cell.getDataType() == 0) {
+		// Only menu item cells carry an Item, and only AVAILABLE items open customization.
+		if (cell.getDataType() == MenuTabsAdapter.MENU_ITEM_VIEW_HOLDER) {
 			Item item = (Item) cell.getData();
 			if(item.getMenuVisibility() == MenuVisibility.AVAILABLE)
 				ActivityDirector.startNewItemCustomization(this, restaurant, item);
