@@ -361,7 +361,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
         // In edit mode the item being changed is looked up in the locally held cart by
         // mCartItemId, unless selections were restored from saved state.
         if (mMode != Mode.NEW && mCartItem == null) {
-            Cart cart = (Cart) CartDM.getInstance().getCart(mRestaurantId);
+            Cart cart = CartDM.getInstance().getCart(mRestaurantId);
             mCartItem = getCartItem(cart, mCartItemId);
         }
 
@@ -705,7 +705,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
             addToCartBtn.setEnabled(true);
             return;
         }
-        Cart cart = (Cart) CartDM.getInstance().getCart(mRestaurantId);
+        Cart cart = CartDM.getInstance().getCart(mRestaurantId);
 
         // Group orders require a label so each item can be told apart by participant.
         if (cart != null && cart.groupOrder && TextUtils.isEmpty(labelForTxt.getText())) {
@@ -735,7 +735,6 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
                     }
                 }
 
-                final long finalCartId = cartId;
                 // A cart id of 0 means no cart exists yet: one is created and the item is added to
                 // the new cart's id in a single chain.
                 if (cartId == 0) {
@@ -751,7 +750,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
                                 showAddToCartErrorDialog(o);
                             });
                 } else {
-                    cartRequest = CartDM.getInstance().addCartItem(finalCartId, cartItem)
+                    cartRequest = CartDM.getInstance().addCartItem(cartId, cartItem)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(() -> swipeRefresh.setRefreshing(true))
                             .doOnTerminate(this::hideBusy)
@@ -817,7 +816,7 @@ public class ItemCustomizationActivity extends GroupOrderActivity implements Opt
         // Any exception while building or showing the dialog is reported instead of thrown.
         try {
             addToCartBtn.setEnabled(true);
-            final Cart cart = (Cart) CartDM.getInstance().getCart(mRestaurantId);
+            final Cart cart = CartDM.getInstance().getCart(mRestaurantId);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Uh oh!");
 

@@ -284,10 +284,10 @@ public class LauncherActivity extends BaseActivity {
                     switchOrderType(lastOption);
                     // Segments include "restaurants" itself, so /restaurants/joes/delivery gives
                     // [restaurants, joes, delivery], and the slug is at index 1.
-                    String slug = pathSegments.get(1).toString();
+                    String slug = pathSegments.get(1);
                     startMenu(slug);
                 } else if(pathSegments.contains("items")){
-                    String slug = pathSegments.get(1).toString();
+                    String slug = pathSegments.get(1);
                     startMenu(slug);
                 } else {
                     startMenu(uri.getLastPathSegment());

@@ -166,7 +166,7 @@ public class StartGroupOrderActivity extends BaseActivity {
                     .doOnTerminate(this::hideProgressDialog)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            cart -> showShareGroupOrder((Cart) cart),
+                            cart -> showShareGroupOrder(cart),
                             this::handleCartFailure
                     );
         } else {
@@ -176,7 +176,7 @@ public class StartGroupOrderActivity extends BaseActivity {
             CartDM.getInstance().updateCart(cart)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            cart -> showShareGroupOrder((Cart) cart),
+                            cart -> showShareGroupOrder(cart),
                             throwable -> {
                                 cart.groupOrder = false;
                                 handleCartFailure(throwable);
