@@ -938,13 +938,13 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
             showPleaseTryAgainDialog();
         } else {
 
-            final RetrofitError retroFitError = (RetrofitError) throwable;
-            if (retroFitError.getKind() == RetrofitError.Kind.HTTP) {
+            final RetrofitError retrofitError = (RetrofitError) throwable;
+            if (retrofitError.getKind() == RetrofitError.Kind.HTTP) {
                 Errors errors = null;
                 try {
                     // A body that can't be parsed leaves errors null, which falls through to the
                     // generic server-problem dialog.
-                    errors = retroFitError.getBodyAs(Errors.class);
+                    errors = retrofitError.getBodyAs(Errors.class);
                 } catch (Exception e) {
                 }
                 if (errors != null && errors.errors != null) {
@@ -1014,14 +1014,14 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
                     alertDialog.show();
 
                 } else {
-                    final android.support.v7.app.AlertDialog.Builder errBuilderss = new android.support.v7.app.AlertDialog.Builder(CheckoutActivity.this);
-                    final AlertDialog alertDialogss = errBuilderss.setTitle(getString(R.string.error_checking_out))
+                    final android.support.v7.app.AlertDialog.Builder errBuilder = new android.support.v7.app.AlertDialog.Builder(CheckoutActivity.this);
+                    final AlertDialog alertDialog = errBuilder.setTitle(getString(R.string.error_checking_out))
                             .setMessage(getString(R.string.problems_with_server))
                             .setPositiveButton(android.R.string.ok, null)
                             .create();
-                    alertDialogss.show();
+                    alertDialog.show();
                 }
-            } else if (retroFitError.getKind() == RetrofitError.Kind.NETWORK) {
+            } else if (retrofitError.getKind() == RetrofitError.Kind.NETWORK) {
 
                 final android.support.v7.app.AlertDialog.Builder errBuilder = new android.support.v7.app.AlertDialog.Builder(CheckoutActivity.this);
                 final AlertDialog alertDialog = errBuilder.setTitle(getString(R.string.error_checking_out))
@@ -1037,12 +1037,12 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
     }
 
     private void showPleaseTryAgainDialog() {
-        final android.support.v7.app.AlertDialog.Builder errBuilderss = new android.support.v7.app.AlertDialog.Builder(this);
-        final AlertDialog alertDialogss = errBuilderss.setTitle(getString(R.string.error_checking_out))
+        final android.support.v7.app.AlertDialog.Builder errBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog alertDialog = errBuilder.setTitle(getString(R.string.error_checking_out))
                 .setMessage(getString(R.string.please_try_again))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        alertDialogss.show();
+        alertDialog.show();
     }
 
     final void handleCheckoutResponse(final CheckoutResponse response) {
@@ -1469,8 +1469,8 @@ public class CheckoutActivity extends GroupOrderActivity implements ErrorAbortDi
         if (checkoutConfig.canUseLoyaltyCash()) {
 
             useLoyaltyCash.setVisibility(View.VISIBLE);
-            final String loytaltyText = "Use " + String.format("$%.2f", cart.applicableLoyaltyCashForRestaurant) + " of loyalty cash?";
-            useLoyaltyCash.setText(loytaltyText);
+            final String loyaltyText = "Use " + String.format("$%.2f", cart.applicableLoyaltyCashForRestaurant) + " of loyalty cash?";
+            useLoyaltyCash.setText(loyaltyText);
         } else {
             // Unchecked on hide, as updateTotal and placeOrder read the checkbox state.
             useLoyaltyCash.setChecked(false);

@@ -148,8 +148,8 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 		scrollController = new HeroScrollController(this, resid -> super.findViewById(resid), tabsController, true, transparency -> {
 			// Maps the scroll transparency (0 to 1) to the title's alpha, inverted: 1 gives alpha
 			// 0, matching the initial 0x00FFFFFF, and 0.25 gives (int)(255 * 0.75) = 191.
-			int toAdd = (int) (255 * (1 - transparency));
-			toolbar.setTitleTextColor(Color.argb(toAdd, 255, 255, 255));
+			int alpha = (int) (255 * (1 - transparency));
+			toolbar.setTitleTextColor(Color.argb(alpha, 255, 255, 255));
 		});
 
 		// Tab indicator stays transparent until the menu is loaded
@@ -248,7 +248,7 @@ public class MenuActivity extends GroupOrderActivity implements HeroTabParent
 		// to handleMenuUpdateError instead. Results are moved to the main thread because both
 		// handlers touch views.
 		menuLoad = Observable.<List<MenuCategory>, CartRestaurantResponse, Pair<List<MenuCategory>, CartRestaurantResponse>>
-				zip(getMenu, getCartRRInfo, (s, s2) ->  new Pair<>(s,s2))
+				zip(getMenu, getCartRRInfo, (categories, cartRRInfo) ->  new Pair<>(categories,cartRRInfo))
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnSubscribe(() -> tabsController.setRefreshing(true))
 				.subscribe(menuCartPair -> handleMenuUpdate(menuCartPair),
