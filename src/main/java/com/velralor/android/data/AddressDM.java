@@ -5,7 +5,6 @@ import com.velralor.android.models.Address;
 import com.velralor.android.models.Cart;
 import com.velralor.android.network.OrderUpApi;
 import com.velralor.android.pipboy.rx.RetryHTTPWithDelay;
-import com.velralor.android.responses.AddressUpdatedResponse;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
@@ -33,7 +32,7 @@ public class AddressDM {
 		return client.setAddress(new Address(address))
 				.retryWhen(new RetryHTTPWithDelay(3))
 				.subscribeOn(Schedulers.io())
-				.map(response -> ((AddressUpdatedResponse)response).getAddress())
+				.map(response -> response.getAddress())
 				.doOnNext(this::saveSetLocation);
 	}
 

@@ -1,16 +1,12 @@
 package com.velralor.android.data;
 
 import com.braintreepayments.api.BraintreeFragment;
-import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.velralor.android.models.Address;
-import com.velralor.android.models.BraintreeToken;
 import com.velralor.android.models.CreditCard;
-import com.velralor.android.models.CreditCardResponse;
 import com.velralor.android.models.Customer;
 import com.velralor.android.models.NewCreditCard;
 import com.velralor.android.network.OrderUpApi;
 import com.velralor.android.pipboy.rx.RetryHTTPWithDelay;
-import com.velralor.android.responses.AddressUpdatedResponse;
 import com.velralor.android.responses.CustomerResponse;
 import com.velralor.android.responses.PasswordResetResponse;
 import com.velralor.android.utilities.BraintreeUtil;
@@ -58,7 +54,7 @@ public class AuthDM {
 		return client.signIn(new Customer(email, password))
 				.retryWhen(new RetryHTTPWithDelay())
 				.subscribeOn(Schedulers.io())
-				.map(response -> ((CustomerResponse)response).getCustomer())
+				.map(response -> response.getCustomer())
 				.doOnNext(persist::save);
 	}
 
@@ -67,7 +63,7 @@ public class AuthDM {
 		return client.getCustomer()
 				.retryWhen(new RetryHTTPWithDelay())
 				.subscribeOn(Schedulers.io())
-				.map(response -> ((CustomerResponse)response).getCustomer())
+				.map(response -> response.getCustomer())
 				.doOnNext(persist::save);
 	}
 
@@ -76,7 +72,7 @@ public class AuthDM {
 		return client.updateCustomer(newCustomer)
 				.retryWhen(new RetryHTTPWithDelay())
 				.subscribeOn(Schedulers.io())
-				.map(response -> ((CustomerResponse)response).getCustomer())
+				.map(response -> response.getCustomer())
 				.doOnNext(persist::save);
 	}
 
@@ -84,7 +80,7 @@ public class AuthDM {
 		return client.addSavedAddress(address)
 				.retryWhen(new RetryHTTPWithDelay(3))
 				.subscribeOn(Schedulers.io())
-				.map(response -> ((AddressUpdatedResponse)response).getAddress());
+				.map(response -> response.getAddress());
 	}
 
 	public Observable<?> deleteSavedAddress(Address savedAddress) {
@@ -99,7 +95,7 @@ public class AuthDM {
 	public Observable<String> getBraintreeToken() {
 		return client.getBraintreeToken()
 				.subscribeOn(Schedulers.io())
-				.map(response -> ((BraintreeToken)response).getBraintreeToken());
+				.map(response -> response.getBraintreeToken());
 	}
 
 	/**
@@ -110,10 +106,10 @@ public class AuthDM {
 	public Observable<CreditCard> addCreditCard(BraintreeFragment btFrag, NewCreditCard newCreditCard) {
 		return BraintreeUtil.createPaymentNonce(new WeakReference<>(btFrag), newCreditCard)
 				.subscribeOn(Schedulers.io())
-				.map(nonce -> NewCreditCard.forServer(((PaymentMethodNonce)nonce).getNonce(), newCreditCard))
-				.flatMap(cc -> client.addCreditCard((NewCreditCard)cc)
+				.map(nonce -> NewCreditCard.forServer(nonce.getNonce(), newCreditCard))
+				.flatMap(cc -> client.addCreditCard(cc)
 						.subscribeOn(Schedulers.io()))
-				.map(response -> ((CreditCardResponse)response).getCreditCard());
+				.map(response -> response.getCreditCard());
 	}
 
 	public Observable<ResponseBody> deleteSavedCreditCard(CreditCard creditCard) {

@@ -11,7 +11,6 @@ import com.velralor.android.network.OrderUpApi;
 import com.velralor.android.pipboy.rx.RetryHTTPWithDelay;
 import com.velralor.android.responses.CartItemResponse;
 import com.velralor.android.responses.CartParticipantResponse;
-import com.velralor.android.responses.CartResponse;
 import com.velralor.android.responses.CartRestaurantResponse;
 
 import java.util.HashMap;
@@ -55,7 +54,7 @@ public class CartDM {
         return client.createCart(cartMap)
                 .retryWhen(new RetryHTTPWithDelay(1))
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
@@ -63,7 +62,7 @@ public class CartDM {
         return client.updateCart(cart.id, cart)
                 .retryWhen(new RetryHTTPWithDelay(1))
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
@@ -77,7 +76,7 @@ public class CartDM {
 
         return client.updateCart(cart.id, cartMap)
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
@@ -110,7 +109,7 @@ public class CartDM {
         return client.removeCartItem(cart.id)
                 .retryWhen(new RetryHTTPWithDelay(1))
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
@@ -118,7 +117,7 @@ public class CartDM {
         return client.loadCartByToken(token)
                 .retryWhen(new RetryHTTPWithDelay(1))
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
@@ -129,27 +128,26 @@ public class CartDM {
                 .flatMap(response -> {
                     // if a group-order cart already exists for the restaurant,
                     // keep that cart instead of the loaded one.
-                    CartRestaurantResponse crr = ((CartRestaurantResponse) response);
                     // A response with no cart passes through unchanged, and addCart then ignores
                     // the null.
-                    if (crr.getCart() != null) {
-                        Cart oldCart = getCart(crr.getCart().restaurantId);
+                    if (response.getCart() != null) {
+                        Cart oldCart = getCart(response.getCart().restaurantId);
                         if (oldCart != null && oldCart.groupOrder) {
                             // The cached group cart replaces the loaded one in the response.
                             // Re-adding it below only stores the same object again.
-                            return Observable.just(new CartRestaurantResponse(crr, oldCart));
+                            return Observable.just(new CartRestaurantResponse(response, oldCart));
                         }
                     }
-                    return Observable.just(crr);
+                    return Observable.just(response);
                 })
-                .doOnNext(response -> addCart(((CartRestaurantResponse) response).getCart()));
+                .doOnNext(response -> addCart(response.getCart()));
     }
 
     public Observable<Cart> refreshCart(Cart cart) {
         return client.loadCart(cart.id)
                 .retryWhen(new RetryHTTPWithDelay(1))
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
@@ -164,14 +162,14 @@ public class CartDM {
     public Observable<Cart> addCoupon(Cart cart, Coupon coupon) {
         return client.addCoupon(cart.id, coupon)
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
     public Observable<Cart> removeCoupon(long couponId) {
         return client.removeCoupon(couponId)
                 .subscribeOn(Schedulers.io())
-                .map(response -> ((CartResponse) response).getCart())
+                .map(response -> response.getCart())
                 .doOnNext(result -> addCart(result));
     }
 
