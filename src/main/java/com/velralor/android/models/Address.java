@@ -45,11 +45,11 @@ public class Address implements Parcelable {
     }
 
     /**
-     * Type 2 copies the stored address, including its id. Every other type is rebuilt from the
-     * locator address, so its id is NOT_SAVED.
+     * ADDRESS_SAVED copies the stored address, including its id. Every other type is rebuilt from
+     * the locator address, so its id is NOT_SAVED.
      */
     public Address(SuperAddress saved) {
-        if (saved.getAddressType() == 2) {
+        if (saved.getAddressType() == SuperAddress.ADDRESS_SAVED) {
             init(saved.getOuAddress());
         }
         else {
@@ -146,7 +146,7 @@ public class Address implements Parcelable {
         }
         else if (rhs.getClass() == SuperAddress.class) {
             SuperAddress rhsAddr = (SuperAddress) rhs;
-            if (rhsAddr.getAddressType() == 2) {
+            if (rhsAddr.getAddressType() == SuperAddress.ADDRESS_SAVED) {
                 if (id != rhsAddr.getOuAddress().getId()) {
                     result = false;
                 }

@@ -22,7 +22,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Throwable>, Ob
             // A negative maxRetries retries without limit
             if (!skipRetry(throwable) && (this.maxRetries < 0 || (this.retryCount = this.retryCount + 1) <= this.maxRetries)) {
                 // The timer's emission triggers resubscription after the delay.
-                return Observable.timer((long) this.retryDelayMillis, TimeUnit.MILLISECONDS);
+                return Observable.timer(this.retryDelayMillis, TimeUnit.MILLISECONDS);
             }
             return Observable.error(throwable);
         });
