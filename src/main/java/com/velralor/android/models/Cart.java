@@ -161,8 +161,7 @@ public class Cart implements Parcelable {
     }
 
     public long getParticipantId(Customer customer, String deviceId) {
-        CartParticipant cartParticipant;
-        cartParticipant = getParticipant(customer, deviceId);
+        CartParticipant cartParticipant = getParticipant(customer, deviceId);
         // Returns 0 when no item carries a matching participant.
         return cartParticipant != null ? cartParticipant.getId() : 0;
     }

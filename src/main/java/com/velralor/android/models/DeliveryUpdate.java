@@ -48,7 +48,6 @@ public class DeliveryUpdate {
             String driver = (driverFirstName != null)? driverFirstName : "Your driver";
             String theirs = (driverPossessivePronoun != null)? driverPossessivePronoun : "their";
             String restaurant = (restaurantName != null)? restaurantName : "the restaurant";
-            boolean foodReady = foodIsReady;
 
             DeliveryUpdateStatus status;
             try {
@@ -76,7 +75,7 @@ public class DeliveryUpdate {
                     break;
                 // arrived is the only status whose text depends on foodIsReady.
                 case arrived:
-                    if (foodReady)
+                    if (foodIsReady)
                         statusMsg = String.format("%s is at the restaurant and your food is ready. Your food should be to you soon.", driver);
                     else
                         statusMsg = String.format("%s is at the restaurant, but your food isn't ready yet.  We'll let you know when it is.", driver);

@@ -59,8 +59,7 @@ public class LoggingInterceptor implements Interceptor {
             Buffer buffer = new Buffer();
             // Serialises the whole request body into a throwaway buffer just to count its bytes.
             requestBody.writeTo(buffer);
-            byte[] bytes = buffer.readByteArray();
-            length = bytes.length;
+            length = buffer.readByteArray().length;
         }
         return length;
     }

@@ -227,8 +227,7 @@ public class AnalyticsUtil {
         } catch (JSONException e) {
             // Do Nothing
         }
-        String valueString = valuePayload.toString();
-        kochavaTracker.event("Order", valueString);
+        kochavaTracker.event("Order", valuePayload.toString());
     }
     public static void trackDeepLink(String deepLink) {
         // Kochava must be initialised by init first.

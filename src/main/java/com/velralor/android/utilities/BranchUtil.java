@@ -7,8 +7,7 @@ import io.branch.referral.Branch;
 public class BranchUtil {
     public static Branch getInstance(Context context) {
         // Uses the application context so no Activity is retained by Branch.
-        Branch branch = Branch.getInstance(context.getApplicationContext());
-        return branch;
+        return Branch.getInstance(context.getApplicationContext());
 
     }
 }

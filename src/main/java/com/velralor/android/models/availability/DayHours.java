@@ -52,8 +52,7 @@ public class DayHours implements Comparable<DayHours> {
     }
 
     public static boolean isAvailable(List<DayHours> dayHours, LocalTime time) {
-        DayHours dayHourInEffect = inEffect(dayHours, time);
-        return dayHourInEffect != null;
+        return inEffect(dayHours, time) != null;
     }
 
     /**

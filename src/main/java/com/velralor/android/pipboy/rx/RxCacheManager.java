@@ -18,9 +18,7 @@ public class RxCacheManager {
             cache = this.caches.get(savedInstanceState.getInt("com.velralor.android.rx.RXCACHE.ID"));
         }
         if (cache == null) {
-            int newId = this.guid;
-            this.guid = newId + 1;
-            cache = new RxCache(newId);
+            cache = new RxCache(this.guid++);
             this.caches.put(cache.getId(), cache);
         }
         cache.setActivity(activity);

@@ -77,8 +77,7 @@ public class CrashRecord extends ExtendedRecord
 
 	private List<String> getLogcatLines()
 	{
-		LogcatReader logcatReader = new LogcatReader();
-		return logcatReader.readLines(128);
+		return new LogcatReader().readLines(128);
 	}
 
 	private static String[] getFullStackTrace(Throwable t)
