@@ -105,8 +105,8 @@ public class CartDM {
                 .doOnNext(cartResponse -> addCart(cartResponse.cart));
     }
 
-    public Observable<Cart> deleteCartItem(CartItem cart) {
-        return client.removeCartItem(cart.id)
+    public Observable<Cart> deleteCartItem(CartItem cartItem) {
+        return client.removeCartItem(cartItem.id)
                 .retryWhen(new RetryHTTPWithDelay(1))
                 .subscribeOn(Schedulers.io())
                 .map(response -> response.getCart())

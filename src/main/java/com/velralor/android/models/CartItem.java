@@ -125,7 +125,7 @@ public class CartItem implements Parcelable {
      * True if a selected option sits in the target group itself, or if any selected option has the
      * target group directly under it. Every selectedOption.optionGroupId must be non-null.
      */
-    public boolean shouldShowOptionGroup(Item mItem, OptionGroup targetOptionGroup) {
+    public boolean shouldShowOptionGroup(Item item, OptionGroup targetOptionGroup) {
         boolean result = false;
 
         if (selectedOptions != null) {
@@ -137,7 +137,7 @@ public class CartItem implements Parcelable {
                 else {
                     // The option is searched across the item's whole option tree, since the
                     // selected option may be nested.
-                    Option option = getOption(mItem.optionGroups, selectedOption.optionId);
+                    Option option = getOption(item.optionGroups, selectedOption.optionId);
                     if (option != null && option.optionGroups != null) {
                         for (OptionGroup optionGroup : option.optionGroups) {
                             if (optionGroup.id.equals(targetOptionGroup.id)) {

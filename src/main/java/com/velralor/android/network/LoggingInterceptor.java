@@ -28,7 +28,7 @@ public class LoggingInterceptor implements Interceptor {
         Request request = chain.request();
         // elapsedRealtime is monotonic, so the duration ignores wall-clock changes; the Date is
         // only the reported start time.
-        long start_ms = SystemClock.elapsedRealtime();
+        long startMs = SystemClock.elapsedRealtime();
         Date start = new Date();
         Split splitRequest = Bloodhound.addTimingSplit("networkStart", request.url().toString());
         
@@ -39,7 +39,7 @@ public class LoggingInterceptor implements Interceptor {
         String requestId = response.header("x-request-id");
         splitRequest.setRequestId(requestId);
 
-        long duration = SystemClock.elapsedRealtime() - start_ms;
+        long duration = SystemClock.elapsedRealtime() - startMs;
         Integer requestLength = getRequestLength(request);
         Integer responseLength = getResponseLength(response);
         Split splitResponse = Bloodhound.addTimingSplit("networkResponse", request.url().toString());

@@ -24,7 +24,7 @@ import okhttp3.Response;
 public class OURequestInterceptor implements Interceptor {
 
     protected static final char[] hexArray = "0123456789abcdef".toCharArray();
-    private final String fversion;
+    private final String appVersion;
     private String signedDeviceId = "";
     private String deviceId;
 
@@ -36,7 +36,7 @@ public class OURequestInterceptor implements Interceptor {
                     0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        fversion = version;
+        appVersion = version;
         deviceId = AndroidUtil.getAndroidID(application);
 
         try {
@@ -65,7 +65,7 @@ public class OURequestInterceptor implements Interceptor {
                 .header("X-Device-Id", deviceId)
                 .header("X-Signed-Device-Id", signedDeviceId)
                 .header("X-OrderUp-APIVersion", "1")
-                .header("User-Agent", "OrderUp Android " + fversion);
+                .header("User-Agent", "OrderUp Android " + appVersion);
 
         // Authentication token;
         if (AccountPersist.getInstance().isAuthenticated()) {

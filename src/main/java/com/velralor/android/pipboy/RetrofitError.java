@@ -25,10 +25,10 @@ public class RetrofitError extends RuntimeException {
         UNEXPECTED
     }
 
-    public static RetrofitError httpError(String path, String url, Response response, Retrofit converter) {
+    public static RetrofitError httpError(String path, String url, Response response, Retrofit retrofit) {
         // Message is code, reason and path, e.g. 404, "Not Found" and "restaurants" give "404 Not
         // Found restaurants".
-        return new RetrofitError(response.code() + " " + response.message() + " " + path, url, response, Kind.HTTP, null, converter);
+        return new RetrofitError(response.code() + " " + response.message() + " " + path, url, response, Kind.HTTP, null, retrofit);
     }
 
     public static RetrofitError networkError(String path, IOException exception) {
@@ -40,12 +40,12 @@ public class RetrofitError extends RuntimeException {
         return new RetrofitError(exception.getMessage() + " " + path, null, null, Kind.UNEXPECTED, exception, null);
     }
 
-    RetrofitError(String exceptionMessage, String url, Response response, Kind kind, Throwable exception, Retrofit converter) {
+    RetrofitError(String exceptionMessage, String url, Response response, Kind kind, Throwable exception, Retrofit retrofit) {
         super(exceptionMessage, exception);
         this.url = url;
         this.response = response;
         this.kind = kind;
-        this.retrofit = converter;
+        this.retrofit = retrofit;
     }
 
     public Response getResponse() {

@@ -18,10 +18,10 @@ public class ErrorUtil {
 	public static Errors getErrors(Throwable t){
 			Errors e = null;
 		if(t instanceof RetrofitError){
-			RetrofitError ve = (RetrofitError)t;
-			if(ve.getKind() == RetrofitError.Kind.HTTP){
+			RetrofitError retrofitError = (RetrofitError)t;
+			if(retrofitError.getKind() == RetrofitError.Kind.HTTP){
 				try {
-					e = ve.getBodyAs(Errors.class);
+					e = retrofitError.getBodyAs(Errors.class);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

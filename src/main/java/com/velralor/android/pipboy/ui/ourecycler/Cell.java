@@ -11,14 +11,14 @@ public class Cell<T> {
     private boolean expanded;
     private boolean checked;
 
-    public Cell(long id, T data, int viewId) {
-        this(id, data, viewId, false, false);
+    public Cell(long id, T data, int dataType) {
+        this(id, data, dataType, false, false);
     }
 
-    public Cell(long id, T data, int viewId, boolean expanded, boolean checked) {
+    public Cell(long id, T data, int dataType, boolean expanded, boolean checked) {
         this.id       = id;
         this.data     = data;
-        this.dataType = viewId;
+        this.dataType = dataType;
         this.expanded = expanded;
         this.checked  = checked;
     }

@@ -100,14 +100,14 @@ public class CrashRecord extends ExtendedRecord
 
 		for(Map.Entry<Thread, StackTraceElement[]> mapEntry : sortedThreads.entrySet())
 		{
-			HashMap<String, Object> threadStrace = new HashMap<String, Object>();
+			HashMap<String, Object> threadTrace = new HashMap<String, Object>();
 			Thread thread = mapEntry.getKey();
 			StackTraceElement[] elements = mapEntry.getValue();
 
-			threadStrace.put("name", thread.getName());
-			threadStrace.put("id", thread.getId());
-			threadStrace.put("state", thread.getState().name());
-			threadStrace.put("p", thread.getPriority());
+			threadTrace.put("name", thread.getName());
+			threadTrace.put("id", thread.getId());
+			threadTrace.put("state", thread.getState().name());
+			threadTrace.put("p", thread.getPriority());
 
 			List<String> stackTraceList = new ArrayList<String>();
 			StringBuilder elementStringBuilder = new StringBuilder();
@@ -144,8 +144,8 @@ public class CrashRecord extends ExtendedRecord
 				elementStringBuilder.setLength(0);
 			}
 
-			threadStrace.put("stacktrace", stackTraceList);
-			result.add(threadStrace);
+			threadTrace.put("stacktrace", stackTraceList);
+			result.add(threadTrace);
 		}
 
 		return result;
