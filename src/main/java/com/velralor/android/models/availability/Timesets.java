@@ -17,16 +17,16 @@ public class Timesets {
      * default. With no timeset in effect, defaultIsAvailable alone decides.
      */
     public static MenuVisibility determineVisibility(List<Timeset> timesets, OrderType
-            defaultOrderType, DateTime dateTime,
+            orderType, DateTime dateTime,
                                                      Func0<Boolean> isVisible,
                                                      Func0<Boolean> defaultIsAvailable) {
         if (!isVisible.call()) {
             return MenuVisibility.INVISIBLE;
         } else {
-            Timeset timeset = inEffect(timesets, defaultOrderType, dateTime);
+            Timeset timeset = inEffect(timesets, orderType, dateTime);
 
             if (timeset != null) {
-                if (timeset.isAvailable(defaultOrderType, dateTime)
+                if (timeset.isAvailable(orderType, dateTime)
                         && ((timeset.available != null && timeset.available)
                         || (timeset.available == null && defaultIsAvailable.call()))) {
                     return MenuVisibility.AVAILABLE;

@@ -67,13 +67,13 @@ public class ObjectLeakDetector {
          */
         public final long gcCount = LogcatMonitor.getGcCount();
         public final long timeAdded;
-        public final String objectToString;
+        public final String className;
         public final WeakReference<Object> weakReference;
 
         private WeakObjectReference(Object unreferencedObject) {
             // Only the class name is held strongly; holding the object itself would prevent its
             // collection.
-            this.objectToString = unreferencedObject.getClass().getName();
+            this.className = unreferencedObject.getClass().getName();
             this.weakReference = new WeakReference<Object>(unreferencedObject);
             this.timeAdded = SystemClock.uptimeMillis();
         }
@@ -104,8 +104,8 @@ public class ObjectLeakDetector {
                 comparison = -1;
             } else if (this.timeAdded > weakObjectReference.timeAdded) {
                 comparison = 1;
-            } else if (this.objectToString.compareTo(weakObjectReference.objectToString) != 0) {
-                comparison = this.objectToString.compareTo(weakObjectReference.objectToString);
+            } else if (this.className.compareTo(weakObjectReference.className) != 0) {
+                comparison = this.className.compareTo(weakObjectReference.className);
             } else if (this.weakReference.hashCode() < weakObjectReference.weakReference.hashCode()) {
                 comparison = -1;
             } else if (this.weakReference.hashCode() > weakObjectReference.weakReference.hashCode()) {
@@ -161,7 +161,7 @@ public class ObjectLeakDetector {
         //only enable when Logcat memory monitor is enabled
         if (instance != null && LogcatMonitor.isEnabled() && !Debug.isDebuggerConnected()) {
             final ObjectLeakDetector.WeakObjectReference weakObjectReference = new ObjectLeakDetector.WeakObjectReference(unreferencedObject);
-            Log.d(TAG, "CheckForObjectLeak: adding GC check for object: " + weakObjectReference.objectToString);
+            Log.d(TAG, "CheckForObjectLeak: adding GC check for object: " + weakObjectReference.className);
             instance.watchList.add(weakObjectReference);
             // This flag check only skips a call; the compareAndSet in registerIdleHandler ensures
             // the handler is added once.
@@ -193,7 +193,7 @@ public class ObjectLeakDetector {
             long gcAge = currentGCCount - weakObjectReference.gcCount;
             //first check to see if the weak reference is already garbage collected.
             if (weakObjectReference.weakReference.get() == null) {
-                Log.d(TAG, "Object collected: " + weakObjectReference.objectToString + " gc age: " + gcAge + ", age: " + (timeSinceAddedMillis / 1000.0) + " seconds");
+                Log.d(TAG, "Object collected: " + weakObjectReference.className + " gc age: " + gcAge + ", age: " + (timeSinceAddedMillis / 1000.0) + " seconds");
                 watchList.remove(weakObjectReference);
             } else {
                 //wasn't collected, check to see how many GC's has passed since it was being watched
@@ -201,10 +201,10 @@ public class ObjectLeakDetector {
                 if (gcAge>2) {
                     // Removed before reporting so that each leak is recorded once.
                     watchList.remove(weakObjectReference);
-                    Bloodhound.createLeakRecord(weakObjectReference.objectToString, gcAge);
-                    Log.e(TAG, "!Object leaked: " + weakObjectReference.objectToString + " was not garbage collected for " + (timeSinceAddedMillis / 1000.0) + " seconds after it was supposed to have no references. It survived 2 garbage collections");
+                    Bloodhound.createLeakRecord(weakObjectReference.className, gcAge);
+                    Log.e(TAG, "!Object leaked: " + weakObjectReference.className + " was not garbage collected for " + (timeSinceAddedMillis / 1000.0) + " seconds after it was supposed to have no references. It survived 2 garbage collections");
                 } else {
-                    Log.d(TAG, "Object checked: " + weakObjectReference.objectToString + " gc age: " + gcAge + ", age: " + (timeSinceAddedMillis / 1000.0) + " seconds");
+                    Log.d(TAG, "Object checked: " + weakObjectReference.className + " gc age: " + gcAge + ", age: " + (timeSinceAddedMillis / 1000.0) + " seconds");
                 }
             }
         }
