@@ -88,7 +88,7 @@ public class OURecyclerViewAdapter extends RecyclerView.Adapter<OUViewHolder> {
     /**
      * Linear scan that returns the first matching index only.
      */
-    public int getCell(Func1<Cell, Boolean> matcher) {
+    public int findCellPosition(Func1<Cell, Boolean> matcher) {
         if(cells != null) {
             for (int i = 0; i < cells.size(); i++) {
                 if (matcher.call(cells.get(i))) {
@@ -101,11 +101,11 @@ public class OURecyclerViewAdapter extends RecyclerView.Adapter<OUViewHolder> {
     }
 
     public int getCheckedCellPosition(int dataType) {
-        return getCell( (cell) -> cell.getDataType() == dataType && cell.isChecked());
+        return findCellPosition( (cell) -> cell.getDataType() == dataType && cell.isChecked());
     }
 
     public int getExpandedCellPosition() {
-        return getCell( (cell) -> cell.isExpanded());
+        return findCellPosition( (cell) -> cell.isExpanded());
     }
 
     public void expand(int position, Cell cell) {
