@@ -40,6 +40,7 @@ import com.velralor.android.pipboy.ui.ourecycler.Cell;
 import com.velralor.android.pipboy.util.AndroidUtil;
 import com.velralor.android.ui.base.BaseNavFragment;
 import com.velralor.android.ui.home.HomeActivity;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.support.hero.HeroScrollController;
 import com.velralor.android.ui.support.hero.HeroTabParent;
 import com.velralor.android.ui.support.hero.HeroTabsAdapter;
@@ -169,11 +170,11 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 		if(resultCode == Activity.RESULT_OK) {
 
 			// Request code 2 only forces a reload with the current settings.
-			if(requestCode == 2) {
+			if(requestCode == ActivityDirector.SEARCH_ADDRESS) {
 
 				requestRefresh();
 
-			} else if(requestCode == 3) {
+			} else if(requestCode == ActivityDirector.ORDER_INFO) {
 
 				Bloodhound.createEvent( "CHANGE", new Widget( "changed-address" ) );
 
@@ -317,7 +318,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 			new AlertDialog.Builder(getActivity())
 					.setTitle("Address needed")
 					.setMessage("Set an address so we can show you your town’s best eats.")
-					.setPositiveButton("Set an address", (dialog, which) -> ActivityDirector.startSearchAddress(getActivity(), this::startActivityForResult, 0))
+					.setPositiveButton("Set an address", (dialog, which) -> ActivityDirector.startSearchAddress(getActivity(), this::startActivityForResult, SearchAddressActivity.SET_ADDRESS))
 					.setOnCancelListener(di -> getActivity().finish())
 					.show();
 		} else {
@@ -404,7 +405,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 	public void onItemClick(Cell cell) {
 
 		// Restaurant cells open the restaurant's menu
-		if(cell.getDataType() == 100) {
+		if(cell.getDataType() == DiscoveryTabsAdapter.RESTAURANT_VIEW_TYPE) {
 			ActivityDirector.showMenu(getActivity(), (Restaurant) cell.getData());
 		}
 	}

@@ -172,7 +172,7 @@ public class RedirectFragment extends BaseNavFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only an OK result with request code 3 is handled here; every other combination goes to
         // the base class.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ActivityDirector.ORDER_INFO) {
             Bloodhound.createEvent("CHANGE", new Widget("changed-address"));
 
             DateTime newReadyTime = null;

@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity implements BaseUpdateToolbar {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result for request code 1 refreshes the drawer header. Super still
         // runs for every result so hosted fragments receive theirs.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == ActivityDirector.LOGIN && resultCode == RESULT_OK) {
             navViewCtrl.prepareForShow(AccountPersist.getInstance().getCustomer());
         }
         super.onActivityResult(requestCode, resultCode, data);

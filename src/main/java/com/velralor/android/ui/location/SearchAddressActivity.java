@@ -246,7 +246,7 @@ public class SearchAddressActivity extends BaseActivity {
         // "123 ", so address1 becomes "123 Main St". This only applies to address type 0. Any
         // exception is reported, and the address is returned unchanged.
         try {
-            if (superAddr.getAddressType() == 0 &&
+            if (superAddr.getAddressType() == SuperAddress.ADDRESS_LOCATOR_GENERAL &&
                     this.locatorAddress.getAddress() != null &&
                     this.locatorAddress.getDetails() != null &&
                     this.locatorAddress.getAddress().matches("^[0-9]+ .*$") &&

@@ -17,6 +17,7 @@ import com.velralor.android.data.AccountPersist;
 import com.velralor.android.data.StateDM;
 import com.velralor.android.fragments.ScreenSlideFragment;
 import com.velralor.android.pipboy.rx.VoidFunc2;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -74,13 +75,13 @@ public class OnboardActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-            case 1:
-            case 4:
+            case ActivityDirector.LOGIN:
+            case ActivityDirector.SIGNUP:
                 loginBtn.setVisibility(View.GONE);
                 VoidFunc2<Intent, Integer> startActivity = (intent, code) -> startActivityForResult(intent, code);
-                ActivityDirector.startSearchAddress(OnboardActivity.this, startActivity, 0);
+                ActivityDirector.startSearchAddress(OnboardActivity.this, startActivity, SearchAddressActivity.SET_ADDRESS);
                 break;
-            case 2:
+            case ActivityDirector.SEARCH_ADDRESS:
                 StateDM.getInstance().setCompletedOnboarding(true);
                 ActivityDirector.startDiscoveryFresh(this);
                 super.finish();
@@ -98,7 +99,7 @@ public class OnboardActivity extends BaseActivity {
             ActivityDirector.startSignUp(OnboardActivity.this, deepLinkCode);
         } else {
             VoidFunc2<Intent, Integer> startActivity = (intent, requestCode) -> startActivityForResult(intent, requestCode);
-            ActivityDirector.startSearchAddress(OnboardActivity.this, startActivity, 0);
+            ActivityDirector.startSearchAddress(OnboardActivity.this, startActivity, SearchAddressActivity.SET_ADDRESS);
         }
     }
 

@@ -55,7 +55,7 @@ public class AddressRadioCtrl {
         // customer address is skipped as a duplicate.
         long savedId = -1;
         if (address != null) {
-            if (address.getAddressType() == 2) {
+            if (address.getAddressType() == SuperAddress.ADDRESS_SAVED) {
                 savedId = address.getOuAddress().getId();
             }
             // The saved address always comes first and starts checked.

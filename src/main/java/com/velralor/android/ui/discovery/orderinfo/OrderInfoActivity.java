@@ -15,6 +15,7 @@ import com.velralor.android.data.StateDM;
 import com.velralor.android.data.models.SuperAddress;
 import com.velralor.android.models.Address;
 import com.velralor.android.models.OrderType;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
@@ -118,7 +119,7 @@ public class OrderInfoActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result with request code 2 is pushed to the address stream. All other
         // results go to the base class.
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        if (resultCode == RESULT_OK && requestCode == ActivityDirector.SEARCH_ADDRESS) {
             setAddressStream.onNext((SuperAddress)data.getParcelableExtra("ADDRESS"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -135,7 +136,7 @@ public class OrderInfoActivity extends BaseActivity {
         // startActivityForResult.
         ActivityDirector.startSearchAddress(this, (intent, requestCode) -> {
             startActivityForResult((Intent) intent, (int) requestCode);
-        }, 1);
+        }, SearchAddressActivity.GET_ADDRESS);
     }
 
     private void switchOrderInfo() {
