@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -109,10 +107,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 
 		ViewCompat.setElevation(view.findViewById(R.id.header), getResources().getDimension(R.dimen.toolbar_elevation));
 
-		FragmentActivity activity = getActivity();
-		FragmentManager childFragmentManager = getChildFragmentManager();
-
-		tabsController = new DiscoveryTabsAdapter(activity, childFragmentManager);
+		tabsController = new DiscoveryTabsAdapter(getActivity(), getChildFragmentManager());
 
 		final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 
@@ -206,8 +201,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 				tabsController.updateRRs(null);
 				tabsController.setHasError(false);
 				tabsController.swapAdapters();
-				DiscoveryDM instance = DiscoveryDM.getInstance();
-				updateDiscovery(instance::refreshRestaurants);
+				updateDiscovery(DiscoveryDM.getInstance()::refreshRestaurants);
 
 			}
 		} else {
@@ -222,8 +216,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 		// Reset so each resume sends exactly one screen view: from sendSlugToGA on success, or
 		// from handleError on failure.
 		slugHasBeenSent = false;
-		DiscoveryDM instance = DiscoveryDM.getInstance();
-		updateDiscovery(instance::getRestaurants);
+		updateDiscovery(DiscoveryDM.getInstance()::getRestaurants);
 
 		// Only reacts when the auth state differs from the one last seen, so repeated emissions of
 		// the same state don't trigger reloads. Unsubscribed in onPause.
@@ -232,8 +225,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 				.filter( isAuth -> isAuthed != isAuth )
 				.subscribe( isAuth -> {
 					isAuthed = isAuth;
-					DiscoveryDM instance1 = DiscoveryDM.getInstance();
-					updateDiscovery( instance1::refreshRestaurants );
+					updateDiscovery( DiscoveryDM.getInstance()::refreshRestaurants );
 				} );
 
 	}
@@ -301,8 +293,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 
 	@Override
 	public void requestRefresh() {
-		DiscoveryDM instance = DiscoveryDM.getInstance();
-		updateDiscovery(instance::refreshRestaurants);
+		updateDiscovery(DiscoveryDM.getInstance()::refreshRestaurants);
 	}
 
 	/**
@@ -620,8 +611,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 	 */
 	final void sendSlugToGA( DiscoveryContent discoveryContent ) {
 		if(!slugHasBeenSent) {
-			final String slug = discoveryContent.getMarketSlug();
-			sendSlugToGA(slug, "Discovery");
+			sendSlugToGA(discoveryContent.getMarketSlug(), "Discovery");
 		}
 	}
 

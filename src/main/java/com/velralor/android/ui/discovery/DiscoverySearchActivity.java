@@ -1,7 +1,6 @@
 package com.velralor.android.ui.discovery;
 
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.Selection;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -197,9 +196,7 @@ public class DiscoverySearchActivity extends BaseSearchActivity {
             // Putting the category name in the search box drives the text search. The cursor goes
             // to the end, so "Pizza" leaves it at 5.
             searchTxt.setText(category);
-            int position = category.length();
-            Editable etext = searchTxt.getText();
-            Selection.setSelection(etext, position);
+            Selection.setSelection(searchTxt.getText(), category.length());
             AndroidUtil.hideKeyboard(this);
         }
     }

@@ -78,7 +78,7 @@ public class CategoryActivity extends BaseActivity {
     recyclerView.setAdapter(new OURecyclerViewAdapter());
     recyclerView.setHasFixedSize(true);
     recyclerView.addItemDecoration(
-        new OUItemDecorator(this, (o1, o2, o3) -> decoratorHelper((Integer) o1, (Cell) o2, (int[]) o3), false));
+        new OUItemDecorator(this, (position, cell, insets) -> decoratorHelper(position, cell, insets), false));
 
     swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_recycler_refresh);
     // Pull-to-refresh reruns the same load as onResume.

@@ -132,7 +132,7 @@ public class SearchAddressActivity extends BaseActivity {
 
         searchTxt = (EditText) super.findViewById(R.id.search_address_txt);
         AndroidUtil.showKeyboard(this, this.searchTxt);
-        unitLayout = (View) toolbar.findViewById(R.id.search_unit_txt_layout);
+        unitLayout = toolbar.findViewById(R.id.search_unit_txt_layout);
         unitText = (EditText) toolbar.findViewById(R.id.search_unit_txt);
 
         unitText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -468,9 +468,9 @@ public class SearchAddressActivity extends BaseActivity {
                 if (location != null) {
                     // These coordinates are also passed to getAddresses with each later search;
                     // they stay null when no last-known location is found.
-                    this.phoneLatitude = Double.valueOf(location.getLatitude());
-                    this.phoneLongitude = Double.valueOf(location.getLongitude());
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.phoneLatitude.doubleValue(), this.phoneLongitude.doubleValue()), 16));
+                    this.phoneLatitude = location.getLatitude();
+                    this.phoneLongitude = location.getLongitude();
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.phoneLatitude, this.phoneLongitude), 16));
                 } else {
                     // revert to a decent default
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.835477, -98.579224), 3));

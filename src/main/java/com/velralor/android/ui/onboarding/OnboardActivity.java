@@ -16,7 +16,6 @@ import com.velralor.android.activities.BaseActivity;
 import com.velralor.android.data.AccountPersist;
 import com.velralor.android.data.StateDM;
 import com.velralor.android.fragments.ScreenSlideFragment;
-import com.velralor.android.pipboy.rx.VoidFunc2;
 import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -78,8 +77,7 @@ public class OnboardActivity extends BaseActivity {
             case ActivityDirector.LOGIN:
             case ActivityDirector.SIGNUP:
                 loginBtn.setVisibility(View.GONE);
-                VoidFunc2<Intent, Integer> startActivity = (intent, code) -> startActivityForResult(intent, code);
-                ActivityDirector.startSearchAddress(OnboardActivity.this, startActivity, SearchAddressActivity.SET_ADDRESS);
+                ActivityDirector.startSearchAddress(OnboardActivity.this, (intent, code) -> startActivityForResult(intent, code), SearchAddressActivity.SET_ADDRESS);
                 break;
             case ActivityDirector.SEARCH_ADDRESS:
                 StateDM.getInstance().setCompletedOnboarding(true);
@@ -98,8 +96,7 @@ public class OnboardActivity extends BaseActivity {
         if (!AccountPersist.getInstance().isAuthenticated() && !TextUtils.isEmpty(deepLinkCode)) {
             ActivityDirector.startSignUp(OnboardActivity.this, deepLinkCode);
         } else {
-            VoidFunc2<Intent, Integer> startActivity = (intent, requestCode) -> startActivityForResult(intent, requestCode);
-            ActivityDirector.startSearchAddress(OnboardActivity.this, startActivity, SearchAddressActivity.SET_ADDRESS);
+            ActivityDirector.startSearchAddress(OnboardActivity.this, (intent, requestCode) -> startActivityForResult(intent, requestCode), SearchAddressActivity.SET_ADDRESS);
         }
     }
 

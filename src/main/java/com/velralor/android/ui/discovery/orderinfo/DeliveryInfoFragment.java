@@ -89,7 +89,7 @@ public class DeliveryInfoFragment extends Fragment
 
         // Must be set before updateNewReadyDate, which calls it to push the initial state to the
         // activity.
-        dateChangeListener = ((OrderInfoActivity) getActivity())::setNewReadyDate;
+        dateChangeListener = orderActivity::setNewReadyDate;
         updateNewReadyDate();
 
         orderActivity.getSetAddressObservable()

@@ -120,7 +120,7 @@ public class OrderInfoActivity extends BaseActivity {
         // Only a successful result with request code 2 is pushed to the address stream. All other
         // results go to the base class.
         if (resultCode == RESULT_OK && requestCode == ActivityDirector.SEARCH_ADDRESS) {
-            setAddressStream.onNext((SuperAddress)data.getParcelableExtra("ADDRESS"));
+            setAddressStream.onNext(data.getParcelableExtra("ADDRESS"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -135,7 +135,7 @@ public class OrderInfoActivity extends BaseActivity {
         // The director supplies the intent and request code. The lambda only forwards them to
         // startActivityForResult.
         ActivityDirector.startSearchAddress(this, (intent, requestCode) -> {
-            startActivityForResult((Intent) intent, (int) requestCode);
+            startActivityForResult(intent, requestCode);
         }, SearchAddressActivity.GET_ADDRESS);
     }
 

@@ -28,6 +28,6 @@ public class TakeoutInfoFragment extends Fragment {
         // Each radio selection is passed to setNewAddress, so closeDialog returns it to the
         // caller.
         addressRadioCtrl = new AddressRadioCtrl(super.getActivity(), (RadioGroup)super.getView().findViewById(R.id.order_details_addresses), activity::setNewAddress);
-        ((OrderInfoActivity) super.getActivity()).getSetAddressObservable().subscribe(addressRadioCtrl::updateSetAddress);
+        activity.getSetAddressObservable().subscribe(addressRadioCtrl::updateSetAddress);
     }
 }

@@ -77,10 +77,10 @@ public class HeroScrollController {
     // 1368 px.
     pager.getLayoutParams().height = screenHeight - actionBarSize - mTabHeight - statusBarHeight - (hasBottomBar ? actionBarSize : 0);
 
-    frameHeroContent = (View) findViewById.call(R.id.layout_hero_frame);
+    frameHeroContent = findViewById.call(R.id.layout_hero_frame);
 
-    heroText         = (View) findViewById.call(R.id.layout_hero_promo);
-    ((View) findViewById.call(R.id.pager_wrapper))
+    heroText         = findViewById.call(R.id.layout_hero_promo);
+    findViewById.call(R.id.pager_wrapper)
       .setPadding(0, mFlexibleSpaceHeight, 0, 0);
 
     // The tabs' top margin is set to the hero height minus the tab height, so the tab bar sits on
