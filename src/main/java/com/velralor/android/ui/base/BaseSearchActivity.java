@@ -61,7 +61,7 @@ public abstract class BaseSearchActivity extends BaseActivity {
     recyclerView = (RecyclerView) super.findViewById(R.id.search_recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setAdapter(getEmptyAdapter());
-    recyclerView.addItemDecoration(new OUItemDecorator(this, (pos, cell, xrefs) -> decoratorHelper(pos, cell, xrefs)));
+    recyclerView.addItemDecoration(new OUItemDecorator(this, (pos, cell, insets) -> decoratorHelper(pos, cell, insets)));
 
     ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
     // The adapter is looked up when the click happens, because search swaps in a new adapter for
@@ -143,10 +143,10 @@ public abstract class BaseSearchActivity extends BaseActivity {
    *
    * @param pos   Adapter position.
    * @param cell  The cell at that position.
-   * @param xrefs Extra values passed by the decorator.
+   * @param insets Left and right insets for the row, filled in here.
    * @return Result for the decorator.
    */
-  protected abstract Boolean decoratorHelper(Integer pos, Cell cell, int[] xrefs);
+  protected abstract Boolean decoratorHelper(Integer pos, Cell cell, int[] insets);
 
   /**
    * Handle searching + creating + returning adapter.

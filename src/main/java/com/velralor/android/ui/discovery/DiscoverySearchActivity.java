@@ -170,20 +170,20 @@ public class DiscoverySearchActivity extends BaseSearchActivity {
      */
     @Override
     public Boolean decoratorHelper(Integer position, Cell cell, int[] insets) {
-        Boolean b = false;
+        Boolean handled = false;
         switch(cell.getDataType()) {
             case 0:
                 insets[0] = rrLeftInset;
                 insets[1] = 0;
-                b = true;
+                handled = true;
                 break;
             case 2:
                 insets[0] = catLeftInset;
                 insets[1] = 0;
-                b = true;
+                handled = true;
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override

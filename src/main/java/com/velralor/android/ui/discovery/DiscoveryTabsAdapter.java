@@ -202,17 +202,17 @@ public class DiscoveryTabsAdapter extends HeroTabsAdapter {
 
     @Override
     public Boolean decoratorHelper(Integer position, Cell cell, int[] insets) {
-        Boolean b = false;
+        Boolean handled = false;
         switch (cell.getDataType()) {
             case RESTAURANT_VIEW_TYPE:
                 insets[0] = rrLeftInset;
                 insets[1] = 0;
-                b = true;
+                handled = true;
                 break;
             // Headers get no inset and return false.
             case HEADER_VIEW_TYPE:
                 break;
         }
-        return b;
+        return handled;
     }
 }

@@ -58,7 +58,7 @@ public class PromotedRRActivity extends BaseActivity {
         // An empty adapter is attached first so the list has one before the restaurant data is
         // checked; it is replaced below.
         recyclerView.setAdapter(new OURecyclerViewAdapter());
-        recyclerView.addItemDecoration(new OUItemDecorator(this, (integer, cell, ints) -> decoratorHelper(integer, cell, ints)));
+        recyclerView.addItemDecoration(new OUItemDecorator(this, (position, cell, insets) -> decoratorHelper(position, cell, insets)));
 
         long[] rrIds = super.getIntent().getLongArrayExtra(RR_IDS);
 
@@ -86,7 +86,7 @@ public class PromotedRRActivity extends BaseActivity {
             if (cells.size() > 0) {
                 recyclerView.setAdapter(new OURecyclerViewAdapter(
                         cells,
-                        (viewGroup, integer) -> createViewHolder(viewGroup, integer)
+                        (parent, viewType) -> createViewHolder(parent, viewType)
                 ));
 
                 ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
@@ -128,9 +128,9 @@ public class PromotedRRActivity extends BaseActivity {
      * Every row gets the same left inset and a zero second value; returning true applies this at
      * every position.
      */
-    final Boolean decoratorHelper(final Integer position, final Cell cell, final int[] ints) {
-        ints[0] = rrLeftInset;
-        ints[1] = 0;
+    final Boolean decoratorHelper(final Integer position, final Cell cell, final int[] insets) {
+        insets[0] = rrLeftInset;
+        insets[1] = 0;
 
         return true;
     }

@@ -142,10 +142,10 @@ public class RedirectFragment extends BaseNavFragment {
             super.getBaseUpdateToolbar().updateToolbarBackground(R.drawable.toolbar_background);
         }
 
-        View afable = super.getBaseUpdateToolbar().updateToolbarContent(R.layout.toolbar_home_discovery_normal);
-        addressTxt = (TextView)afable.findViewById(R.id.discovery_ab_address_txt);
-        deliveryTxt = (TextView)afable.findViewById(R.id.discovery_ab_delivery_txt);
-        afable.setOnClickListener(view -> changeAddressOrder(view));
+        View insetView = super.getBaseUpdateToolbar().updateToolbarContent(R.layout.toolbar_home_discovery_normal);
+        addressTxt = (TextView)insetView.findViewById(R.id.discovery_ab_address_txt);
+        deliveryTxt = (TextView)insetView.findViewById(R.id.discovery_ab_delivery_txt);
+        insetView.setOnClickListener(view -> changeAddressOrder(view));
 
         SuperAddress address = StateDM.getInstance().getSavedAddress();
         addressTxt.setText(address != null ? address.toString() : null);

@@ -177,14 +177,14 @@ public class CategoryActivity extends BaseActivity {
     }
     // The closed header goes in once, just before the first matching closed restaurant, so it
     // never shows when none match.
-    boolean addedHeader = true;
+    boolean first = true;
     for (int i = 0; i < closed.size(); i++) {
       Restaurant rr = closed.get(i);
       if (hasCategory(rr)) {
-        if (addedHeader) {
+        if (first) {
           // The header's id is the hash of its own text so it stays the same across reloads.
           cells.add(new Cell("Closed Restaurants".hashCode(), "Closed Restaurants", HEADER_VIEW_TYPE));
-          addedHeader = false;
+          first = false;
         }
         cells.add(new Cell(rr.getId(), rr, RESTAURANT_VIEW_TYPE));
       }
@@ -193,7 +193,7 @@ public class CategoryActivity extends BaseActivity {
       return OUErrorRecyclerViewAdapter.createErrorAdapter(
           "No results, eh? Aw shucks, looks like there are no restaurants with this category for your location. Feel free to check out our other restaurants!");
     }
-    return new OURecyclerViewAdapter(cells, (o1, o2) -> createViewHolder(o1, o2));
+    return new OURecyclerViewAdapter(cells, (parent, viewType) -> createViewHolder(parent, viewType));
   }
 
   private boolean hasCategory(Restaurant rr) {

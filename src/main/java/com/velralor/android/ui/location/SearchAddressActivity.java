@@ -179,17 +179,17 @@ public class SearchAddressActivity extends BaseActivity {
         // moves work to the main thread because search touches views. Lowercasing with Locale.US
         // keeps the query independent of the device locale's case rules.
         RxTextView.afterTextChangeEvents(this.searchTxt)
-                .filter(o -> o.editable()!=null)
-                .filter(o -> ! silentSearch)
+                .filter(event -> event.editable()!=null)
+                .filter(event -> ! silentSearch)
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .doOnNext((o) -> {
+                .doOnNext((event) -> {
                     if (locatorSubsciption != null) {
                         locatorSubsciption.unsubscribe();
                         locatorSubsciption = null;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(o -> o.editable().toString().toLowerCase(Locale.US))
+                .map(event -> event.editable().toString().toLowerCase(Locale.US))
                 .subscribe(this::search);
 
         // Once an address has been picked, touching the search field returns to search mode and

@@ -42,8 +42,8 @@ public class AddressRadioCtrl {
         buildAddressGroup();
         // Only radio buttons get checked, so the view for the checked id always carries an Address
         // tag.
-        this.addressGroup.setOnCheckedChangeListener((radioGroup, i) ->
-                listener.call((Address) radioGroup.findViewById(i).getTag()));
+        this.addressGroup.setOnCheckedChangeListener((radioGroup, checkedId) ->
+                listener.call((Address) radioGroup.findViewById(checkedId).getTag()));
     }
 
     private void buildAddressGroup() {

@@ -166,8 +166,8 @@ public class OrderInfoActivity extends BaseActivity {
         super.getSupportActionBar().setTitle(orderType == OrderType.DELIVERY ? "Delivery Info" : "Takeout Info");
     }
 
-    public void setNewReadyDate(DateTime newReadDate) {
-        this.newReadyDate = newReadDate;
+    public void setNewReadyDate(DateTime newReadyDate) {
+        this.newReadyDate = newReadyDate;
     }
 
     public void setNewAddress(Address address) {

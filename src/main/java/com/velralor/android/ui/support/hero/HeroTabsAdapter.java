@@ -61,7 +61,7 @@ public abstract class HeroTabsAdapter extends FragmentPagerAdapter {
         return heroFragment;
     }
 
-    public abstract Boolean decoratorHelper(Integer category, Cell cell, int[] indexes);
+    public abstract Boolean decoratorHelper(Integer position, Cell cell, int[] insets);
 
     public abstract OURecyclerViewAdapter getAdapter(int position);
 
@@ -94,9 +94,9 @@ public abstract class HeroTabsAdapter extends FragmentPagerAdapter {
      * Does nothing when no fragment is recorded for the position or it has no touch listener.
      */
     public void cancelMotion(int position) {
-        HeroTabFragment search = fragments.get(position);
-        if (search != null && search.getTouchListener() != null) {
-            search.getTouchListener().cancelMotion();
+        HeroTabFragment fragment = fragments.get(position);
+        if (fragment != null && fragment.getTouchListener() != null) {
+            fragment.getTouchListener().cancelMotion();
         }
     }
 
@@ -104,24 +104,24 @@ public abstract class HeroTabsAdapter extends FragmentPagerAdapter {
      * Reports false when no fragment is recorded for the position.
      */
     public boolean canScollUp(int position) {
-        HeroTabFragment search = fragments.get(position);
-        if (search != null) {
-            return search.canScrollUp();
+        HeroTabFragment fragment = fragments.get(position);
+        if (fragment != null) {
+            return fragment.canScrollUp();
         }
         return false;
     }
 
     public void downOccured(int position, MotionEvent event) {
-        HeroTabFragment search = fragments.get(position);
-        if (search != null && search.getTouchListener() != null) {
-            search.getTouchListener().downOccured(event);
+        HeroTabFragment fragment = fragments.get(position);
+        if (fragment != null && fragment.getTouchListener() != null) {
+            fragment.getTouchListener().downOccured(event);
         }
     }
 
     public void scrollOccured(int position) {
-        HeroTabFragment search = fragments.get(position);
-        if (search != null && search.getTouchListener() != null) {
-            search.getTouchListener().scrollOccured();
+        HeroTabFragment fragment = fragments.get(position);
+        if (fragment != null && fragment.getTouchListener() != null) {
+            fragment.getTouchListener().scrollOccured();
         }
     }
 }
