@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -40,6 +38,7 @@ import com.velralor.android.pipboy.ui.ourecycler.Cell;
 import com.velralor.android.pipboy.util.AndroidUtil;
 import com.velralor.android.ui.base.BaseNavFragment;
 import com.velralor.android.ui.home.HomeActivity;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.support.hero.HeroScrollController;
 import com.velralor.android.ui.support.hero.HeroTabParent;
 import com.velralor.android.ui.support.hero.HeroTabsAdapter;
@@ -108,10 +107,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 
 		ViewCompat.setElevation(view.findViewById(R.id.header), getResources().getDimension(R.dimen.toolbar_elevation));
 
-		FragmentActivity activity = getActivity();
-		FragmentManager childFragmentManager = getChildFragmentManager();
-
-		tabsController = new DiscoveryTabsAdapter(activity, childFragmentManager);
+		tabsController = new DiscoveryTabsAdapter(getActivity(), getChildFragmentManager());
 
 		final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 
@@ -169,11 +165,11 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 		if(resultCode == Activity.RESULT_OK) {
 
 			// Request code 2 only forces a reload with the current settings.
-			if(requestCode == 2) {
+			if(requestCode == ActivityDirector.SEARCH_ADDRESS) {
 
 				requestRefresh();
 
-			} else if(requestCode == 3) {
+			} else if(requestCode == ActivityDirector.ORDER_INFO) {
 
 				Bloodhound.createEvent( "CHANGE", new Widget( "changed-address" ) );
 
@@ -205,8 +201,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 				tabsController.updateRRs(null);
 				tabsController.setHasError(false);
 				tabsController.swapAdapters();
-				DiscoveryDM instance = DiscoveryDM.getInstance();
-				updateDiscovery(instance::refreshRestaurants);
+				updateDiscovery(DiscoveryDM.getInstance()::refreshRestaurants);
 
 			}
 		} else {
@@ -221,8 +216,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 		// Reset so each resume sends exactly one screen view: from sendSlugToGA on success, or
 		// from handleError on failure.
 		slugHasBeenSent = false;
-		DiscoveryDM instance = DiscoveryDM.getInstance();
-		updateDiscovery(instance::getRestaurants);
+		updateDiscovery(DiscoveryDM.getInstance()::getRestaurants);
 
 		// Only reacts when the auth state differs from the one last seen, so repeated emissions of
 		// the same state don't trigger reloads. Unsubscribed in onPause.
@@ -231,8 +225,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 				.filter( isAuth -> isAuthed != isAuth )
 				.subscribe( isAuth -> {
 					isAuthed = isAuth;
-					DiscoveryDM instance1 = DiscoveryDM.getInstance();
-					updateDiscovery( instance1::refreshRestaurants );
+					updateDiscovery( DiscoveryDM.getInstance()::refreshRestaurants );
 				} );
 
 	}
@@ -300,8 +293,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 
 	@Override
 	public void requestRefresh() {
-		DiscoveryDM instance = DiscoveryDM.getInstance();
-		updateDiscovery(instance::refreshRestaurants);
+		updateDiscovery(DiscoveryDM.getInstance()::refreshRestaurants);
 	}
 
 	/**
@@ -317,7 +309,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 			new AlertDialog.Builder(getActivity())
 					.setTitle("Address needed")
 					.setMessage("Set an address so we can show you your town’s best eats.")
-					.setPositiveButton("Set an address", (dialog, which) -> ActivityDirector.startSearchAddress(getActivity(), this::startActivityForResult, 0))
+					.setPositiveButton("Set an address", (dialog, which) -> ActivityDirector.startSearchAddress(getActivity(), this::startActivityForResult, SearchAddressActivity.SET_ADDRESS))
 					.setOnCancelListener(di -> getActivity().finish())
 					.show();
 		} else {
@@ -404,7 +396,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 	public void onItemClick(Cell cell) {
 
 		// Restaurant cells open the restaurant's menu
-		if(cell.getDataType() == 100) {
+		if(cell.getDataType() == DiscoveryTabsAdapter.RESTAURANT_VIEW_TYPE) {
 			ActivityDirector.showMenu(getActivity(), (Restaurant) cell.getData());
 		}
 	}
@@ -619,8 +611,7 @@ public class DiscoveryFragment extends BaseNavFragment implements HeroTabParent 
 	 */
 	final void sendSlugToGA( DiscoveryContent discoveryContent ) {
 		if(!slugHasBeenSent) {
-			final String slug = discoveryContent.getMarketSlug();
-			sendSlugToGA(slug, "Discovery");
+			sendSlugToGA(discoveryContent.getMarketSlug(), "Discovery");
 		}
 	}
 

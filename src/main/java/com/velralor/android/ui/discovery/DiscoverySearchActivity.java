@@ -1,7 +1,6 @@
 package com.velralor.android.ui.discovery;
 
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.Selection;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -171,20 +170,20 @@ public class DiscoverySearchActivity extends BaseSearchActivity {
      */
     @Override
     public Boolean decoratorHelper(Integer position, Cell cell, int[] insets) {
-        Boolean b = false;
+        Boolean handled = false;
         switch(cell.getDataType()) {
             case 0:
                 insets[0] = rrLeftInset;
                 insets[1] = 0;
-                b = true;
+                handled = true;
                 break;
             case 2:
                 insets[0] = catLeftInset;
                 insets[1] = 0;
-                b = true;
+                handled = true;
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -197,9 +196,7 @@ public class DiscoverySearchActivity extends BaseSearchActivity {
             // Putting the category name in the search box drives the text search. The cursor goes
             // to the end, so "Pizza" leaves it at 5.
             searchTxt.setText(category);
-            int position = category.length();
-            Editable etext = searchTxt.getText();
-            Selection.setSelection(etext, position);
+            Selection.setSelection(searchTxt.getText(), category.length());
             AndroidUtil.hideKeyboard(this);
         }
     }

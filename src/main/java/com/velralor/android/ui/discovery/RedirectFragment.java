@@ -142,10 +142,10 @@ public class RedirectFragment extends BaseNavFragment {
             super.getBaseUpdateToolbar().updateToolbarBackground(R.drawable.toolbar_background);
         }
 
-        View afable = super.getBaseUpdateToolbar().updateToolbarContent(R.layout.toolbar_home_discovery_normal);
-        addressTxt = (TextView)afable.findViewById(R.id.discovery_ab_address_txt);
-        deliveryTxt = (TextView)afable.findViewById(R.id.discovery_ab_delivery_txt);
-        afable.setOnClickListener(view -> changeAddressOrder(view));
+        View insetView = super.getBaseUpdateToolbar().updateToolbarContent(R.layout.toolbar_home_discovery_normal);
+        addressTxt = (TextView)insetView.findViewById(R.id.discovery_ab_address_txt);
+        deliveryTxt = (TextView)insetView.findViewById(R.id.discovery_ab_delivery_txt);
+        insetView.setOnClickListener(view -> changeAddressOrder(view));
 
         SuperAddress address = StateDM.getInstance().getSavedAddress();
         addressTxt.setText(address != null ? address.toString() : null);
@@ -172,7 +172,7 @@ public class RedirectFragment extends BaseNavFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only an OK result with request code 3 is handled here; every other combination goes to
         // the base class.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ActivityDirector.ORDER_INFO) {
             Bloodhound.createEvent("CHANGE", new Widget("changed-address"));
 
             DateTime newReadyTime = null;

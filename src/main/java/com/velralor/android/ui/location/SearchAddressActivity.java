@@ -132,7 +132,7 @@ public class SearchAddressActivity extends BaseActivity {
 
         searchTxt = (EditText) super.findViewById(R.id.search_address_txt);
         AndroidUtil.showKeyboard(this, this.searchTxt);
-        unitLayout = (View) toolbar.findViewById(R.id.search_unit_txt_layout);
+        unitLayout = toolbar.findViewById(R.id.search_unit_txt_layout);
         unitText = (EditText) toolbar.findViewById(R.id.search_unit_txt);
 
         unitText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -179,17 +179,17 @@ public class SearchAddressActivity extends BaseActivity {
         // moves work to the main thread because search touches views. Lowercasing with Locale.US
         // keeps the query independent of the device locale's case rules.
         RxTextView.afterTextChangeEvents(this.searchTxt)
-                .filter(o -> o.editable()!=null)
-                .filter(o -> ! silentSearch)
+                .filter(event -> event.editable()!=null)
+                .filter(event -> ! silentSearch)
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .doOnNext((o) -> {
+                .doOnNext((event) -> {
                     if (locatorSubsciption != null) {
                         locatorSubsciption.unsubscribe();
                         locatorSubsciption = null;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(o -> o.editable().toString().toLowerCase(Locale.US))
+                .map(event -> event.editable().toString().toLowerCase(Locale.US))
                 .subscribe(this::search);
 
         // Once an address has been picked, touching the search field returns to search mode and
@@ -246,7 +246,7 @@ public class SearchAddressActivity extends BaseActivity {
         // "123 ", so address1 becomes "123 Main St". This only applies to address type 0. Any
         // exception is reported, and the address is returned unchanged.
         try {
-            if (superAddr.getAddressType() == 0 &&
+            if (superAddr.getAddressType() == SuperAddress.ADDRESS_LOCATOR_GENERAL &&
                     this.locatorAddress.getAddress() != null &&
                     this.locatorAddress.getDetails() != null &&
                     this.locatorAddress.getAddress().matches("^[0-9]+ .*$") &&
@@ -468,9 +468,9 @@ public class SearchAddressActivity extends BaseActivity {
                 if (location != null) {
                     // These coordinates are also passed to getAddresses with each later search;
                     // they stay null when no last-known location is found.
-                    this.phoneLatitude = Double.valueOf(location.getLatitude());
-                    this.phoneLongitude = Double.valueOf(location.getLongitude());
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.phoneLatitude.doubleValue(), this.phoneLongitude.doubleValue()), 16));
+                    this.phoneLatitude = location.getLatitude();
+                    this.phoneLongitude = location.getLongitude();
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.phoneLatitude, this.phoneLongitude), 16));
                 } else {
                     // revert to a decent default
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.835477, -98.579224), 3));

@@ -42,8 +42,8 @@ public class AddressRadioCtrl {
         buildAddressGroup();
         // Only radio buttons get checked, so the view for the checked id always carries an Address
         // tag.
-        this.addressGroup.setOnCheckedChangeListener((radioGroup, i) ->
-                listener.call((Address) radioGroup.findViewById(i).getTag()));
+        this.addressGroup.setOnCheckedChangeListener((radioGroup, checkedId) ->
+                listener.call((Address) radioGroup.findViewById(checkedId).getTag()));
     }
 
     private void buildAddressGroup() {
@@ -55,7 +55,7 @@ public class AddressRadioCtrl {
         // customer address is skipped as a duplicate.
         long savedId = -1;
         if (address != null) {
-            if (address.getAddressType() == 2) {
+            if (address.getAddressType() == SuperAddress.ADDRESS_SAVED) {
                 savedId = address.getOuAddress().getId();
             }
             // The saved address always comes first and starts checked.

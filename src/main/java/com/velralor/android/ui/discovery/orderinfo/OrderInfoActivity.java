@@ -15,6 +15,7 @@ import com.velralor.android.data.StateDM;
 import com.velralor.android.data.models.SuperAddress;
 import com.velralor.android.models.Address;
 import com.velralor.android.models.OrderType;
+import com.velralor.android.ui.location.SearchAddressActivity;
 import com.velralor.android.ui.util.ActivityDirector;
 
 import io.trigger.forgee0fcf19eadbe11e2ba6012313d00dc45.R;
@@ -118,8 +119,8 @@ public class OrderInfoActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result with request code 2 is pushed to the address stream. All other
         // results go to the base class.
-        if (resultCode == RESULT_OK && requestCode == 2) {
-            setAddressStream.onNext((SuperAddress)data.getParcelableExtra("ADDRESS"));
+        if (resultCode == RESULT_OK && requestCode == ActivityDirector.SEARCH_ADDRESS) {
+            setAddressStream.onNext(data.getParcelableExtra("ADDRESS"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -134,8 +135,8 @@ public class OrderInfoActivity extends BaseActivity {
         // The director supplies the intent and request code. The lambda only forwards them to
         // startActivityForResult.
         ActivityDirector.startSearchAddress(this, (intent, requestCode) -> {
-            startActivityForResult((Intent) intent, (int) requestCode);
-        }, 1);
+            startActivityForResult(intent, requestCode);
+        }, SearchAddressActivity.GET_ADDRESS);
     }
 
     private void switchOrderInfo() {
@@ -165,8 +166,8 @@ public class OrderInfoActivity extends BaseActivity {
         super.getSupportActionBar().setTitle(orderType == OrderType.DELIVERY ? "Delivery Info" : "Takeout Info");
     }
 
-    public void setNewReadyDate(DateTime newReadDate) {
-        this.newReadyDate = newReadDate;
+    public void setNewReadyDate(DateTime newReadyDate) {
+        this.newReadyDate = newReadyDate;
     }
 
     public void setNewAddress(Address address) {
