@@ -287,11 +287,17 @@ public class CartActivity extends GroupOrderActivity {
         builder.setPositiveButton("Leave Group Order", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // The group's events stop here: the change that this leave sends could otherwise
+                // reload the cart after leaveOrder has dropped it. A failed leave listens again.
+                unsubscribeFromPusher();
                 CartDM.getInstance().deleteCartParticipant(cartParticipantId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(() -> showProgressDialog("Leaving Group Order..."))
                         .doOnTerminate(() -> hideProgressDialog())
-                        .subscribe(response -> leaveOrder(), error -> handleCancelOrderFailure(error));
+                        .subscribe(response -> leaveOrder(), error -> {
+                            subscribeToPusher();
+                            handleCancelOrderFailure(error);
+                        });
             }
         });
         builder.setNegativeButton("Just kidding", null);
